@@ -1,0 +1,212 @@
+/*
+ * Holds the details of one digital key in final fields and moves them across a Parcel. The
+ * constructor takes the two validity times as text and parses them into LocalDateTime values. The
+ * getters turn those values back into ISO text, and writeToParcel sends that text under ids 6 and
+ * 7. Every field goes out under its own id from 1 to 15, and EvreZaDataCreator reads it back
+ * by the matching case. toString builds a sixteen-line description, with one label per field and
+ * the nested access profile indented beneath its heading.
+ */
+package com.google.android.gms.dck;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.google.android.gms.common.internal.ReflectedParcelable;
+import com.google.android.gms.common.internal.y.c_2;
+
+import java.time.LocalDateTime;
+import java.util.Arrays;
+
+public class EvreZaData extends com.google.android.gms.common.internal.y.a implements ReflectedParcelable {
+    /**
+     * Parcels of this type are rebuilt by EvreZaDataCreator, so a new field needs an id both
+     * there and in writeToParcel.
+     */
+    public static final Parcelable.Creator<EvreZaData> CREATOR = new EvreZaDataCreator();
+
+    private final String evreZaId;
+    private final String friendlyName;
+    private final String keyCardArt;
+    private final LocalDateTime notAfterTime;
+    private final LocalDateTime notBeforeTime;
+    private final String[] sharedEvreZaIds;
+    private final String status;
+    private final String suspendReason;
+    private final String userAuthenticationPolicy;
+    private final String vehicleBrand;
+    private final String vehicleId;
+    private final String vehicleModel;
+    private final String vehicleOemId;
+    private final String vehicleOemValue;
+
+    private final EvreZaAccessProfile accessProfile;
+
+    /**
+     * Both time strings must be ISO local date-time text: LocalDateTime.parse throws
+     * DateTimeParseException on other text and NullPointerException on null. A parcel that lacks
+     * either time therefore fails to rebuild.
+     */
+    public EvreZaData(String status, String evreZaId, String[] sharedEvreZaIds, EvreZaAccessProfile accessProfile, String friendlyName, String notBeforeTime, String notAfterTime, String vehicleId, String userAuthenticationPolicy, String vehicleBrand, String vehicleModel, String keyCardArt, String vehicleOemId, String vehicleOemValue, String suspendReason) {
+        this.status = status;
+        this.evreZaId = evreZaId;
+        this.sharedEvreZaIds = sharedEvreZaIds;
+        this.accessProfile = accessProfile;
+        this.friendlyName = friendlyName;
+        this.notAfterTime = LocalDateTime.parse(notAfterTime);
+        this.notBeforeTime = LocalDateTime.parse(notBeforeTime);
+        this.vehicleId = vehicleId;
+        this.userAuthenticationPolicy = userAuthenticationPolicy;
+        this.vehicleOemId = vehicleOemId;
+        this.vehicleOemValue = vehicleOemValue;
+        this.vehicleBrand = vehicleBrand;
+        this.vehicleModel = vehicleModel;
+        this.keyCardArt = keyCardArt;
+        this.suspendReason = suspendReason;
+    }
+
+    public EvreZaAccessProfile getAccessProfile() {
+        return this.accessProfile;
+    }
+
+    public String getEvreZaId() {
+        return this.evreZaId;
+    }
+
+    public String getFriendlyName() {
+        return this.friendlyName;
+    }
+
+    public String getKeyCardArt() {
+        return this.keyCardArt;
+    }
+
+    /**
+     * Returns LocalDateTime.toString output, which drops a zero seconds part: text ending in
+     * T10:30:00 comes back as T10:30 but still parses to the same value.
+     */
+    public String getNotAfterTime() {
+        return this.notAfterTime.toString();
+    }
+
+    public String getNotBeforeTime() {
+        return this.notBeforeTime.toString();
+    }
+
+    public String[] getSharedEvreZaIds() {
+        // Returns the stored array itself, not a copy, so a caller that writes into it changes
+        // this object and what writeToParcel sends.
+        String[] sharedIds = this.sharedEvreZaIds;
+        return sharedIds;
+    }
+
+    public String getStatus() {
+        return this.status;
+    }
+
+    public String getSuspendReason() {
+        return this.suspendReason;
+    }
+
+    public String getUserAuthenticationPolicy() {
+        return this.userAuthenticationPolicy;
+    }
+
+    public String getVehicleBrand() {
+        return this.vehicleBrand;
+    }
+
+    public String getVehicleId() {
+        return this.vehicleId;
+    }
+
+    public String getVehicleModel() {
+        return this.vehicleModel;
+    }
+
+    public String getVehicleOemId() {
+        return this.vehicleOemId;
+    }
+
+    public String getVehicleOemValue() {
+        return this.vehicleOemValue;
+    }
+
+    @Override
+    public final String toString() {
+        // Fourteen single-line fields, plus the profile heading and the profile text.
+        String[] lines = new String[16];
+        String statusText = String.valueOf(this.status);
+        // String.valueOf turns a null field into the text null, so the length is zero only for an
+        // empty string, and both branches yield the label plus the text. A null status gives
+        // Status: null, and an empty one gives Status: alone.
+        lines[0] = statusText.length() != 0 ? "Status: ".concat(statusText) : new String("Status: ");
+        String idText = String.valueOf(this.evreZaId);
+        lines[1] = idText.length() != 0 ? "EvreZaId: ".concat(idText) : new String("EvreZaId: ");
+        // Arrays.toString gives null for a null array and [a, b] for two ids.
+        String sharedIds = Arrays.toString(this.sharedEvreZaIds);
+        String sharedIdsText = String.valueOf(sharedIds);
+        lines[2] = sharedIdsText.length() != 0 ? "SharedEvreZaIds: ".concat(sharedIdsText) : new String("SharedEvreZaIds: ");
+        lines[3] = "EvreZaAccessProfile:";
+        // Indent every line of the nested profile description
+        lines[4] = this.accessProfile.toString().replaceAll("(?m)^", "  ");
+        String friendlyNameText = String.valueOf(this.friendlyName);
+        lines[5] = friendlyNameText.length() != 0 ? "FriendlyName: ".concat(friendlyNameText) : new String("FriendlyName: ");
+        String notBeforeText = String.valueOf(this.notBeforeTime);
+        // The capacity is the text length plus 15, the length of NotBeforeTime: with its space, so
+        // the builder never grows; the next block uses 14 for NotAfterTime: in the same way.
+        StringBuilder sb = new StringBuilder(notBeforeText.length() + 15);
+        sb.append("NotBeforeTime: ");
+        sb.append(notBeforeText);
+        lines[6] = sb.toString();
+        String notAfterText = String.valueOf(this.notAfterTime);
+        StringBuilder sb2 = new StringBuilder(notAfterText.length() + 14);
+        sb2.append("NotAfterTime: ");
+        sb2.append(notAfterText);
+        lines[7] = sb2.toString();
+        String vehicleIdText = String.valueOf(this.vehicleId);
+        lines[8] = vehicleIdText.length() != 0 ? "VehicleId: ".concat(vehicleIdText) : new String("VehicleId: ");
+        String policyText = String.valueOf(this.userAuthenticationPolicy);
+        lines[9] = policyText.length() != 0 ? "UserAuthenticationPolicy: ".concat(policyText) : new String("UserAuthenticationPolicy: ");
+        String oemIdText = String.valueOf(this.vehicleOemId);
+        lines[10] = oemIdText.length() != 0 ? "VehicleOemId: ".concat(oemIdText) : new String("VehicleOemId: ");
+        String oemValueText = String.valueOf(this.vehicleOemValue);
+        lines[11] = oemValueText.length() != 0 ? "VehicleOemValue: ".concat(oemValueText) : new String("VehicleOemValue: ");
+        String brandText = String.valueOf(this.vehicleBrand);
+        lines[12] = brandText.length() != 0 ? "VehicleBrand: ".concat(brandText) : new String("VehicleBrand: ");
+        String modelText = String.valueOf(this.vehicleModel);
+        lines[13] = modelText.length() != 0 ? "VehicleModel: ".concat(modelText) : new String("VehicleModel: ");
+        String cardArtText = String.valueOf(this.keyCardArt);
+        lines[14] = cardArtText.length() != 0 ? "KeyCardArtUtl: ".concat(cardArtText) : new String("KeyCardArtUtl: ");
+        String suspendText = String.valueOf(this.suspendReason);
+        lines[15] = suspendText.length() != 0 ? "SuspendReason; ".concat(suspendText) : new String("SuspendReason; ");
+        // TextUtils.join puts newlines only between entries, so the result has no trailing
+        // newline.
+        return TextUtils.join("\n", lines);
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        // The value kept here is handed to the closing c_2.b call, so every field write has to sit
+        // between the two calls.
+        int header = c_2.a(parcel);
+        c_2.l(parcel, 1, getStatus(), false);
+        c_2.l(parcel, 2, getEvreZaId(), false);
+        c_2.m(parcel, 3, getSharedEvreZaIds(), false);
+        c_2.k(parcel, 4, getAccessProfile(), flags, false);
+        c_2.l(parcel, 5, getFriendlyName(), false);
+        // The times go out as the getters' ISO text, which the creator passes back to the
+        // constructor to parse.
+        c_2.l(parcel, 6, getNotBeforeTime(), false);
+        c_2.l(parcel, 7, getNotAfterTime(), false);
+        c_2.l(parcel, 8, getVehicleId(), false);
+        c_2.l(parcel, 9, getUserAuthenticationPolicy(), false);
+        c_2.l(parcel, 10, getVehicleBrand(), false);
+        c_2.l(parcel, 11, getVehicleModel(), false);
+        c_2.l(parcel, 12, getKeyCardArt(), false);
+        c_2.l(parcel, 13, getVehicleOemId(), false);
+        c_2.l(parcel, 14, getVehicleOemValue(), false);
+        c_2.l(parcel, 15, getSuspendReason(), false);
+        c_2.b(parcel, header);
+    }
+}

@@ -1,0 +1,133 @@
+/*
+ * Builds the player's audio renderer list. A MediaCodecAudioRenderer is added first, and unless
+ * extension renderers are off, Opus, FLAC and FFmpeg renderers are then loaded by reflection. A
+ * missing extension class is skipped silently, while a class that exists but fails to construct
+ * aborts with a RuntimeException. In mode 2 the extensions go in front of the built-in renderer,
+ * otherwise after it, and they keep the order Opus, FLAC, FFmpeg.
+ */
+package de.torvatec.connected.lib.audio.player
+
+import android.content.Context
+import android.os.Handler
+import android.util.Log
+
+import de.torvatec.connected.lib.player.R2
+import de.torvatec.connected.lib.player.X3
+import de.torvatec.connected.lib.player.c2
+import de.torvatec.connected.lib.player.k1
+import de.torvatec.connected.lib.player.u_2
+import de.torvatec.connected.lib.player.v_2
+import de.torvatec.connected.lib.player.w_2
+
+import h.k.a.b.p2
+
+import java.util.ArrayList
+
+/**
+ * Custom ExoPlayer renderers factory that builds the audio renderer as a [MediaCodecAudioRenderer]
+ * and adds the Opus, FLAC and FFmpeg extension renderers when they are available.
+ */
+class CustomRenderersFactory(context: Context) : p2(context) {
+    private val TAG = "CustomRenderersFactory"
+    override fun buildAudioRenderers(
+        context: Context?,
+        drmSessionManager: k1<c2>?,
+        audioProcessors: Array<v_2>?,
+        eventHandler: Handler?,
+        eventListener: w_2?,
+        extensionRendererMode: Int,
+        out: ArrayList<X3>?
+    ) {
+        // out and audioProcessors are asserted non-null, so a null argument throws
+        // NullPointerException before anything is added. The processors are spread into the
+        // renderer's vararg parameter.
+        out!!.add(
+            MediaCodecAudioRenderer(
+                context, R2.a,
+                drmSessionManager, false, eventHandler, eventListener, u_2.a(context), *audioProcessors!!
+            )
+        )
+        // 0: extension renderers are off
+        if (extensionRendererMode == 0) {
+            return
+        }
+        // Example: if out was empty, its size is now 1. Any mode other than 0 and 2 inserts the
+        // extensions at 1, 2 and 3, behind the built-in renderer. Mode 2 starts at 0 and pushes
+        // the built-in renderer to the end.
+        var extensionRendererIndex = out.size
+        // 2: extension renderers are preferred over the built-in one
+        if (extensionRendererMode == 2) {
+            extensionRendererIndex--
+        }
+        try {
+            // Looked up by name, so the app builds and runs without the extension on the
+            // classpath.
+            val clazz =
+                Class.forName("com.google.android.exoplayer2.ext.opus.LibopusAudioRenderer")
+            // The constructor must have exactly these three parameter types; otherwise
+            // NoSuchMethodException is caught below and rethrown as RuntimeException.
+            val constructor = clazz.getConstructor(
+                Handler::class.java,
+                w_2::class.java,
+                Array<v_2>::class.java
+            )
+            // audioProcessors is passed as a single argument that matches the array parameter.
+            val renderer = constructor.newInstance(
+                eventHandler,
+                eventListener,
+                audioProcessors
+            ) as X3
+            // The post-increment places the next extension directly after this one.
+            out.add(extensionRendererIndex++, renderer)
+            Log.i(TAG, "Loaded LibopusAudioRenderer.")
+        } catch (e: ClassNotFoundException) {
+            // Expected if the app was built without the extension.
+        } catch (e: Exception) {
+            // The extension is present, but instantiation failed.
+            throw RuntimeException("Error instantiating Opus extension", e)
+        }
+        try {
+            val clazz =
+                Class.forName("com.google.android.exoplayer2.ext.flac.LibflacAudioRenderer")
+            val constructor = clazz.getConstructor(
+                Handler::class.java,
+                w_2::class.java,
+                Array<v_2>::class.java
+            )
+            val renderer = constructor.newInstance(
+                eventHandler,
+                eventListener,
+                audioProcessors
+            ) as X3
+            out.add(extensionRendererIndex++, renderer)
+            Log.i(TAG, "Loaded LibflacAudioRenderer.")
+        } catch (e: ClassNotFoundException) {
+            // Expected if the app was built without the extension.
+        } catch (e: Exception) {
+            // The extension is present, but instantiation failed.
+            throw RuntimeException("Error instantiating FLAC extension", e)
+        }
+        try {
+            val clazz =
+                Class.forName("com.google.android.exoplayer2.ext.ffmpeg.FfmpegAudioRenderer")
+            val constructor = clazz.getConstructor(
+                Handler::class.java, w_2::class.java, Array<v_2>::class.java
+            )
+            // No increment here, because FFmpeg is inserted last.
+            out.add(
+                extensionRendererIndex, constructor.newInstance(
+                    eventHandler,
+                    eventListener,
+                    audioProcessors
+                ) as X3
+            )
+            Log.i(TAG, "Loaded FfmpegAudioRenderer.")
+        } catch (e: ClassNotFoundException) {
+            // Expected if the app was built without the extension.
+        } catch (e: Exception) {
+            // The extension is present, but instantiation failed.
+            throw RuntimeException("Error instantiating FFmpeg extension", e)
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+/*
+ * Contract for observing becoming-noisy events and checking whether audio is routed to Bluetooth.
+ */
+package de.torvatec.connected.lib.audio.source
+
+import p.c.n_2 as Observable
+
+interface IAudioOutputHandler {
+  val becomingNoisyObserver: Observable<Unit>
+  fun isUsingBluetoothAudio(): Boolean
+}
