@@ -23,7 +23,7 @@ import device.pairing.PairingStateResponse
 import device.pairing.RequiredOsVersionMessage
 import device.pairing.RequiredOsVersionResponse
 import device.pairing.UwbSupportResponse
-import logging.api.Logger
+import org.slf4j.Logger
 
 class EvreZaHandler(private val evreZaClient: EvreZaClient, private val logger: Logger = LoggerProvider.getLogger(), var flutterApi: FlutterPairingChannel? = null) :
     EvreZaService {

@@ -30,6 +30,7 @@ class EvreZaPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResult
                 flutterApi = FlutterPairingChannel(binding.binaryMessenger, handler)
 
                 flutterApi?.let {
+                    (handler as? EvreZaHandler)?.flutterApi = it
                     isHonorFamily()
                     resultDelegate = EvreZaPairingFactory.createPairingFlow(it)
                 }
@@ -39,7 +40,7 @@ class EvreZaPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResult
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if ((isAndroidOreoOrLater() && requestCode == 50000) || (isKnownVendor() && requestCode == 0)) {
-            resultDelegate?.forwardResult(requestCode, resultCode, data)
+            resultDelegate?.onActivityResult(requestCode, resultCode, data)
             return true
         }
         return false

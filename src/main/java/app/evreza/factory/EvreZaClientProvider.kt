@@ -9,9 +9,9 @@ import android.content.Context
 import app.evreza.gms.GmsEvreZaClient
 import evreza.plugin.EvreZaClient
 import evreza.plugin.NoOpEvreZaClient
-import app.evreza.plugin.isAndroidOreoOrLater
-import app.evreza.plugin.isHonorFamily
-import app.evreza.plugin.isKnownVendor
+import evreza.plugin.isAndroidOreoOrLater
+import evreza.plugin.isHonorFamily
+import evreza.plugin.isKnownVendor
 
 object EvreZaClientProvider {
     private val logger = LoggerProvider.getLogger()

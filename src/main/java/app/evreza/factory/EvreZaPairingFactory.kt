@@ -6,8 +6,8 @@ package app.evreza.factory
 
 import app.evreza.gms.PairingResultHandler
 import evreza.plugin.ActivityResultForwarder
-import app.evreza.plugin.isAndroidOreoOrLater
-import app.evreza.plugin.isKnownVendor
+import evreza.plugin.isAndroidOreoOrLater
+import evreza.plugin.isKnownVendor
 import device.pairing.FlutterPairingChannel
 
 object EvreZaPairingFactory {

@@ -1,18 +1,18 @@
 /*
- * Lazily obtains one c_2 instance from d_2.i on the first request and returns that same instance
+ * Lazily obtains one Logger instance from LoggerFactory.getLogger on the first request and returns that same instance
  * to every later caller.
  */
 package app.evreza.factory
 
-import w.d.c_2
-import w.d.d_2
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 object LoggerProvider {
 
     private val loggerHolder by lazy {
-        d_2.i("SmartAccess")
+        LoggerFactory.getLogger("SmartAccess")
     }
 
-    fun getLogger(): c_2 = loggerHolder
+    fun getLogger(): Logger = loggerHolder
 
 }

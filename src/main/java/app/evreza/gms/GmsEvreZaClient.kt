@@ -1,5 +1,5 @@
 /*
- * Implements EvreZaClient on the client from b_2.getClient, turning each asynchronous Task
+ * Implements EvreZaClient on the client from EvreZaClientFactory.getEvreZaClient, turning each asynchronous Task
  * into a blocking Tasks.await call with a 5000 ms limit, so these methods must run off the main
  * thread. A failed or timed-out task throws out of the method uncaught. Every public operation
  * first calls isNfcSupported and returns a neutral result (empty list, false, null or
@@ -12,9 +12,9 @@ import android.app.Activity
 import android.content.Context
 import app.evreza.factory.LoggerProvider
 import evreza.plugin.EvreZaClient
-import evreza.plugin.EvreZaData2
+import evreza.plugin.EvreZaData
 import app.evreza.gms.state.EvreZaStateMapper
-import com.google.android.gms.dck.b_2
+import com.google.android.gms.dck.EvreZaClientFactory
 import com.google.android.gms.tasks.Tasks
 import device.pairing.AppBrand
 import device.pairing.EvreZaCreationStatus
@@ -35,7 +35,7 @@ class GmsEvreZaClient(private val context: Context) : EvreZaClient {
     override fun getCreationSupport(): EvreZaCreationStatus {
         return if (isNfcSupported()) {
             val supportValue = Tasks.await(
-                b_2.getClient(context).isCreateEvreZaPossible,
+                EvreZaClientFactory.getEvreZaClient(context).eligibilityStatus,
                 5000,
                 TimeUnit.MILLISECONDS
             )
@@ -55,7 +55,7 @@ class GmsEvreZaClient(private val context: Context) : EvreZaClient {
         }
 
         val evreZaIds = Tasks.await(
-            b_2.getClient(context).listEvreZaIds(),
+            EvreZaClientFactory.getEvreZaClient(context).evreZaIds,
             5000,
             TimeUnit.MILLISECONDS
         )
@@ -66,13 +66,13 @@ class GmsEvreZaClient(private val context: Context) : EvreZaClient {
             .map { getKeyData(it) }
             .filterNotNull()
             .filter { it.pairingStatus != PairingState.NOT_PAIRED }
-            .map(EvreZaData2::evreZaId)
+            .map(EvreZaData::evreZaId)
     }
 
     override fun isUwbSupported(): Boolean {
         return if (isNfcSupported()){
             val supportedEvreZaPairingTypes = Tasks.await(
-                b_2.getClient(context).g(),
+                EvreZaClientFactory.getEvreZaClient(context).supportedAuthenticationPolicies,
                 5000,
                 TimeUnit.MILLISECONDS
             )
@@ -90,7 +90,7 @@ class GmsEvreZaClient(private val context: Context) : EvreZaClient {
      * yielding false.
      */
     override fun isNfcSupported(): Boolean = Tasks.await(
-        b_2.getClient(context).isSupportedByDevice,
+        EvreZaClientFactory.getEvreZaClient(context).isEvreZaEnabled(),
         5000,
         TimeUnit.MILLISECONDS
     )
@@ -129,11 +129,11 @@ class GmsEvreZaClient(private val context: Context) : EvreZaClient {
             supportedTypesOfEvreZaPairing.add(0)
         }
 
-        // The return value of h is not awaited; PairingResultHandler reacts only to activity
+        // The call to shareEvreZa is not awaited; PairingResultHandler reacts only to activity
         // results carrying this same request code, 50000.
         activity?.let {
-            b_2.getClient(context)
-                .h(
+            EvreZaClientFactory.getEvreZaClient(context)
+                .shareEvreZa(
                     password,
                     mapAppBrand(appBrand),
                     supportedTypesOfEvreZaPairing,
@@ -173,30 +173,30 @@ class GmsEvreZaClient(private val context: Context) : EvreZaClient {
             // With no attached activity nothing is shown and nothing is logged.
             activity?.let {
                 Tasks.await(
-                    b_2.getClient(context).f(evreZaId, it, CONTACTLESS_SHOW_REQUEST_CODE),
+                    EvreZaClientFactory.getEvreZaClient(context).provisionEvreZa(evreZaId, it, CONTACTLESS_SHOW_REQUEST_CODE),
                     5000,
                     TimeUnit.MILLISECONDS
                 )
             }
         } else {
-            logger.a("EvreZa: Digital Key with specified reader id $readerId cannot be found")
+            logger.warn("EvreZa: Digital Key with specified reader id $readerId cannot be found")
         }
     }
 
-    override fun getKeyData(id: String): EvreZaData2? {
+    override fun getKeyData(id: String): EvreZaData? {
         if (!isNfcSupported()){
-            logger.h("EvreZa: Cannot fetch digital key on the unsupported platform")
+            logger.info("EvreZa: Cannot fetch digital key on the unsupported platform")
             return null
         }
         val keyData = Tasks.await(
-            b_2.getClient(context).getEvreZa(id),
+            EvreZaClientFactory.getEvreZaClient(context).getEvreZa(id),
             5000,
             TimeUnit.MILLISECONDS
         )
 
         // The raw status is translated by EvreZaStateMapper, the same mapping
         // PairingResultHandler uses, which lets getKeyIds filter on NOT_PAIRED.
-        return EvreZaData2(keyData.evreZaId, keyData.vehicleId, EvreZaStateMapper.map(keyData.status))
+        return EvreZaData(keyData.evreZaId, keyData.vehicleId, EvreZaStateMapper.map(keyData.status))
     }
 
     override fun attachActivity(activity: Activity) {

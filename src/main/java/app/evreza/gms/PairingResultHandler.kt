@@ -17,11 +17,11 @@ import device.pairing.FlutterPairingChannel
 import device.pairing.PairingError
 import device.pairing.PairingErrorResult
 import device.pairing.PairingInfo
-import w.d.c_2
+import org.slf4j.Logger
 
 internal class PairingResultHandler(
     private val flutterCallback: FlutterPairingChannel? = null,
-    private val logger: c_2 = LoggerProvider.getLogger()
+    private val logger: Logger = LoggerProvider.getLogger()
 ) : ActivityResultForwarder {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -103,7 +103,7 @@ internal class PairingResultHandler(
             21011 -> PairingError.UWB_OFF
             else -> PairingError.UNKNOWN_PAIRING_ERROR
         }
-        logger.a("EvreZa: Digital Key creation failed with error code: $errorCode. Value mapped to $error")
+        logger.warn("EvreZa: Digital Key creation failed with error code: $errorCode. Value mapped to $error")
         return error
     }
 

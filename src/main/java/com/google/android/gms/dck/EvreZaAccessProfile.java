@@ -9,11 +9,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.internal.y.c_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Arrays;
 
-public class EvreZaAccessProfile extends com.google.android.gms.common.internal.y.a {
+public class EvreZaAccessProfile extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
     public static final Parcelable.Creator<EvreZaAccessProfile> CREATOR = new AccessProfileCreator();
     private final int profileType;
     private final byte[] proprietaryAccessProfile;
@@ -77,12 +77,12 @@ public class EvreZaAccessProfile extends com.google.android.gms.common.internal.
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int header = c_2.a(parcel);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
         // The two codes go out as ints under ids 1 and 2 and the array goes out under id 3, the
         // same ids that AccessProfileCreator checks.
-        c_2.h(parcel, 1, getProfileType());
-        c_2.h(parcel, 2, getStandardAccessProfile());
-        c_2.e(parcel, 3, getProprietaryAccessProfile(), false);
-        c_2.b(parcel, header);
+        SafeParcelWriter.writeInt(parcel, 1, getProfileType());
+        SafeParcelWriter.writeInt(parcel, 2, getStandardAccessProfile());
+        SafeParcelWriter.writeByteArray(parcel, 3, getProprietaryAccessProfile(), false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 }

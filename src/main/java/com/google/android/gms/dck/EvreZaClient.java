@@ -7,23 +7,23 @@ package com.google.android.gms.dck;
 
 import android.app.Activity;
 
-import h.k.a.c.g.i_2;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 import java.util.Set;
 
 public interface EvreZaClient {
-    i_2<List<String>> getEvreZaIds();
+    Task<List<String>> getEvreZaIds();
 
-    i_2<Integer> getEligibilityStatus();
+    Task<Integer> getEligibilityStatus();
 
-    i_2<EvreZaData> getEvreZa(String evreZaId);
+    Task<EvreZaData> getEvreZa(String evreZaId);
 
-    i_2<List<Integer>> getSupportedAuthenticationPolicies();
+    Task<List<Integer>> getSupportedAuthenticationPolicies();
 
-    i_2<Boolean> isEvreZaEnabled();
+    Task<Boolean> isEvreZaEnabled();
 
-    i_2<Void> provisionEvreZa(String provisioningData, Activity activity, int requestCode);
+    Task<Void> provisionEvreZa(String provisioningData, Activity activity, int requestCode);
 
     void shareEvreZa(String evreZaId, String recipient, Set<Integer> authenticationPolicies, String message, Activity activity, int requestCode);
 }

@@ -13,12 +13,12 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.internal.ReflectedParcelable;
-import com.google.android.gms.common.internal.y.c_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.time.LocalDateTime;
 import java.util.Arrays;
 
-public class EvreZaData extends com.google.android.gms.common.internal.y.a implements ReflectedParcelable {
+public class EvreZaData extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable implements ReflectedParcelable {
     /**
      * Parcels of this type are rebuilt by EvreZaDataCreator, so a new field needs an id both
      * there and in writeToParcel.
@@ -187,26 +187,26 @@ public class EvreZaData extends com.google.android.gms.common.internal.y.a imple
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        // The value kept here is handed to the closing c_2.b call, so every field write has to sit
+        // The value kept here is handed to the closing SafeParcelWriter.finishObjectHeader call, so every field write has to sit
         // between the two calls.
-        int header = c_2.a(parcel);
-        c_2.l(parcel, 1, getStatus(), false);
-        c_2.l(parcel, 2, getEvreZaId(), false);
-        c_2.m(parcel, 3, getSharedEvreZaIds(), false);
-        c_2.k(parcel, 4, getAccessProfile(), flags, false);
-        c_2.l(parcel, 5, getFriendlyName(), false);
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 1, getStatus(), false);
+        SafeParcelWriter.writeString(parcel, 2, getEvreZaId(), false);
+        SafeParcelWriter.writeStringArray(parcel, 3, getSharedEvreZaIds(), false);
+        SafeParcelWriter.writeParcelable(parcel, 4, getAccessProfile(), flags, false);
+        SafeParcelWriter.writeString(parcel, 5, getFriendlyName(), false);
         // The times go out as the getters' ISO text, which the creator passes back to the
         // constructor to parse.
-        c_2.l(parcel, 6, getNotBeforeTime(), false);
-        c_2.l(parcel, 7, getNotAfterTime(), false);
-        c_2.l(parcel, 8, getVehicleId(), false);
-        c_2.l(parcel, 9, getUserAuthenticationPolicy(), false);
-        c_2.l(parcel, 10, getVehicleBrand(), false);
-        c_2.l(parcel, 11, getVehicleModel(), false);
-        c_2.l(parcel, 12, getKeyCardArt(), false);
-        c_2.l(parcel, 13, getVehicleOemId(), false);
-        c_2.l(parcel, 14, getVehicleOemValue(), false);
-        c_2.l(parcel, 15, getSuspendReason(), false);
-        c_2.b(parcel, header);
+        SafeParcelWriter.writeString(parcel, 6, getNotBeforeTime(), false);
+        SafeParcelWriter.writeString(parcel, 7, getNotAfterTime(), false);
+        SafeParcelWriter.writeString(parcel, 8, getVehicleId(), false);
+        SafeParcelWriter.writeString(parcel, 9, getUserAuthenticationPolicy(), false);
+        SafeParcelWriter.writeString(parcel, 10, getVehicleBrand(), false);
+        SafeParcelWriter.writeString(parcel, 11, getVehicleModel(), false);
+        SafeParcelWriter.writeString(parcel, 12, getKeyCardArt(), false);
+        SafeParcelWriter.writeString(parcel, 13, getVehicleOemId(), false);
+        SafeParcelWriter.writeString(parcel, 14, getVehicleOemValue(), false);
+        SafeParcelWriter.writeString(parcel, 15, getSuspendReason(), false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 }

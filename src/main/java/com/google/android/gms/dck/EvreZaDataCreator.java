@@ -7,12 +7,12 @@ package com.google.android.gms.dck;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.y.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class EvreZaDataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = b_2.t(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Every field starts null. A parcel without id 6 or 7 therefore makes the constructor's
         // LocalDateTime.parse throw, and one without id 4 leaves a null profile that
         // EvreZaData.toString cannot describe.
@@ -33,65 +33,65 @@ public final class EvreZaDataCreator implements Parcelable.Creator {
         String evreZaId = null;
         // Field ids match the order used by EvreZaData.writeToParcel
         while (parcel.dataPosition() < end) {
-            int header = b_2.n(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             // A repeated id overwrites the value read earlier, so the last occurrence wins.
-            switch (b_2.k(header)) {
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    status = b_2.e(parcel, header);
+                    status = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    evreZaId = b_2.e(parcel, header);
+                    evreZaId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    sharedEvreZaIds = b_2.f(parcel, header);
+                    sharedEvreZaIds = SafeParcelReader.createStringArray(parcel, header);
                     break;
                 case 4:
                     // The nested profile is rebuilt through EvreZaAccessProfile.CREATOR, which
                     // is an AccessProfileCreator.
-                    accessProfile = b_2.d(parcel, header, EvreZaAccessProfile.CREATOR);
+                    accessProfile = SafeParcelReader.createParcelable(parcel, header, EvreZaAccessProfile.CREATOR);
                     break;
                 case 5:
-                    friendlyName = b_2.e(parcel, header);
+                    friendlyName = SafeParcelReader.createString(parcel, header);
                     break;
                 case 6:
                     // The times arrive as text and are parsed only in the constructor, so
                     // malformed text fails there rather than while the parcel is being read.
-                    notBeforeTime = b_2.e(parcel, header);
+                    notBeforeTime = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
-                    notAfterTime = b_2.e(parcel, header);
+                    notAfterTime = SafeParcelReader.createString(parcel, header);
                     break;
                 case 8:
-                    vehicleId = b_2.e(parcel, header);
+                    vehicleId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 9:
-                    userAuthenticationPolicy = b_2.e(parcel, header);
+                    userAuthenticationPolicy = SafeParcelReader.createString(parcel, header);
                     break;
                 case 10:
-                    vehicleBrand = b_2.e(parcel, header);
+                    vehicleBrand = SafeParcelReader.createString(parcel, header);
                     break;
                 case 11:
-                    vehicleModel = b_2.e(parcel, header);
+                    vehicleModel = SafeParcelReader.createString(parcel, header);
                     break;
                 case 12:
-                    keyCardArt = b_2.e(parcel, header);
+                    keyCardArt = SafeParcelReader.createString(parcel, header);
                     break;
                 case 13:
-                    vehicleOemId = b_2.e(parcel, header);
+                    vehicleOemId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 14:
-                    vehicleOemValue = b_2.e(parcel, header);
+                    vehicleOemValue = SafeParcelReader.createString(parcel, header);
                     break;
                 case 15:
-                    suspendReason = b_2.e(parcel, header);
+                    suspendReason = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    // Ids outside 1 to 15 go to b_2.s instead of being stored.
-                    b_2.s(parcel, header);
+                    // Ids outside 1 to 15 go to SafeParcelReader.skipUnknownField instead of being stored.
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        b_2.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The arguments run in id order from 1 to 15, which is also the constructor's parameter
         // order. Most of them are Strings, so a swap would still compile and quietly move values
         // between fields.

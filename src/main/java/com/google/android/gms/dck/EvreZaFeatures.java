@@ -4,15 +4,15 @@
  */
 package com.google.android.gms.dck;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.Feature;
 
 public final class EvreZaFeatures {
-    public static final c_2[] FEATURES;
-    public static final c_2 MANAGEMENT_FEATURE = new c_2("dck_management", 1L);
-    public static final c_2 APIS_FEATURE = new c_2("dck_apis", 1L);
+    public static final Feature[] FEATURES;
+    public static final Feature MANAGEMENT_FEATURE = new Feature("dck_management", 1L);
+    public static final Feature APIS_FEATURE = new Feature("dck_apis", 1L);
 
     static {
-        c_2[] features = {MANAGEMENT_FEATURE, APIS_FEATURE};
+        Feature[] features = {MANAGEMENT_FEATURE, APIS_FEATURE};
         FEATURES = features;
     }
 }
