@@ -1,0 +1,22 @@
+// Stand-in for the data-binding runtime's baseAdapters DataBinderMapperImpl, written for this
+// project: the base-adapters module has no layouts of its own, so every lookup comes back empty.
+package androidx.databinding.library.baseAdapters;
+
+import android.view.View;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+public class DataBinderMapperImpl extends DataBinderMapper {
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) { return null; }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) { return null; }
+
+  @Override
+  public int getLayoutId(String tag) { return 0; }
+
+  @Override
+  public String convertBrIdToString(int id) { return null; }
+}

@@ -1,0 +1,44 @@
+// Stand-in for ExoPlayer 2's source.dash.DashMediaSource, written for this project: only what
+// its callers use.
+package com.google.android.exoplayer2.source.dash;
+
+import android.net.Uri;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.ProgressiveMediaPeriod;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+/**
+ * a DASH stream. The stand-in parses no manifest: its period reads the URI through the chunk source's
+ * data sources as the window's media.
+ */
+public final class DashMediaSource extends BaseMediaSource {
+
+  public static final class Factory {
+    private final DefaultDashChunkSource.Factory chunkSourceFactory;
+
+    /** {@code manifestDataSourceFactory} goes unused: no manifest is parsed. */
+    public Factory(DefaultDashChunkSource.Factory chunkSourceFactory,
+        DataSource.Factory manifestDataSourceFactory) {
+      this.chunkSourceFactory = chunkSourceFactory;
+    }
+
+    public DashMediaSource createMediaSource(Uri uri) {
+      return new DashMediaSource(uri, chunkSourceFactory.dataSourceFactory);
+    }
+  }
+
+  private final Uri uri;
+  private final DataSource.Factory dataSourceFactory;
+
+  private DashMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+    this.uri = uri;
+    this.dataSourceFactory = dataSourceFactory;
+  }
+
+  @Override
+  public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator) {
+    return new ProgressiveMediaPeriod(dataSourceFactory.createDataSource(), uri);
+  }
+}

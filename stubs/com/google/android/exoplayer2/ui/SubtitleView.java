@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2's ui.SubtitleView, written for this project: a plain view that
+// inflates from XML (exo_simple_player_view); the library's binding only finds it by id.
+package com.google.android.exoplayer2.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class SubtitleView extends android.view.View {
+  public SubtitleView(Context context) { this(context, null); }
+
+  public SubtitleView(Context context, AttributeSet attrs) { super(context, attrs); }
+}
