@@ -100,7 +100,7 @@ object LogConfigurator {
         logcatAppender.start()
 
         val logger = LoggerFactory.getLogger(loggerName) as Logger
-        logger.level = Level.l
+        logger.level = Level.DEBUG
         logger.addAppender(fileAppender)
         logger.addAppender(logcatAppender)
     }

@@ -50,7 +50,7 @@ class AlexaStreamingFacade(private val alexaFeatureToggle: IDynamicFeatureToggle
 
     override fun init(carContext: ICarContext) {
         // The toggle is read only here, so a change to it takes effect at the next init.
-        alexaInCarEnabled = alexaFeatureToggle.getCurrentValue()
+        alexaInCarEnabled = alexaFeatureToggle.currentValue
         if (alexaInCarEnabled) {
             alexaCarCommunicator.highFive(carContext)
             audioPlayerDirectiveHandler.init()
@@ -67,7 +67,7 @@ class AlexaStreamingFacade(private val alexaFeatureToggle: IDynamicFeatureToggle
                     "@8549993 in PID ${android.os.Process.myPid()} on Android ${Build.VERSION
                             .RELEASE}) using $carContext")
         } else {
-            logger.h("Alexa is disabled")
+            logger.info("Alexa is disabled")
         }
 
     }
@@ -90,7 +90,7 @@ class AlexaStreamingFacade(private val alexaFeatureToggle: IDynamicFeatureToggle
      */
     private fun subscribeToSwitchToAudioSource(): Disposable =
             audioSourceHandler.switchAudioOnPlayCommands()
-                    .d(audioSourceHandler.switchAudioBackAfterFinish())
+                    .mergeWith(audioSourceHandler.switchAudioBackAfterFinish())
                     .subscribe(
                             { logger.warn("Automatic audio source switching completed unexpectedly") },
                             { logger.error("Automatic audio source switching failed", it) }
@@ -110,7 +110,7 @@ class AlexaStreamingFacade(private val alexaFeatureToggle: IDynamicFeatureToggle
                         alexaCarCommunicator.clearUserAuthentication()
                     }
                     .subscribe(
-                            { logger.h("Clearing Alexa BON token because user logged out") },
+                            { logger.info("Clearing Alexa BON token because user logged out") },
                             { logger.error("Handling user logout of Alexa failed", it) }
                     )
 
@@ -126,7 +126,7 @@ class AlexaStreamingFacade(private val alexaFeatureToggle: IDynamicFeatureToggle
             audioPlayerDirectiveHandler.deinit()
             avsAudioPlayerEventHandler.deinit()
             audioVolumeNotificationHandler.deinit()
-            disposables.e()
+            disposables.clear()
         }
     }
 
@@ -148,7 +148,7 @@ class AlexaStreamingFacade(private val alexaFeatureToggle: IDynamicFeatureToggle
         return alexaPlaybackErrorHandlerService.downloadErrorFilesIfRequired()
                 .subscribe(
                         { logger.debug("Alexa Error files synchronized") },
-                        { logger.f("Error synchronizing Alexa Error files", it) }
+                        { logger.error("Error synchronizing Alexa Error files", it) }
                 )
 
     }

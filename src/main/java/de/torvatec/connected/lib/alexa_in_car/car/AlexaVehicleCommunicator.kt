@@ -3,7 +3,7 @@
  * and forwards each call to it. mopUp drops that vehicle and isReady reports whether one is held,
  * so highFive must run before the forwarding calls can reach a car. With no vehicle held, most
  * calls return the value built by error(). reportStreamingFinished and clearUserAuthentication
- * return b_2.f() instead.
+ * return Completable.complete() instead.
  */
 package de.torvatec.connected.lib.alexa_in_car.car
 
@@ -11,61 +11,61 @@ import de.torvatec.connected.lib.alexa_in_car.directives.DirectivePayloadId
 import de.torvatec.connected.lib.audio.models.IAudioMetadata
 import de.torvatec.connected.lib.audio.volume.VolumeNotificationType
 import de.torvatec.connected.lib.player.LogMessageBuilder
-import p.c.b_2
-import p.c.n_2
-import w.d.c_2
-import w.d.d_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 class AlexaVehicleCommunicator : IAlexaCarCommunicator {
 
-    private val logger: c_2 = d_2.i("AlexaInCar")
+    private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
     @Volatile private var alexaVehicle: IAlexaVehicle? = null
 
-    override fun directivesObservable(): n_2<DirectivePayloadId> {
-        if (alexaVehicle == null) logger.a("Alexa vehicle was null")
+    override fun directivesObservable(): Observable<DirectivePayloadId> {
+        if (alexaVehicle == null) logger.warn("Alexa vehicle was null")
 
-        // With no vehicle, the error(...) value is passed through y(), because this method returns
-        // n_2 rather than b_2.
-        return alexaVehicle?.directivesObservable() ?: error("Vehicle not available for directives").y()
+        // With no vehicle, the error(...) value is passed through toObservable(), because this method returns
+        // Observable rather than Completable.
+        return alexaVehicle?.directivesObservable() ?: error("Vehicle not available for directives").toObservable()
     }
 
-    override fun ownerInfoObservable(): n_2<Boolean> {
-        return alexaVehicle?.ownerInfoObservable() ?: error("Vehicle not available for owner").y()
+    override fun ownerInfoObservable(): Observable<Boolean> {
+        return alexaVehicle?.ownerInfoObservable() ?: error("Vehicle not available for owner").toObservable()
     }
 
     /**
-     * Unlike the other senders, a missing vehicle here yields b_2.f() rather than going through
+     * Unlike the other senders, a missing vehicle here yields Completable.complete() rather than going through
      * error().
      */
-    override fun reportStreamingFinished(): b_2 =
-            alexaVehicle?.switchAudioSourceForStreaming(false) ?: b_2.f()
+    override fun reportStreamingFinished(): Completable =
+            alexaVehicle?.switchAudioSourceForStreaming(false) ?: Completable.complete()
 
-    override fun switchAutomaticallyToBluetooth(): b_2 =
+    override fun switchAutomaticallyToBluetooth(): Completable =
             alexaVehicle?.switchAudioSourceForStreaming(true) ?: error("Vehicle not available")
 
-    override fun sendAudioInfo(audioMetadata: IAudioMetadata): b_2 =
+    override fun sendAudioInfo(audioMetadata: IAudioMetadata): Completable =
             alexaVehicle?.sendAudioInfo(audioMetadata) ?: error("Vehicle not available")
 
-    override fun sendLowVolumeWarning(deviceName: String): b_2 =
+    override fun sendLowVolumeWarning(deviceName: String): Completable =
             sendVolumeNotification(VolumeNotificationType.VOLUME_LOW, deviceName)
 
-    override fun sendVeryLowVolumeWarning(deviceName: String): b_2 =
+    override fun sendVeryLowVolumeWarning(deviceName: String): Completable =
             sendVolumeNotification(VolumeNotificationType.VOLUME_VERY_LOW, deviceName)
 
-    override fun resetVolumeWarning(): b_2 =
+    override fun resetVolumeWarning(): Completable =
             sendVolumeNotification(VolumeNotificationType.NO_NOTIFICATION, "")
 
-    override fun sendNoBluetoothAudioFound(): b_2 =
+    override fun sendNoBluetoothAudioFound(): Completable =
             alexaVehicle?.sendNoBluetoothAudioFound() ?: error("Vehicle not available")
 
     /**
-     * Never touches the vehicle, so the result is b_2.f() whether or not highFive has run.
+     * Never touches the vehicle, so the result is Completable.complete() whether or not highFive has run.
      */
-    override fun clearUserAuthentication(): b_2 {
-        return b_2.f()
+    override fun clearUserAuthentication(): Completable {
+        return Completable.complete()
     }
 
-    override fun ignoreFastForwardCommand(): b_2 =
+    override fun ignoreFastForwardCommand(): Completable =
             alexaVehicle?.ignoreFastForwardCommand() ?: error("Vehicle not available")
 
     /**
@@ -95,9 +95,9 @@ class AlexaVehicleCommunicator : IAlexaCarCommunicator {
      * Every "not available" fallback comes through here with its own message, so the message text
      * shows which call found no vehicle.
      */
-    private fun error(error: String): b_2 = b_2.k(Error(error))
+    private fun error(error: String): Completable = Completable.error(Error(error))
 
-    private fun sendVolumeNotification(type: VolumeNotificationType, name: String): b_2 =
+    private fun sendVolumeNotification(type: VolumeNotificationType, name: String): Completable =
             alexaVehicle?.sendPhoneVolumeNotification(type, name) ?: error("Vehicle not available for notification")
 
 }

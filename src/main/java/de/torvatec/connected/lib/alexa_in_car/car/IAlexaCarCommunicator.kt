@@ -1,5 +1,5 @@
 /*
- * Declares what the Alexa feature needs from the car: two n_2 streams to observe, b_2-returning
+ * Declares what the Alexa feature needs from the car: two Observable streams to observe, Completable-returning
  * commands to send, and highFive, mopUp and isReady to attach a car context, drop it and test for
  * it.
  */
@@ -7,32 +7,32 @@ package de.torvatec.connected.lib.alexa_in_car.car
 
 import de.torvatec.connected.lib.alexa_in_car.directives.DirectivePayloadId
 import de.torvatec.connected.lib.audio.models.IAudioMetadata
-import p.c.b_2
-import p.c.n_2
+import io.reactivex.Completable
+import io.reactivex.Observable
 
 interface IAlexaCarCommunicator {
 
-    fun directivesObservable(): n_2<DirectivePayloadId>
+    fun directivesObservable(): Observable<DirectivePayloadId>
 
-    fun ownerInfoObservable(): n_2<Boolean>
+    fun ownerInfoObservable(): Observable<Boolean>
 
-    fun reportStreamingFinished(): b_2
+    fun reportStreamingFinished(): Completable
 
-    fun switchAutomaticallyToBluetooth(): b_2
+    fun switchAutomaticallyToBluetooth(): Completable
 
-    fun sendAudioInfo(audioMetadata: IAudioMetadata): b_2
+    fun sendAudioInfo(audioMetadata: IAudioMetadata): Completable
 
-    fun sendLowVolumeWarning(deviceName: String): b_2
+    fun sendLowVolumeWarning(deviceName: String): Completable
 
-    fun sendVeryLowVolumeWarning(deviceName: String): b_2
+    fun sendVeryLowVolumeWarning(deviceName: String): Completable
 
-    fun resetVolumeWarning(): b_2
+    fun resetVolumeWarning(): Completable
 
-    fun sendNoBluetoothAudioFound(): b_2
+    fun sendNoBluetoothAudioFound(): Completable
 
-    fun clearUserAuthentication(): b_2
+    fun clearUserAuthentication(): Completable
 
-    fun ignoreFastForwardCommand(): b_2
+    fun ignoreFastForwardCommand(): Completable
 
     /**
      * Takes the general ICarContext. The implementation shown accepts only IAlexaVehicle and

@@ -9,24 +9,24 @@ package de.torvatec.connected.lib.alexa_in_car.car
 import de.torvatec.connected.lib.alexa_in_car.directives.DirectivePayloadId
 import de.torvatec.connected.lib.audio.models.IAudioMetadata
 import de.torvatec.connected.lib.audio.volume.VolumeNotificationType
-import p.c.b_2
-import p.c.n_2
+import io.reactivex.Completable
+import io.reactivex.Observable
 
 interface IAlexaVehicle : ICarContext {
 
-    fun ignoreFastForwardCommand(): b_2
+    fun ignoreFastForwardCommand(): Completable
 
-    fun sendAudioInfo(audioMetadata: IAudioMetadata): b_2
+    fun sendAudioInfo(audioMetadata: IAudioMetadata): Completable
 
-    fun sendPhoneVolumeNotification(notification: VolumeNotificationType, deviceName: String): b_2
+    fun sendPhoneVolumeNotification(notification: VolumeNotificationType, deviceName: String): Completable
 
-    fun sendNoBluetoothAudioFound(): b_2
+    fun sendNoBluetoothAudioFound(): Completable
 
-    fun ownerInfoObservable(): n_2<Boolean>
+    fun ownerInfoObservable(): Observable<Boolean>
 
-    fun switchAudioSourceForStreaming(automatically: Boolean): b_2
+    fun switchAudioSourceForStreaming(automatically: Boolean): Completable
 
-    fun directivesObservable(): n_2<DirectivePayloadId>
+    fun directivesObservable(): Observable<DirectivePayloadId>
 
     var vehicleInfo: VehicleInfo?
 }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import compat.viewbinding.ViewBindingUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
@@ -87,13 +87,13 @@ public final class ExoSimplePlayerViewBinding {
     // was not found, which the message uses.
     missingId: {
       id = R.id.exo_artwork;
-      ImageView exoArtwork = (ImageView) ViewBindingUtils.findChildViewById(rootView, id);
+      ImageView exoArtwork = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (exoArtwork == null) {
         break missingId;
       }
 
       id = R.id.exo_buffering;
-      ProgressBar exoBuffering = (ProgressBar) ViewBindingUtils.findChildViewById(rootView, id);
+      ProgressBar exoBuffering = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (exoBuffering == null) {
         break missingId;
       }
@@ -102,37 +102,37 @@ public final class ExoSimplePlayerViewBinding {
       // A view with this id that is not an AspectRatioFrameLayout throws a ClassCastException here
       // instead of reaching the missing-view message.
       AspectRatioFrameLayout exoContentFrame =
-          (AspectRatioFrameLayout) ViewBindingUtils.findChildViewById(rootView, id);
+          (AspectRatioFrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (exoContentFrame == null) {
         break missingId;
       }
 
       id = R.id.exo_controller_placeholder;
-      View exoControllerPlaceholder = ViewBindingUtils.findChildViewById(rootView, id);
+      View exoControllerPlaceholder = ViewBindings.findChildViewById(rootView, id);
       if (exoControllerPlaceholder == null) {
         break missingId;
       }
 
       id = R.id.exo_error_message;
-      TextView exoErrorMessage = (TextView) ViewBindingUtils.findChildViewById(rootView, id);
+      TextView exoErrorMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (exoErrorMessage == null) {
         break missingId;
       }
 
       id = R.id.exo_overlay;
-      FrameLayout exoOverlay = (FrameLayout) ViewBindingUtils.findChildViewById(rootView, id);
+      FrameLayout exoOverlay = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (exoOverlay == null) {
         break missingId;
       }
 
       id = R.id.exo_shutter;
-      View exoShutter = ViewBindingUtils.findChildViewById(rootView, id);
+      View exoShutter = ViewBindings.findChildViewById(rootView, id);
       if (exoShutter == null) {
         break missingId;
       }
 
       id = R.id.exo_subtitles;
-      SubtitleView exoSubtitles = (SubtitleView) ViewBindingUtils.findChildViewById(rootView, id);
+      SubtitleView exoSubtitles = (SubtitleView) ViewBindings.findChildViewById(rootView, id);
       if (exoSubtitles == null) {
         break missingId;
       }

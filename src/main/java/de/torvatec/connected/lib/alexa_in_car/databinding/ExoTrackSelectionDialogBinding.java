@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import compat.viewbinding.ViewBindingUtils;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.exoplayer2.ui.TrackSelectionView;
 
@@ -57,7 +57,7 @@ public final class ExoTrackSelectionDialogBinding {
     missingId: {
       id = R.id.exo_track_selection_view;
       TrackSelectionView exoTrackSelectionView =
-          (TrackSelectionView) ViewBindingUtils.findChildViewById(rootView, id);
+          (TrackSelectionView) ViewBindings.findChildViewById(rootView, id);
       if (exoTrackSelectionView == null) {
         break missingId;
       }

@@ -79,7 +79,7 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
         // With no Bluetooth output the queue is left untouched, the player is stopped with an
         // internal error at the playing-stream point, and the car is told why.
         if (!audioOutputHandler.isUsingBluetoothAudio()) {
-            logger.h("Ignoring play directive because of no Bluetooth audio!")
+            logger.info("Ignoring play directive because of no Bluetooth audio!")
             audioPlayer.stopWithError(PlayerError(PlayerError.ErrorType.INTERNAL_CLIENT_ERROR, PlayerError.FailurePoint.PLAYING_STREAM, null), true)
             sendNoBluetoothAudioDevice()
             return
@@ -154,16 +154,16 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
         val metadata: AudioMetadata? = directive.audioMetadata
         if (metadata != null) {
             audioPlayer.updateAvsMetadata(metadata)
-            logger.debug("Showing audio metadata for provider ${metadata.provider}, player in ${audioPlayer.getCurrentState()}")
+            logger.debug("Showing audio metadata for provider ${metadata.provider}, player in ${audioPlayer.currentState}")
 
-            disposables.b(alexaCarCommunicator.sendAudioInfo(metadata).subscribe(
+            disposables.add(alexaCarCommunicator.sendAudioInfo(metadata).subscribe(
                     { logger.debug("Sent audio metadata") },
                     { logger.error("Error sending audio metadata", it) }
             ))
         } else {
             // Reported to analytics as "no_metadata" so empty RenderPlayerInfo directives can be
             // counted.
-            logger.a("RenderPlayerInfo has no metadata: $directive")
+            logger.warn("RenderPlayerInfo has no metadata: $directive")
             alexaAnalytics.onExecuteDirectiveFailed("no_metadata")
         }
     }
@@ -176,11 +176,11 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
     private fun startPlayback(audioPlayer: IAudioPlayer, directive: AvsAudioPlayerDirective, onlyIfStopped: Boolean = false) {
         when {
 
-            directive.isPreparing() -> logger.h("Directive ${directive.name}/${directive.behavior} is still preparing -> ignore")
+            directive.isPreparing() -> logger.info("Directive ${directive.name}/${directive.behavior} is still preparing -> ignore")
 
             // A player that is already ready to play keeps going, so ENQUEUE and REPLACE_ENQUEUED
             // do not restart or interrupt it.
-            onlyIfStopped && audioPlayer.isPlaybackReady() -> logger.debug("Ignoring start playback in state ${audioPlayer.getCurrentState()}")
+            onlyIfStopped && audioPlayer.isPlaybackReady -> logger.debug("Ignoring start playback in state ${audioPlayer.currentState}")
 
             else -> audioPlayer.play(PlayerStateTrigger.AvsDirective(directive.name))
         }
@@ -192,7 +192,7 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
      */
     private fun warnIfExpectedPreviousTokenExists(audioPlayerDirective: AvsAudioPlayerDirective) {
         if (audioPlayerDirective.audioItem?.expectedPreviousToken != null) {
-            logger.a("Directive contains expectedPreviousToken although play behavior is not ENQUEUE. Ignoring expectedPreviousToken of $audioPlayerDirective")
+            logger.warn("Directive contains expectedPreviousToken although play behavior is not ENQUEUE. Ignoring expectedPreviousToken of $audioPlayerDirective")
         }
     }
 
@@ -207,14 +207,14 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
             if (directive.isPreparing()) {
                 logger.warn("Error pre-fetching directive ${directive.directivePayloadId.id} will NOT be voiced to the user: ${directive.error.message}")
             } else {
-                logger.f("Error fetching directive ${directive.directivePayloadId.id} will be voiced to the user", directive.error)
+                logger.error("Error fetching directive ${directive.directivePayloadId.id} will be voiced to the user", directive.error)
                 player.stopWithError(PlayerError(PlayerError.ErrorType.SERVICE_UNAVAILABLE, PlayerError.FailurePoint.FETCHING_DIRECTIVES, directive.error), true)
             }
             Completable.complete()
         } else if (directive is AvsAudioPlayerDirective) {
             Completable.fromCallable { executeAvsDirective(directive, player) }
         } else {
-            logger.a("Ignoring directive of unsupported type. Directive: $directive")
+            logger.warn("Ignoring directive of unsupported type. Directive: $directive")
             Completable.complete()
         }
     }
@@ -228,10 +228,10 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
         val name = directive.name
         if (directive.executesPreparedDirective) {
             if (name == DirectiveName.PLAY) {
-                logger.h("Directive $name was already prepared -> start play")
+                logger.info("Directive $name was already prepared -> start play")
                 startPlayback(audioPlayer, directive)
             } else {
-                logger.h("Directive $name was already prepared -> ignore")
+                logger.info("Directive $name was already prepared -> ignore")
             }
             return
         }
@@ -250,7 +250,7 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
             DirectiveName.RENDER_PLAYER_INFO -> renderPlayerInfoDirective(audioPlayer, directive)
 
             else -> {
-                logger.a("Ignoring directive with invalid name: $name")
+                logger.warn("Ignoring directive with invalid name: $name")
                 alexaAnalytics.onExecuteDirectiveFailed("no_directive_type")
             }
         }
@@ -271,7 +271,7 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
                     }
                 }
                 .subscribe(
-                        { logger.a("Should stop play $it") },
+                        { logger.warn("Should stop play $it") },
                         { logger.error("Error subscribing to HU user changes", it) }
                 )
     }
@@ -326,7 +326,7 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
                                // ClientErrorDirective and ends only that inner stream.
                                getDirectives(payloadId)
                                        .map { it as AvsDirective }
-                                       .doOnDispose { logger.h("Payload disposed: $payloadId") }
+                                       .doOnDispose { logger.info("Payload disposed: $payloadId") }
                                        .onErrorReturn { error -> ClientErrorDirective(error, payloadId) }  // substitute the error
                            }
                 }
@@ -340,12 +340,12 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
                     // withLatestFrom above; the rest run on the main thread.
                     executeDirective(player, directive)
                 }
-                .q {
+                .onErrorComplete {
                     logger.error("Error executing directive", it)
                     true
                 }
                 .subscribe(
-                        { logger.a("Subscribing to vehicle directives completed unexpectedly") },
+                        { logger.warn("Subscribing to vehicle directives completed unexpectedly") },
                         { logger.error("FATAL: subscribeToVehicleDirectives failed", it) }
                 )
     }
@@ -355,9 +355,9 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
      * every directive twice.
      */
     override fun init() {
-        disposables.b(subscribeToVehicleDirectives())
-        disposables.b(subscribeToOwnerInfo())
-        disposables.b(subscribeToIgnoreFastForwardCommand())
+        disposables.add(subscribeToVehicleDirectives())
+        disposables.add(subscribeToOwnerInfo())
+        disposables.add(subscribeToIgnoreFastForwardCommand())
     }
 
     /**
@@ -386,10 +386,10 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
                 val playlist = player.playlist
                 val token = playlist.currentItem?.token
                 if (!playlist.hasNext() && token == avsRequest.token) {
-                    logger.h("Playlist finished!")
+                    logger.info("Playlist finished!")
                     alexaCarCommunicator.reportStreamingFinished()
                 } else if (playlist.hasNext()) {
-                    logger.h("No directive on finish but playlist had next")
+                    logger.info("No directive on finish but playlist had next")
                 } else {
                     logger.warn("No directive on finish but event token ${avsRequest.token} != $token")
                 }
@@ -405,6 +405,7 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
                     logger.warn("Skipping with ${(avsRequest as PlaybackControllerRequest).event} did not return a directive")
                     return executeOnPlayer { player -> player.allowUserRequests() }
                 }
+                else -> {}
             }
         }
 
@@ -429,7 +430,7 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
      * whose subscriptions were just disposed.
      */
     override fun deinit() {
-        disposables.e()
+        disposables.clear()
         directivesInPreparation = null
     }
 
@@ -455,7 +456,7 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
                     directivesInPreparation = FetchedDirective(payloadId, onDevice)
                     onDevice
                 } else {
-                    logger.a("Attempted to execute a directive twice: ${payloadId.id}")
+                    logger.warn("Attempted to execute a directive twice: ${payloadId.id}")
                     Observable.empty()
                 }
             }
@@ -499,8 +500,8 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
      * The subscription is kept in disposables so deinit cancels an announcement still in flight.
      */
     private fun sendNoBluetoothAudioDevice() {
-        disposables.b(alexaCarCommunicator.sendNoBluetoothAudioFound().subscribe(
-                { logger.h("Announced no Bluetooth audio") },
+        disposables.add(alexaCarCommunicator.sendNoBluetoothAudioFound().subscribe(
+                { logger.info("Announced no Bluetooth audio") },
                 { error -> logger.error("Failure announcing no Bluetooth audio", error) }
         ))
     }

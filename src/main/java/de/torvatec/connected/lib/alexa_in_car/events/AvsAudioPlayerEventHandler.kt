@@ -130,7 +130,7 @@ class AvsAudioPlayerEventHandler(
      * ending those of a player loaded earlier.
      */
     private fun getLoadedPlayer(): Observable<IAudioPlayer> {
-        return audioPlayerServiceHandler.loadedPlayer
+        return audioPlayerServiceHandler.getLoadedPlayer()
     }
 
     private fun getPlayingItem(): Observable<PlayingItem> {

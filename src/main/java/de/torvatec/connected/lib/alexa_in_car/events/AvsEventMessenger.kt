@@ -23,7 +23,7 @@ import de.torvatec.connected.lib.util.IBackoffPolicy
 import de.torvatec.connected.lib.util.ObservableQueue
 import de.torvatec.connected.lib.util.kotlin_extensions.observeOnIO
 
-import h.m.b.c_2
+import com.jakewharton.rxrelay2.PublishRelay
 
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -70,7 +70,7 @@ class AvsEventMessenger(
      * Receives every request that has passed through checkEventDispatchResult, whether it
      * succeeded or failed; both public streams below are derived from it.
      */
-    private val eventsDispatchedRelay = c_2.d<EventDispatchRequest>()
+    private val eventsDispatchedRelay = PublishRelay.create<EventDispatchRequest>()
 
     /**
      * A failed dispatch carries a null container, so it passes this filter as well as a successful
@@ -148,7 +148,7 @@ class AvsEventMessenger(
             } else {
                 // The retry count logged here already includes the failure just seen, because
                 // dispatchEvent incremented it.
-                logger.h("Sending event ${eventRequest.eventName} failed ${eventDispatchRequest.retries} times. Retrying. Queue size: ${eventsQueue.size}")
+                logger.info("Sending event ${eventRequest.eventName} failed ${eventDispatchRequest.retries} times. Retrying. Queue size: ${eventsQueue.getSize()}")
                 // set the failed request back to queue, but with an increased retry count
                 eventsQueue.replaceFirst(eventDispatchRequest)
             }
@@ -157,9 +157,9 @@ class AvsEventMessenger(
             if (directives != null && !directives.isEmpty()) {
                 // Directives whose name is null are left out of the log.
                 val directiveNames = directives.mapNotNull { it.name?.name }
-                logger.debug("Event dispatched successfully: ${eventRequest.eventName}; queue size: ${eventsQueue.size}; received ${directiveNames.toList()}")
+                logger.debug("Event dispatched successfully: ${eventRequest.eventName}; queue size: ${eventsQueue.getSize()}; received ${directiveNames.toList()}")
             } else {
-                logger.debug("Event dispatched successfully: ${eventRequest.eventName}; queue size: ${eventsQueue.size}")
+                logger.debug("Event dispatched successfully: ${eventRequest.eventName}; queue size: ${eventsQueue.getSize()}")
             }
 
             // Only player events are passed to the state validator, together with the time the
@@ -255,7 +255,7 @@ class AvsEventMessenger(
     }
 
     override fun deinit() {
-        disposables.e()
+        disposables.clear()
     }
 
     /**
@@ -264,7 +264,7 @@ class AvsEventMessenger(
      */
     override fun init() {
         disposables.add(eventsQueue
-                .peekingObservable
+                .getPeekingObservable()
                 .observeOnIO()
                 .flatMap {
 
@@ -275,11 +275,11 @@ class AvsEventMessenger(
                     // once, while a positive backoff delays only this emission, not the queue
                     // itself.
                     val delayedSend = if (retryWaiting.time > 0L) {
-                        logger.debug("Sending event ${it.eventRequest.eventName} delayed by $retryWaiting (attempt ${it.retries}); queue size: ${eventsQueue.size}")
+                        logger.debug("Sending event ${it.eventRequest.eventName} delayed by $retryWaiting (attempt ${it.retries}); queue size: ${eventsQueue.getSize()}")
                         Observable.just(it)
                                 .delay(retryWaiting.time, retryWaiting.unit)
                     } else {
-                        logger.debug("Sending event ${it.eventRequest.eventName} now; queue size: ${eventsQueue.size}")
+                        logger.debug("Sending event ${it.eventRequest.eventName} now; queue size: ${eventsQueue.getSize()}")
                         Observable.just(it)
                     }
 

@@ -309,7 +309,7 @@ class AlexaPlaybackErrorHandlerService(
         // switchMap follows only the most recently loaded player's errors. switchMapCompletable
         // cancels a message still running when a new error arrives.
         return audioPlayerServiceHandler
-                .loadedPlayer
+                .getLoadedPlayer()
                 .switchMap { player -> player.errorObservable }
                 .observeOnIO()
                 .switchMapCompletable { error: PlayerError ->

@@ -10,15 +10,15 @@ package de.torvatec.connected.lib.audio.formats
 
 import android.net.Uri
 import android.os.Handler
-import de.torvatec.connected.lib.player.Allocator
-import de.torvatec.connected.lib.player.DataSource
-import de.torvatec.connected.lib.player.DefaultHlsDataSourceFactory
-import de.torvatec.connected.lib.player.ExoPlayer
-import de.torvatec.connected.lib.player.HlsMediaSource
-import de.torvatec.connected.lib.player.MediaPeriod
-import de.torvatec.connected.lib.player.MediaSource
-import de.torvatec.connected.lib.player.MediaSourceEventListener
-import de.torvatec.connected.lib.player.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.Allocator
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.source.MediaPeriod
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import java.io.IOException
 import java.net.URL
 

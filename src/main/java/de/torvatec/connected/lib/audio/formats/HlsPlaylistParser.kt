@@ -5,7 +5,6 @@
 package de.torvatec.connected.lib.audio.formats
 
 import android.net.Uri
-import de.torvatec.connected.lib.player.HlsPlaylistReader
 import okhttp3.MediaType
 import java.io.IOException
 
@@ -21,7 +20,7 @@ class HlsPlaylistParser : IPlaylistParser {
         val uri = Uri.parse(streamInformation.url.toString())
         // The reader's result is not kept; the stream returned is the input copied with only its
         // type changed.
-        HlsPlaylistReader().read(uri, input.inputStream)
+        com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser().parse(uri, input.inputStream)
         return listOf(streamInformation.copy(streamType = StreamInformation.StreamType.HLS))
     }
 }

@@ -9,7 +9,7 @@ package de.torvatec.connected.lib.audio.formats
 
 import de.torvatec.connected.lib.audio.formats.StreamInformation.StreamType
 import de.torvatec.connected.lib.audio.player.HttpErrorCodeException
-import network.http.call.execution.CallExecutor
+import de.torvatec.connected.lib.network.http.call.execution.CallExecutor
 import okhttp3.Call
 import okhttp3.MediaType
 import okhttp3.Request

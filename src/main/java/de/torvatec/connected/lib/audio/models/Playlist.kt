@@ -10,14 +10,14 @@ package de.torvatec.connected.lib.audio.models
 
 import de.torvatec.connected.lib.player.LogMessageBuilder
 
-import h.m.b.b_2
+import com.jakewharton.rxrelay2.BehaviorRelay
 
 import java.util.ArrayList
 
-import p.c.n_2
+import io.reactivex.Observable
 
-import w.d.c_2
-import w.d.d_2
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * A class that models list of playable items. At any given point of time one, and only one of the
@@ -27,7 +27,7 @@ import w.d.d_2
 
 class Playlist {
 
-    private val logger: c_2 = d_2.i("AlexaInCar")
+    private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
     /**
      * Indicates the current position in playList
      */
@@ -41,22 +41,22 @@ class Playlist {
     /**
      * Seeded with an empty list; add, clear and clearRange push into it.
      */
-    private val playlistRelay = b_2.e(emptyList<IPlayerItem>())
+    private val playlistRelay = BehaviorRelay.createDefault(emptyList<IPlayerItem>())
 
     /**
      * The observable that emits the playlist once it has changed.
      */
-    val playlistObservable: n_2<List<IPlayerItem>> = playlistRelay.distinctUntilChanged()
+    val playlistObservable: Observable<List<IPlayerItem>> = playlistRelay.distinctUntilChanged()
 
     /**
      * Fed only by fireSelectionChangedEvent.
      */
-    private val selectionRelay: b_2<PlaylistItem> = b_2.d()
+    private val selectionRelay: BehaviorRelay<PlaylistItem> = BehaviorRelay.create()
 
     /**
      * The observable that emits once there is a new selection in the playlist
      */
-    val selectionObservable: n_2<PlaylistItem> = selectionRelay.distinctUntilChanged()
+    val selectionObservable: Observable<PlaylistItem> = selectionRelay.distinctUntilChanged()
 
     /**
      * The playlist item consisting of the [item] and the [index]

@@ -7,9 +7,9 @@
  */
 package de.torvatec.connected.lib.audio.player
 
-import de.torvatec.connected.lib.player.N0
+import com.google.android.exoplayer2.upstream.DefaultAllocator
 
-import h.k.a.b.o2
+import com.google.android.exoplayer2.DefaultLoadControl
 
 import kotlin.math.max
 
@@ -18,8 +18,8 @@ import kotlin.math.max
  *
  * You can use `null` to reset to default buffering limits.
  */
-class ConfigurableLoadControl(var maxBufferMs: Long? = null, defaultAllocator: N0 = N0(1024)) :
-    o2(defaultAllocator, DEFAULT_TRY_BUFFER_MS, DEFAULT_MAX_BUFFER_MS, DEFAULT_BUFFERED_MS_BEFORE_FIRST_PLAYBACK, DEFAULT_BUFFERED_MS_BEFORE_PLAYBACK, -1, true) {
+class ConfigurableLoadControl(var maxBufferMs: Long? = null, defaultAllocator: DefaultAllocator = DefaultAllocator(1024)) :
+    DefaultLoadControl(defaultAllocator, DEFAULT_TRY_BUFFER_MS, DEFAULT_MAX_BUFFER_MS, DEFAULT_BUFFERED_MS_BEFORE_FIRST_PLAYBACK, DEFAULT_BUFFERED_MS_BEFORE_PLAYBACK, -1, true) {
 
     companion object {
         /**
@@ -38,7 +38,7 @@ class ConfigurableLoadControl(var maxBufferMs: Long? = null, defaultAllocator: N
         private const val EFFECTIVE_MIN_BUFFER_US = 5_000_000L
     }
 
-    private val allocator: N0 = defaultAllocator
+    private val allocator: DefaultAllocator = defaultAllocator
 
     private enum class BufferingState {
         REQUESTED_MORE, BUFFER_FILLED, BUFFER_DEPLETING

@@ -11,15 +11,16 @@ import android.content.Context
 import android.os.Handler
 import android.util.Log
 
-import de.torvatec.connected.lib.player.R2
-import de.torvatec.connected.lib.player.X3
-import de.torvatec.connected.lib.player.c2
-import de.torvatec.connected.lib.player.k1
-import de.torvatec.connected.lib.player.u_2
-import de.torvatec.connected.lib.player.v_2
-import de.torvatec.connected.lib.player.w_2
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector
+import com.google.android.exoplayer2.Renderer
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
+import com.google.android.exoplayer2.drm.DrmSessionManager
+import com.google.android.exoplayer2.audio.AudioCapabilities
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer
+import com.google.android.exoplayer2.audio.AudioProcessor
+import com.google.android.exoplayer2.audio.AudioRendererEventListener
 
-import h.k.a.b.p2
+import com.google.android.exoplayer2.DefaultRenderersFactory
 
 import java.util.ArrayList
 
@@ -27,24 +28,24 @@ import java.util.ArrayList
  * Custom ExoPlayer renderers factory that builds the audio renderer as a [MediaCodecAudioRenderer]
  * and adds the Opus, FLAC and FFmpeg extension renderers when they are available.
  */
-class CustomRenderersFactory(context: Context) : p2(context) {
+class CustomRenderersFactory(context: Context) : DefaultRenderersFactory(context) {
     private val TAG = "CustomRenderersFactory"
     override fun buildAudioRenderers(
         context: Context?,
-        drmSessionManager: k1<c2>?,
-        audioProcessors: Array<v_2>?,
+        drmSessionManager: DrmSessionManager<FrameworkMediaCrypto>?,
+        audioProcessors: Array<AudioProcessor>?,
         eventHandler: Handler?,
-        eventListener: w_2?,
+        eventListener: AudioRendererEventListener?,
         extensionRendererMode: Int,
-        out: ArrayList<X3>?
+        out: ArrayList<Renderer>?
     ) {
         // out and audioProcessors are asserted non-null, so a null argument throws
         // NullPointerException before anything is added. The processors are spread into the
         // renderer's vararg parameter.
         out!!.add(
             MediaCodecAudioRenderer(
-                context, R2.a,
-                drmSessionManager, false, eventHandler, eventListener, u_2.a(context), *audioProcessors!!
+                context, MediaCodecSelector.DEFAULT,
+                drmSessionManager, false, eventHandler, eventListener, AudioCapabilities.getCapabilities(context), *audioProcessors!!
             )
         )
         // 0: extension renderers are off
@@ -68,15 +69,15 @@ class CustomRenderersFactory(context: Context) : p2(context) {
             // NoSuchMethodException is caught below and rethrown as RuntimeException.
             val constructor = clazz.getConstructor(
                 Handler::class.java,
-                w_2::class.java,
-                Array<v_2>::class.java
+                AudioRendererEventListener::class.java,
+                Array<AudioProcessor>::class.java
             )
             // audioProcessors is passed as a single argument that matches the array parameter.
             val renderer = constructor.newInstance(
                 eventHandler,
                 eventListener,
                 audioProcessors
-            ) as X3
+            ) as Renderer
             // The post-increment places the next extension directly after this one.
             out.add(extensionRendererIndex++, renderer)
             Log.i(TAG, "Loaded LibopusAudioRenderer.")
@@ -91,14 +92,14 @@ class CustomRenderersFactory(context: Context) : p2(context) {
                 Class.forName("com.google.android.exoplayer2.ext.flac.LibflacAudioRenderer")
             val constructor = clazz.getConstructor(
                 Handler::class.java,
-                w_2::class.java,
-                Array<v_2>::class.java
+                AudioRendererEventListener::class.java,
+                Array<AudioProcessor>::class.java
             )
             val renderer = constructor.newInstance(
                 eventHandler,
                 eventListener,
                 audioProcessors
-            ) as X3
+            ) as Renderer
             out.add(extensionRendererIndex++, renderer)
             Log.i(TAG, "Loaded LibflacAudioRenderer.")
         } catch (e: ClassNotFoundException) {
@@ -111,7 +112,7 @@ class CustomRenderersFactory(context: Context) : p2(context) {
             val clazz =
                 Class.forName("com.google.android.exoplayer2.ext.ffmpeg.FfmpegAudioRenderer")
             val constructor = clazz.getConstructor(
-                Handler::class.java, w_2::class.java, Array<v_2>::class.java
+                Handler::class.java, AudioRendererEventListener::class.java, Array<AudioProcessor>::class.java
             )
             // No increment here, because FFmpeg is inserted last.
             out.add(
@@ -119,7 +120,7 @@ class CustomRenderersFactory(context: Context) : p2(context) {
                     eventHandler,
                     eventListener,
                     audioProcessors
-                ) as X3
+                ) as Renderer
             )
             Log.i(TAG, "Loaded FfmpegAudioRenderer.")
         } catch (e: ClassNotFoundException) {

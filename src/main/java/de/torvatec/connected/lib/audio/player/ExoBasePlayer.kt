@@ -1,9 +1,9 @@
 /*
- * Plays a playlist of audio streams through an ExoPlayerWrapper and turns the player's callbacks
+ * Plays a playlist of audio streams through a SimpleExoPlayer and turns the player's callbacks
  * into IBasePlayerListener events. init must run before anything else, because it creates the
  * main-looper handler and the player and registers the event listener and metadata output. Each
  * item becomes a media source, chosen by its URI extension, and is appended to one
- * QueueMediaSource, so window indices follow playlist indices. A self-rescheduling progress poll
+ * ConcatenatingMediaSource, so window indices follow playlist indices. A self-rescheduling progress poll
  * on the handler reports position, releases stream metadata queued in pendingMetadata once
  * playback reaches it, and counts down the warm-up delay that play applies shortly after a media
  * session starts.
@@ -26,36 +26,36 @@ import de.torvatec.connected.lib.audio.models.PlayerState
 import de.torvatec.connected.lib.audio.models.Playlist
 import de.torvatec.connected.lib.audio.models.StreamMetadata
 import de.torvatec.connected.lib.logging.Loggers
-import de.torvatec.connected.lib.player.AdaptiveTrackSelectionFactory
-import de.torvatec.connected.lib.player.BandwidthMeter
-import de.torvatec.connected.lib.player.DashChunkSource
-import de.torvatec.connected.lib.player.DashMediaSource
-import de.torvatec.connected.lib.player.DefaultHlsDataSourceFactory
-import de.torvatec.connected.lib.player.ExoPlayerFactory
-import de.torvatec.connected.lib.player.ExoPlayerWrapper
-import de.torvatec.connected.lib.player.HlsMediaSource
-import de.torvatec.connected.lib.player.MediaSource
-import de.torvatec.connected.lib.player.MediaUtil
-import de.torvatec.connected.lib.player.Metadata
-import de.torvatec.connected.lib.player.ParseFailure
-import de.torvatec.connected.lib.player.PictureMetadataEntry
-import de.torvatec.connected.lib.player.PlaybackFailure
-import de.torvatec.connected.lib.player.Player
-import de.torvatec.connected.lib.player.QueueMediaSource
-import de.torvatec.connected.lib.player.SsChunkSource
-import de.torvatec.connected.lib.player.SsMediaSource
-import de.torvatec.connected.lib.player.ShuffleOrder
-import de.torvatec.connected.lib.player.TextMetadataEntry
-import de.torvatec.connected.lib.player.TimeUtil
-import de.torvatec.connected.lib.player.Timeline
-import de.torvatec.connected.lib.player.TrackGroupArray
-import de.torvatec.connected.lib.player.TrackSelectionArray
-import de.torvatec.connected.lib.player.TrackSelectorWrapper
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource
+import com.google.android.exoplayer2.source.dash.DashMediaSource
+import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.metadata.Metadata
+import com.google.android.exoplayer2.ParserException
+import com.google.android.exoplayer2.metadata.id3.ApicFrame
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
+import com.google.android.exoplayer2.source.ShuffleOrder
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import de.torvatec.connected.lib.util.kotlin_extensions.postBlocking
 import java.io.IOException
-import u.z_2
-import w.d.c_2
-import w.d.d_2
+import okhttp3.OkHttpClient
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * The basic player implementation. This one is based on Google's ExoPlayer.
@@ -64,22 +64,22 @@ import w.d.d_2
  * @property mediaSource The media source, i.e. wrapper of all enqueued items.
  */
 class ExoBasePlayer(private val context: Context,
-                    private val httpClient: z_2,
+                    private val httpClient: OkHttpClient,
                     private val playlistParsersProvider: IPlaylistParsersProvider) : IBasePlayer {
 
-    private val logger : c_2 = d_2.i(Loggers.ALEXA_LOGGER_NAME)
+    private val logger : Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
 
     /**
      * Set only by init and reused by the progress poll; touching it or player before init throws
      * UninitializedPropertyAccessException.
      */
     lateinit private var handler: Handler
-    lateinit var player: ExoPlayerWrapper
+    lateinit var player: SimpleExoPlayer
     /**
      * Null means nothing is enqueued. play enqueues the whole playlist only in that case, and stop
      * and clearPlaylist reset it to null.
      */
-    private var mediaSource: QueueMediaSource? = null
+    private var mediaSource: ConcatenatingMediaSource? = null
     override var listener: IBasePlayerListener? = null
 
     /**
@@ -140,7 +140,7 @@ class ExoBasePlayer(private val context: Context,
         }
 
     override val bufferPositionMs: Long
-        get() = player.bufferedPositionMs
+        get() = player.bufferedPosition
 
     /**
      * Reads and writes go straight to configurableLoadControl, and no value is cached here.
@@ -175,7 +175,7 @@ class ExoBasePlayer(private val context: Context,
      * tagged with the item's playlist index.
      */
     private fun createMediaSource(playlistItem: Playlist.PlaylistItem): MediaSource {
-        val bandwidthMeter = BandwidthMeter()
+        val bandwidthMeter = DefaultBandwidthMeter()
         val packageName = context.packageName
         // Falls back to "?" when the package cannot be looked up, so the user agent string is
         // always built.
@@ -185,16 +185,16 @@ class ExoBasePlayer(private val context: Context,
             "?"
         }
         val userAgent = "$packageName/$versionName (Linux;Android ${Build.VERSION.RELEASE}) ExoPlayerLib/2.8.2"
-        val icyHttpDataSourceFactory = IcyHttpDataSourceFactory(userAgent, bandwidthMeter) { metadata ->
+        val icyHttpDataSourceFactory = IcyHttpDataSourceFactory(userAgent, bandwidthMeter) { val metadata = this
             synchronized(this@ExoBasePlayer.pendingMetadata) {
                 // For the window currently playing, the update is timed to the buffered position,
                 // so it surfaces when playback reaches the audio just loaded. For an item buffered
                 // ahead, it uses 0 and surfaces as soon as that window becomes current.
                 val update = TimedMetadataUpdate(
                         windowIndex = playlistItem.index,
-                        positionMs = if (playlistItem.index == player.currentWindowIndex) player.bufferedPositionMs else 0L,
+                        positionMs = if (playlistItem.index == player.currentWindowIndex) player.bufferedPosition else 0L,
                         item = playlistItem.item,
-                        metadata = StreamMetadata(metadata.toMap()))
+                        metadata = StreamMetadata(metadata.toMutableMap()))
                 this@ExoBasePlayer.pendingMetadata.add(update)
             }
         }
@@ -203,7 +203,7 @@ class ExoBasePlayer(private val context: Context,
         // Infer the content type from the file extension of the URI path.
         val path = uri.path
         val contentType = if (path != null) {
-            val lowerPath = MediaUtil.toLowerInvariant(path)
+            val lowerPath = Util.toLowerInvariant(path)
             when {
                 lowerPath.endsWith(".mpd") -> TYPE_DASH
                 lowerPath.endsWith(".m3u8") -> TYPE_HLS
@@ -222,13 +222,13 @@ class ExoBasePlayer(private val context: Context,
 
         return when (contentType) {
             TYPE_SS -> SsMediaSource.Factory(
-                    SsChunkSource.Factory(icyHttpDataSourceFactory), icyHttpDataSourceFactory).createMediaSource(uri)
+                    DefaultSsChunkSource.Factory(icyHttpDataSourceFactory), icyHttpDataSourceFactory).createMediaSource(uri)
 
             TYPE_HLS -> HlsMediaSource.Factory(
                     DefaultHlsDataSourceFactory(icyHttpDataSourceFactory)).createMediaSource(uri)
 
             TYPE_DASH -> DashMediaSource.Factory(
-                    DashChunkSource.Factory(icyHttpDataSourceFactory), icyHttpDataSourceFactory).createMediaSource(uri)
+                    DefaultDashChunkSource.Factory(icyHttpDataSourceFactory), icyHttpDataSourceFactory).createMediaSource(uri)
 
             TYPE_OTHER -> ContentTypeMediaSource(
                     uri,
@@ -256,8 +256,8 @@ class ExoBasePlayer(private val context: Context,
         if (targetMediaSource == null) {
             val offsetMs = playlistItem.item.offsetInMs
             logger.debug("Enqueueing item to new media source, starting at offset ${offsetMs}")
-            targetMediaSource = QueueMediaSource(ShuffleOrder.DefaultShuffleOrder())
-            targetMediaSource.add(sourceToEnqueue)
+            targetMediaSource = ConcatenatingMediaSource(ShuffleOrder.DefaultShuffleOrder())
+            targetMediaSource.addMediaSource(sourceToEnqueue)
             player.prepare(targetMediaSource)
 
             if (offsetMs > 0) {
@@ -267,7 +267,7 @@ class ExoBasePlayer(private val context: Context,
             listener?.onProgressChanged(offsetMs, offsetMs, null)
         } else {
             logger.debug("Enqueueing item to existing media source")
-            targetMediaSource.add(sourceToEnqueue)
+            targetMediaSource.addMediaSource(sourceToEnqueue)
 
             // After playback has ended, appending does not restart the player by itself. The flag
             // makes onTimelineChanged advance to the new window once the queue's timeline updates.
@@ -289,9 +289,9 @@ class ExoBasePlayer(private val context: Context,
         handler = Handler(Looper.getMainLooper())
 
         val renderersFactory = CustomRenderersFactory(context)
-        val bandwidthMeter = BandwidthMeter()
-        val trackSelector = TrackSelectorWrapper(
-                AdaptiveTrackSelectionFactory.Builder(bandwidthMeter))
+        val bandwidthMeter = DefaultBandwidthMeter()
+        val trackSelector = DefaultTrackSelector(
+                AdaptiveTrackSelection.Factory(bandwidthMeter))
 
         player = handler.postBlocking {
             ExoPlayerFactory.newInstance(renderersFactory, trackSelector, configurableLoadControl)
@@ -319,8 +319,8 @@ class ExoBasePlayer(private val context: Context,
             // announce the new item as PLAYING.
             override fun onPositionDiscontinuity(reason: Int) {
                 if (reason == DISCONTINUITY_REASON_PERIOD_TRANSITION) {
-                    val finishedDurationMs = TimeUtil.usToMs(getPreviousPeriod().durationUs)
-                    logger.h("Proceeding to next track, but previous one ended at $finishedDurationMs")
+                    val finishedDurationMs = C.usToMs(getPreviousPeriod().durationUs)
+                    logger.info("Proceeding to next track, but previous one ended at $finishedDurationMs")
                     listener?.onProgressChanged(finishedDurationMs, finishedDurationMs, finishedDurationMs)
                     listener?.onStateChanged(PlayerState.FINISHED)
                 } else if (reason == DISCONTINUITY_REASON_SEEK ||
@@ -334,7 +334,7 @@ class ExoBasePlayer(private val context: Context,
                     }
                 }
 
-                logger.h("Playing window ${player.currentWindowIndex} and period ${player.currentPeriodIndex}")
+                logger.info("Playing window ${player.currentWindowIndex} and period ${player.currentPeriodIndex}")
                 listener?.onItemPlaying(player.currentWindowIndex)
                 listener?.onStateChanged(PlayerState.PLAYING)
             }
@@ -351,7 +351,7 @@ class ExoBasePlayer(private val context: Context,
              * @param error error object received from Exoplayer's onPlayerError
              * @return the categorized error, one of [ErrorType] types
              */
-            private fun categorizeError(error: PlaybackFailure?): PlayerError.ErrorType {
+            private fun categorizeError(error: ExoPlaybackException?): PlayerError.ErrorType {
                 if (error == null) {
                     return PlayerError.ErrorType.UNKNOWN
                 }
@@ -365,9 +365,9 @@ class ExoBasePlayer(private val context: Context,
                     }
                 }
 
-                // Checked before the IOException rule, so a chain containing a ParseFailure yields
+                // Checked before the IOException rule, so a chain containing a ParserException yields
                 // UNKNOWN even if it also contains an IOException.
-                if (getCauses(error).filterIsInstance<ParseFailure>().isNotEmpty()) {
+                if (getCauses(error).filterIsInstance<ParserException>().isNotEmpty()) {
                     return PlayerError.ErrorType.UNKNOWN
                 }
 
@@ -389,7 +389,7 @@ class ExoBasePlayer(private val context: Context,
                 return getPreviousPeriod().windowIndex == player.currentWindowIndex
             }
 
-            override fun onPlayerError(error: PlaybackFailure?) {
+            override fun onPlayerError(error: ExoPlaybackException?) {
                 val errType = categorizeError(error)
                 logger.error("Exoplayer reported an error of type $errType", error)
                 // The listener always receives a non-null throwable. A null failure is replaced by
@@ -498,12 +498,12 @@ class ExoBasePlayer(private val context: Context,
         (0 until metadata.length()).forEach { entryIndex ->
             val entry: Metadata.Entry = metadata.get(entryIndex)
             when (entry) {
-                is TextMetadataEntry -> {
+                is TextInformationFrame -> {
                     extractedMetaData.data.put(entry.id, entry.value)
                     returnValue = true
                 }
 
-                is PictureMetadataEntry -> {
+                is ApicFrame -> {
                     val imageData = entry.pictureData
                     val cover = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
                     // decodeByteArray returns null for data it cannot decode. In that case the
@@ -669,7 +669,7 @@ class ExoBasePlayer(private val context: Context,
 
             listener?.onProgressChanged(
                 position,
-                player.bufferedPositionMs,
+                player.bufferedPosition,
                 if (duration == TIME_UNSET) { null } else { duration })
         }
 
@@ -718,7 +718,7 @@ class ExoBasePlayer(private val context: Context,
         // is removed three times, leaving 2 items.
         mediaSource?.let { source ->
             while (source.size > player.currentWindowIndex + 1) {
-                source.removeAt(player.currentWindowIndex + 1)
+                source.removeMediaSource(player.currentWindowIndex + 1)
             }
         }
     }

@@ -15,7 +15,7 @@ import de.torvatec.connected.lib.audio.models.PlayerStateWithTrigger
 import de.torvatec.connected.lib.audio.models.Playlist
 import de.torvatec.connected.lib.audio.models.StreamMetadata
 
-import p.c.n_2
+import io.reactivex.Observable
 
 /**
  * This is the interface for the audio player.
@@ -43,7 +43,7 @@ interface IAudioPlayer {
 
     val basePlayer: IBasePlayer
 
-    val commandsObservable: n_2<PlayerCommand>
+    val commandsObservable: Observable<PlayerCommand>
 
     /**
      * Nullable, so callers must handle the case with no metadata.
@@ -54,16 +54,16 @@ interface IAudioPlayer {
 
     val currentState: PlayerState
 
-    val errorObservable: n_2<PlayerError>
+    val errorObservable: Observable<PlayerError>
 
-    val ignoreFastForwardCommandObservable: n_2<Unit>
+    val ignoreFastForwardCommandObservable: Observable<Unit>
 
     /**
      * Nullable and writable, with the same type as ConfigurableLoadControl.maxBufferMs.
      */
     var maxBufferMs: Long?
 
-    val metadataAvailableObservable: n_2<Unit>
+    val metadataAvailableObservable: Observable<Unit>
 
     /**
      * Exposes the Playlist object itself, so callers can read it and subscribe to its observables
@@ -71,13 +71,13 @@ interface IAudioPlayer {
      */
     val playlist: Playlist
 
-    val positionObservable: n_2<PlayerPosition>
+    val positionObservable: Observable<PlayerPosition>
 
-    val queueClearedObservable: n_2<ClearQueueTrigger>
+    val queueClearedObservable: Observable<ClearQueueTrigger>
 
-    val stateObservable: n_2<PlayerState>
+    val stateObservable: Observable<PlayerState>
 
-    val stateWithTriggerObservable: n_2<PlayerStateWithTrigger>
+    val stateWithTriggerObservable: Observable<PlayerStateWithTrigger>
 
     fun init()
 

@@ -7,15 +7,15 @@
  */
 package de.torvatec.connected.lib.audio.player
 
-import de.torvatec.connected.lib.player.MediaDataSpec
-import de.torvatec.connected.lib.player.MediaPredicate
-import de.torvatec.connected.lib.player.MediaTransferListener
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.util.Predicate
+import com.google.android.exoplayer2.upstream.TransferListener
 import de.torvatec.connected.lib.util.kotlin_extensions.mapToFirstValue
 import de.torvatec.connected.lib.util.kotlin_extensions.nullTerminatedUtf8String
 import de.torvatec.connected.lib.util.kotlin_extensions.splitPairOrNull
 
-import h.k.a.b.a3.k0
-import h.k.a.b.a3.l0
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.HttpDataSource
 
 /**
  * HTTP source which sends a [ICY_HEADER_META_DATA] header to request ICY metadata (song titles, etc.)
@@ -24,13 +24,13 @@ import h.k.a.b.a3.l0
  * @param metadataListener Callback to handle extracted metadata map
  */
 class IcyHttpDataSource(userAgent: String?,
-                        contentTypePredicate: MediaPredicate<String>?,
-                        listener: MediaTransferListener<in k0>?,
+                        contentTypePredicate: Predicate<String>?,
+                        listener: TransferListener<in DefaultHttpDataSource>?,
                         connectTimeoutMillis: Int,
                         readTimeoutMillis: Int,
                         allowCrossProtocolRedirects: Boolean,
-                        defaultRequestProperties: l0.e_2,
-                        var metadataListener: (Map<String, String>.() -> Unit)? = null) : k0(userAgent,
+                        defaultRequestProperties: HttpDataSource.RequestProperties,
+                        var metadataListener: (Map<String, String>.() -> Unit)? = null) : DefaultHttpDataSource(userAgent,
         contentTypePredicate,
         listener,
         connectTimeoutMillis,
@@ -61,7 +61,7 @@ class IcyHttpDataSource(userAgent: String?,
 
     init {
         // Adds a header to specify accepting ICY metadata data source-wide
-        defaultRequestProperties.c(ICY_HEADER_META_DATA, ICY_HEADER_META_DATA_ON)
+        defaultRequestProperties.set(ICY_HEADER_META_DATA, ICY_HEADER_META_DATA_ON)
     }
 
     // ICY metaint: bytes between metadata blocks; null if disabled
@@ -115,7 +115,7 @@ class IcyHttpDataSource(userAgent: String?,
      * means 32 bytes of text, and zero means no block this time. A block cut short by the end of
      * the stream is dropped unparsed.
      */
-    @Throws(l0.b_2::class)
+    @Throws(HttpDataSource.HttpDataSourceException::class)
     private fun readMetadataBlock() {
         // read byte: size of data in 16 byte blocks
         val metaLenBuffer = ByteArray(1)
@@ -140,8 +140,8 @@ class IcyHttpDataSource(userAgent: String?,
      * extractMetaInt runs only after super.open returns, so a failed open leaves the countdown
      * untouched.
      */
-    @Throws(l0.b_2::class)
-    override fun open(dataSpec: MediaDataSpec): Long {
+    @Throws(HttpDataSource.HttpDataSourceException::class)
+    override fun open(dataSpec: DataSpec): Long {
         return super.open(dataSpec).also {
             // extract metadata params
             extractMetaInt(responseHeaders.mapToFirstValue())
@@ -154,7 +154,7 @@ class IcyHttpDataSource(userAgent: String?,
      * arrive, the block is consumed and the count resets to 16000. A short read of 1000 leaves
      * 2712.
      */
-    @Throws(l0.b_2::class)
+    @Throws(HttpDataSource.HttpDataSourceException::class)
     override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int {
         // metadata read cycle
         bytesUntilMetadata?.also { metaIntVal ->

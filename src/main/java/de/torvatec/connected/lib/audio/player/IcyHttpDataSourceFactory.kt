@@ -6,19 +6,19 @@
  */
 package de.torvatec.connected.lib.audio.player
 
-import de.torvatec.connected.lib.player.MediaDataSource
-import de.torvatec.connected.lib.player.MediaTransferListener
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.TransferListener
 
-import h.k.a.b.a3.l0
+import com.google.android.exoplayer2.upstream.HttpDataSource
 
 class IcyHttpDataSourceFactory(private val userAgent: String,
-                               private val listener: MediaTransferListener<in MediaDataSource>? = null,
+                               private val listener: TransferListener<in DataSource>? = null,
                                private val connectTimeoutMillis: Int = 8000,
                                private val readTimeoutMillis: Int = 8000,
                                private val allowCrossProtocolRedirects: Boolean = true,
-                               private val metadataListener: (Map<String, String>.() -> Unit)? = null) : l0.a() {
+                               private val metadataListener: (Map<String, String>.() -> Unit)? = null) : HttpDataSource.BaseFactory() {
 
-    override fun createDataSourceInternal(defaultRequestProperties: l0.e_2): l0 {
+    override fun createDataSourceInternal(defaultRequestProperties: HttpDataSource.RequestProperties): HttpDataSource {
         return IcyHttpDataSource(
                 userAgent,
                 null,

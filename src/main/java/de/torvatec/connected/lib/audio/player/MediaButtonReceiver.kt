@@ -10,12 +10,12 @@ import android.content.Intent
 
 import de.torvatec.connected.lib.logging.Loggers
 
-import w.d.c_2
-import w.d.d_2
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 class MediaButtonReceiver : BroadcastReceiver() {
 
-    private val logger: c_2 = Loggers.run { d_2.i("AlexaInCar") }
+    private val logger: Logger = Loggers.run { LoggerFactory.getLogger("AlexaInCar") }
 
     override fun onReceive(
         context: Context,
@@ -24,9 +24,9 @@ class MediaButtonReceiver : BroadcastReceiver() {
         // Both the action and the key-event extra are required; a media-button intent without the
         // extra takes the other branch.
         if (Intent.ACTION_MEDIA_BUTTON == intent.action && intent.hasExtra(Intent.EXTRA_KEY_EVENT)) {
-            logger.i("MEDIA_BUTTON received, but ignoring processing: $intent, extras: ${intent.extras}")
+            logger.debug("MEDIA_BUTTON received, but ignoring processing: $intent, extras: ${intent.extras}")
         } else {
-            logger.i("Ignore unsupported intent: $intent")
+            logger.debug("Ignore unsupported intent: $intent")
         }
     }
 }

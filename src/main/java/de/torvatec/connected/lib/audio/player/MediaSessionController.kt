@@ -270,7 +270,7 @@ class MediaSessionController(
         val metadata = currentItem?.audioMetadata
 
         val length = if (metadata != null) {
-            val lengthFromMetadata = metadata.getMediaLengthInMillis()
+            val lengthFromMetadata = metadata.mediaLengthInMillis
             if (lengthFromMetadata != null) {
                 logger.debug("Using media length from metadata: $lengthFromMetadata")
                 if (lengthFromMetadata > 0L) lengthFromMetadata else MEDIA_LENGTH_NOT_AVAILABLE

@@ -26,7 +26,7 @@ import de.torvatec.connected.lib.alexa_in_car.R
 import de.torvatec.connected.lib.audio.models.IPlayerItem
 import de.torvatec.connected.lib.audio.models.PlayerStateTrigger
 import de.torvatec.connected.lib.audio.player.IAudioPlayer
-import de.torvatec.connected.lib.player.PlaybackPlayer
+import com.google.android.exoplayer2.Player
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -117,7 +117,7 @@ class AudioPlayerNotificationManager(
          * Both actions are always offered, whatever the player; getActions removes them later
          * where needed.
          */
-        override fun getCustomActions(player: PlaybackPlayer?): List<String> {
+        override fun getCustomActions(player: Player?): List<String> {
             return listOf(
                 ACTION_CUSTOM_PREVIOUS,
                 ACTION_CUSTOM_NEXT,
@@ -166,7 +166,7 @@ class AudioPlayerNotificationManager(
          * Any other action, or a null one, is ignored; both handled actions tag the call with
          * PlayerStateTrigger.Notification.
          */
-        override fun onCustomAction(player: PlaybackPlayer?, action: String?, intent: Intent?) {
+        override fun onCustomAction(player: Player?, action: String?, intent: Intent?) {
             when (action) {
                 ACTION_CUSTOM_NEXT -> {
                     audioPlayer.next(trigger = PlayerStateTrigger.Notification)
@@ -178,7 +178,7 @@ class AudioPlayerNotificationManager(
         }
     }
 
-    override fun createNotification(player: PlaybackPlayer?, largeIcon: Bitmap?): Notification {
+    override fun createNotification(player: Player?, largeIcon: Bitmap?): Notification {
         // The channel must exist before the base class builds the notification, so it is created
         // here on every build path, including updateNotification.
         createNotificationChannel()
@@ -190,7 +190,7 @@ class AudioPlayerNotificationManager(
      * The returned indices are positions in the list getActions returns. For example, [prev,
      * pause, next] gives [0, 1, 2], and in playback state 4 only prev and next remain.
      */
-    override fun getActionIndicesForCompactView(player: PlaybackPlayer): IntArray {
+    override fun getActionIndicesForCompactView(player: Player): IntArray {
         // Play/pause and the custom previous/next actions go into the compact view
         val compactActionIndices = mutableListOf<Int>()
         getActions(player).forEachIndexed { index, action ->
@@ -204,7 +204,7 @@ class AudioPlayerNotificationManager(
         return compactActionIndices.toIntArray()
     }
 
-    override fun getActions(player: PlaybackPlayer): MutableList<String> {
+    override fun getActions(player: Player): MutableList<String> {
         val superActions = super.getActions(player)
         // Next is hidden when it is not allowed or when a locally managed playlist has no next item
         if (!allowNextButton || (playbackManagedLocally && !audioPlayer.playlist.hasNext())) {
@@ -228,7 +228,7 @@ class AudioPlayerNotificationManager(
     /**
      * Rebuilds the notification with the item's cover image, posts it and passes it to the update listener.
      */
-    fun updateNotification(player: PlaybackPlayer, playerItem: IPlayerItem) {
+    fun updateNotification(player: Player, playerItem: IPlayerItem) {
         // No chronometer for items whose media length is 0
         val mediaLengthInMillis = playerItem.audioMetadata?.mediaLengthInMillis
         // Only an exact length of 0 hides the chronometer; a null metadata or null length keeps it

@@ -35,7 +35,7 @@ class AudioPlayerServiceHandler(private val context: Context, private val audioP
     /**
      * Receives audioPlayer in init; getLoadedPlayer exposes it only through hide().
      */
-    private val playerLoadedRelay: h.m.b.b<IAudioPlayer> = h.m.b.b.d()
+    private val playerLoadedRelay: com.jakewharton.rxrelay2.BehaviorRelay<IAudioPlayer> = com.jakewharton.rxrelay2.BehaviorRelay.create()
 
     /**
      * Guards init so that it runs once; getLoadedPlayer and destroy are both synchronized, so the

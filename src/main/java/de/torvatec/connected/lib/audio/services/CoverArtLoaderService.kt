@@ -1,6 +1,6 @@
 /*
  * Loads a cover image from a URL as a square Bitmap sized by a dimension resource. It wraps the
- * blocking call chain on u in a Single that subscribes on the IO scheduler.
+ * blocking call chain on Picasso in a Single that subscribes on the IO scheduler.
  */
 package de.torvatec.connected.lib.audio.services
 
@@ -8,7 +8,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import de.torvatec.connected.lib.alexa_in_car.R
 import de.torvatec.connected.lib.util.kotlin_extensions.subscribeOnIO
-import h.r.b.u
+import com.squareup.picasso.Picasso
 import io.reactivex.Single
 
 class CoverArtLoaderService(private val context: Context) : ICoverArtLoaderService {
@@ -23,14 +23,14 @@ class CoverArtLoaderService(private val context: Context) : ICoverArtLoaderServi
      * load.
      */
     override fun loadCoverArt(url: String): Single<Bitmap> = Single.create<Bitmap> { emitter ->
-        val request = u.o(context)
-            .j(url)
-            .f(coverArtSize, coverArtSize)
-            .a()
+        val request = Picasso.with(context)
+            .load(url)
+            .resize(coverArtSize, coverArtSize)
+            .centerCrop()
 
         // Blocking load, run on the IO scheduler
         try {
-            emitter.onSuccess(request.c())
+            emitter.onSuccess(request.get())
         } catch (t: Throwable) {
             emitter.onError(t)
         }

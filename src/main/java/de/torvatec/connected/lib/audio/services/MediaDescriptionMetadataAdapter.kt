@@ -15,7 +15,7 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import de.torvatec.connected.lib.alexa_in_car.R
 import de.torvatec.connected.lib.audio.models.IPlayerItem
 import de.torvatec.connected.lib.audio.player.IAudioPlayer
-import de.torvatec.connected.lib.player.PlaybackPlayer
+import com.google.android.exoplayer2.Player
 import de.torvatec.connected.lib.setup.IAlexaNotificationProvider
 
 class MediaDescriptionMetadataAdapter
@@ -59,7 +59,7 @@ class MediaDescriptionMetadataAdapter
         return text.trim()
     }
 
-    override fun createCurrentContentIntent(player: PlaybackPlayer?): PendingIntent? {
+    override fun createCurrentContentIntent(player: Player?): PendingIntent? {
         return notificationProvider.notificationContentIntent
     }
 
@@ -71,7 +71,7 @@ class MediaDescriptionMetadataAdapter
     }
 
     // Two metadata keys are tried in order before the provider's unknown-artist text.
-    override fun getCurrentContentText(player: PlaybackPlayer?): String {
+    override fun getCurrentContentText(player: Player?): String {
         return clean(playerItem?.audioMetadata?.artist)
                 ?: clean(metadata["TPE1"])
                 ?: clean(metadata["TPE2"])
@@ -80,7 +80,7 @@ class MediaDescriptionMetadataAdapter
     }
 
     // A stream-title entry is preferred over the second metadata key.
-    override fun getCurrentContentTitle(player: PlaybackPlayer?): String {
+    override fun getCurrentContentTitle(player: Player?): String {
         return clean(playerItem?.audioMetadata?.songTitle)
                 ?: clean(metadata["StreamTitle"])
                 ?: clean(metadata["TIT2"])
@@ -90,7 +90,7 @@ class MediaDescriptionMetadataAdapter
 
     // A cover from the current metadata wins over the item's cover; a recycled item bitmap is
     // skipped, leaving the transparent placeholder.
-    override fun getCurrentLargeIcon(player: PlaybackPlayer?, callback: PlayerNotificationManager.BitmapCallback?): Bitmap? {
+    override fun getCurrentLargeIcon(player: Player?, callback: PlayerNotificationManager.BitmapCallback?): Bitmap? {
         return audioPlayer.currentMetadata?.coverImage
                 ?: playerItem?.coverImage?.takeIf { !it.isRecycled }
                 ?: transparentBitmap

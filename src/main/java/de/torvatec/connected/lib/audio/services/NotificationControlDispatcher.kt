@@ -6,16 +6,16 @@ package de.torvatec.connected.lib.audio.services
 
 import de.torvatec.connected.lib.audio.models.PlayerStateTrigger
 import de.torvatec.connected.lib.audio.player.IAudioPlayer
-import de.torvatec.connected.lib.player.BaseControlDispatcher
-import de.torvatec.connected.lib.player.PlaybackPlayer
+import com.google.android.exoplayer2.DefaultControlDispatcher
+import com.google.android.exoplayer2.Player
 
-class NotificationControlDispatcher(private val audioPlayer: IAudioPlayer) : BaseControlDispatcher() {
+class NotificationControlDispatcher(private val audioPlayer: IAudioPlayer) : DefaultControlDispatcher() {
 
     /**
      * Only direction matters: a target window after the current one calls next, and anything else
      * calls prev, e.g. current 3 and target 3 gives prev.
      */
-    override fun dispatchSeekTo(player: PlaybackPlayer, windowIndex: Int, positionMs: Long): Boolean {
+    override fun dispatchSeekTo(player: Player, windowIndex: Int, positionMs: Long): Boolean {
         if (windowIndex > player.currentWindowIndex) {
             audioPlayer.next(PlayerStateTrigger.Notification)
         } else if (windowIndex <= player.currentWindowIndex) {
@@ -28,7 +28,7 @@ class NotificationControlDispatcher(private val audioPlayer: IAudioPlayer) : Bas
     /**
      * Always reports the action as handled.
      */
-    override fun dispatchSetPlayWhenReady(player: PlaybackPlayer, playWhenReady: Boolean): Boolean {
+    override fun dispatchSetPlayWhenReady(player: Player, playWhenReady: Boolean): Boolean {
         if (playWhenReady) {
             audioPlayer.play(PlayerStateTrigger.Notification)
         } else {

@@ -67,7 +67,7 @@ class PlayerService : Service() {
     override fun onCreate() {
         super.onCreate()
         logger.debug("Creating player service")
-        val config = AlexaSetup.getAlexaNotificationProvider()
+        val config = AlexaSetup.alexaNotificationProvider
         logger.debug ("audio player request player")
         // A player already assigned is kept; otherwise the one stored by startService is used, and
         // reading requestedPlayer throws if startService never assigned it.
@@ -152,7 +152,7 @@ class PlayerService : Service() {
                     audioPlayer.metadataAvailableObservable
                             // Check/update the UI after metadata has changed,
                             // listening to the playlist selection too.
-                            .switchMap { audioPlayer.playlist.getSelectionObservable() }
+                            .switchMap { audioPlayer.playlist.selectionObservable }
                             .filter { it.item.audioMetadata != null }
                             .throttleLast(400, TimeUnit.MILLISECONDS)
                             .retry(1)
@@ -166,10 +166,10 @@ class PlayerService : Service() {
                                     debug(LogMessageBuilder.create("Changing to track ").append(item.id).append(" (playWhenReady: ").append(player.playWhenReady).append(')').toString())
                                 }
                                 // Next and previous buttons follow the selected item's own flags.
-                                setAllowNextButton(item.nextTrackEnabled)
-                                setAllowPrevButton(item.prevTrackEnabled)
+                                allowNextButton = item.nextTrackEnabled
+                                allowPrevButton = item.prevTrackEnabled
 
-                                setPlaybackManagedLocally(item.playbackManagedLocally)
+                                playbackManagedLocally = item.playbackManagedLocally
 
                                 setUsePlayPauseActions(true)
                                 updateNotification(player, item)
@@ -180,7 +180,7 @@ class PlayerService : Service() {
 
             // Keeps the notification field current, so a later startForeground posts the newest
             // content.
-            setNotificationUpdateListener { notification ->
+            notificationUpdateListener = { notification ->
                 this@PlayerService.notification = notification
                 logger.debug(LogMessageBuilder.create("Updated notification to text: ").append(notification.extras.get(Notification.EXTRA_TEXT)).toString())
             }

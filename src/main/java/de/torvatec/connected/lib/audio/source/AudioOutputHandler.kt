@@ -15,15 +15,15 @@ import android.media.AudioManager
 
 import de.torvatec.connected.lib.util.OnSubscribeBroadcastRegister
 
-import p.c.n_2 as Observable
+import io.reactivex.Observable
 
-import w.d.c_2 as Logger
-import w.d.d_2 as LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 class AudioOutputHandler(private val context: Context) : IAudioOutputHandler {
 
   private val noisyIntentFilter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
-  private val logger: Logger = LoggerFactory.i("AlexaInCar")
+  private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
 
   /**
    * This is a getter, so every read builds a fresh observable and nothing is shared between
@@ -44,7 +44,7 @@ class AudioOutputHandler(private val context: Context) : IAudioOutputHandler {
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
 
     if (audioManager == null) {
-      logger.a("AudioManager was null")
+      logger.warn("AudioManager was null")
       return false
     }
 
@@ -65,16 +65,16 @@ class AudioOutputHandler(private val context: Context) : IAudioOutputHandler {
     // Only reached when no Bluetooth device is listed; the raw type numbers are joined with ", "
     // for the log.
     val audioDeviceTypes = audioDevices.joinToString { "${it.type}" }
-    logger.d("No Bluetooth output device found, found: {}", audioDeviceTypes)
+    logger.debug("No Bluetooth output device found, found: {}", audioDeviceTypes)
 
     // The flag checks below can still report Bluetooth even though the device list showed none.
     if (audioManager.isBluetoothA2dpOn) {
-      logger.h("Bluetooth A2dpOn, assuming Bluetooth audio")
+      logger.info("Bluetooth A2dpOn, assuming Bluetooth audio")
       return true
     }
 
     if (audioManager.isBluetoothScoAvailableOffCall) {
-      logger.h("Bluetooth SCO is available off call, assuming Bluetooth audio")
+      logger.info("Bluetooth SCO is available off call, assuming Bluetooth audio")
       return true
     }
 
@@ -83,7 +83,7 @@ class AudioOutputHandler(private val context: Context) : IAudioOutputHandler {
       return true
     }
 
-    logger.h("No Bluetooth output device found")
+    logger.info("No Bluetooth output device found")
     return false
   }
 

@@ -13,7 +13,7 @@ import de.torvatec.connected.lib.audio.services.IAudioPlayerServiceHandler
 
 import java.util.concurrent.TimeUnit
 
-import p.c.b_2 as Completable
+import io.reactivex.Completable
 
 class AudioSourceHandler constructor(
     private val alexaCarCommunicator: IAlexaCarCommunicator,
@@ -21,12 +21,12 @@ class AudioSourceHandler constructor(
 ) : IAudioSourceHandler {
 
   /**
-   * Observes the [IAudioPlayerServiceHandler.loadedPlayer] and calls
+   * Observes the [IAudioPlayerServiceHandler.getLoadedPlayer] and calls
    * [IAlexaCarCommunicator.reportStreamingFinished] when the player finishes or is stopped.
    * When the player finishes, the report times out after 15 seconds.
    */
   override fun switchAudioBackAfterFinish(): Completable =
-      playerServiceHandler.loadedPlayer
+      playerServiceHandler.getLoadedPlayer()
           .switchMapCompletable { player ->
             player.stateWithTriggerObservable.switchMapCompletable {
               // Each new player state replaces the previous inner Completable, so a report still
@@ -36,25 +36,25 @@ class AudioSourceHandler constructor(
                 PlayerState.FINISHED -> {
                   alexaCarCommunicator.reportStreamingFinished()
                       // Time out after 15 seconds
-                      .h(15, TimeUnit.SECONDS)
+                      .timeout(15, TimeUnit.SECONDS)
                 }
                 // Unlike the FINISHED branch, this report has no 15-second limit.
                 PlayerState.STOPPED -> {
                   alexaCarCommunicator.reportStreamingFinished()
                 }
                 else -> {
-                  Completable.f()
+                  Completable.complete()
                 }
               }
             }
           }
 
   /**
-   * Observes [PlaybackActionType.PLAY] events on the [IAudioPlayerServiceHandler.loadedPlayer]
+   * Observes [PlaybackActionType.PLAY] events on the [IAudioPlayerServiceHandler.getLoadedPlayer]
    * and calls [IAlexaCarCommunicator.switchAutomaticallyToBluetooth] on them.
    */
   override fun switchAudioOnPlayCommands(): Completable =
-      playerServiceHandler.loadedPlayer
+      playerServiceHandler.getLoadedPlayer()
           .switchMapCompletable { player ->
             player.commandsObservable
                 .filter { it.playbackActionType == PlaybackActionType.PLAY }

@@ -3,7 +3,7 @@
  */
 package de.torvatec.connected.lib.audio.source
 
-import p.c.n_2 as Observable
+import io.reactivex.Observable
 
 interface IAudioOutputHandler {
   val becomingNoisyObserver: Observable<Unit>

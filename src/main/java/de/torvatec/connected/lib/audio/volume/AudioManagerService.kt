@@ -7,9 +7,10 @@ package de.torvatec.connected.lib.audio.volume
 
 import android.content.Context
 import android.media.AudioManager
+import de.torvatec.connected.lib.audio.volume.IAudioManagerService.AudioMode
 
-import w.d.c_2 as Logger
-import w.d.d_2 as LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 class AudioManagerService(context: Context) : IAudioManagerService {
 
@@ -17,7 +18,7 @@ class AudioManagerService(context: Context) : IAudioManagerService {
     context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
   }
 
-  private val logger: Logger = LoggerFactory.i("AlexaInCar")
+  private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
 
   /**
    * Returns true only when music volume ends at its maximum, either because it already was or
@@ -29,7 +30,7 @@ class AudioManagerService(context: Context) : IAudioManagerService {
     val audioManager = audioManager
 
     if (audioManager == null) {
-      logger.a("No audio manager")
+      logger.warn("No audio manager")
       return false
     }
 
@@ -49,7 +50,7 @@ class AudioManagerService(context: Context) : IAudioManagerService {
           return false
         }
         else -> {
-          logger.h("Adjusting volume from $currentVolume to $maxVolume")
+          logger.info("Adjusting volume from $currentVolume to $maxVolume")
           // Passes no flags, so no volume UI or sound is requested.
           audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0)
 

@@ -12,7 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 
-import p.c.n_2 as Observable
+import io.reactivex.Observable
 
 class AudioVolumeChangeHandler(private val context: Context) : IAudioVolumeChangeHandler {
 

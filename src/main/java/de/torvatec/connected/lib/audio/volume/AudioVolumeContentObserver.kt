@@ -10,12 +10,12 @@ import android.database.ContentObserver
 import android.media.AudioManager
 import android.os.Handler
 
-import h.m.b.b_2 as BehaviorRelay
+import com.jakewharton.rxrelay2.BehaviorRelay
 
-import p.c.n_2 as Observable
+import io.reactivex.Observable
 
-import w.d.c_2 as Logger
-import w.d.d_2 as LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * Gets notified when system stream volume changes
@@ -27,8 +27,8 @@ class AudioVolumeContentObserver(
     private val streamType: Int
 ) : ContentObserver(handler) {
 
-  private val logger: Logger = LoggerFactory.i("AlexaInCar")
-  private val audioVolumeRelay = BehaviorRelay.d<Float>()
+  private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+  private val audioVolumeRelay = BehaviorRelay.create<Float>()
   /**
    * The last integer volume emitted; onChange compares against it to suppress duplicate emissions.
    */
@@ -56,7 +56,7 @@ class AudioVolumeContentObserver(
 
   private fun updateAudioVolume(currentAudioVolume: Int) {
     val max = audioManager.getStreamMaxVolume(streamType)
-    logger.i("Updating Audio Volume: Current: $currentAudioVolume, Max: $max")
+    logger.debug("Updating Audio Volume: Current: $currentAudioVolume, Max: $max")
     // For example, volume 5 of a maximum 15 emits about 0.333, and normal values fall between 0.0
     // and 1.0.
     audioVolumeRelay.accept(currentAudioVolume.toFloat() / max)

@@ -20,8 +20,8 @@ import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
-import w.d.Logger
-import w.d.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * Handler which sends specific notifications based on playing media and the available audio volume to
@@ -154,7 +154,7 @@ class AudioVolumeNotificationHandler(
             .distinctUntilChanged()
             .flatMapCompletable { notifyVolumeLevel(it.volumeLevel) }
             .subscribe(
-                { logger.a("Completed subscription to playback and volume changes unexpectedly") },
+                { logger.warn("Completed subscription to playback and volume changes unexpectedly") },
                 { logger.error("Error while sending VolumeChange information", it) }
             )
     }

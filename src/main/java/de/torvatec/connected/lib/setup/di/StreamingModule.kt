@@ -32,13 +32,21 @@ import okhttp3.ConnectionPool
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
+import dagger.Module
+import dagger.Provides
+import javax.inject.Named
+import javax.inject.Singleton
 
+@Module
 class StreamingModule(private val notificationProvider: IAlexaNotificationProvider) {
 
     /**
      * Shares the given cache and dispatcher with whoever else receives them: connections may take
      * 30 s to open and reads may stall up to 60 s before failing.
      */
+    @Provides
+    @Singleton
+    @Named(ERROR_FILES_CLIENT)
     fun provideErrorFilesHttpClient(cache: Cache, dispatcher: Dispatcher): OkHttpClient {
         return OkHttpClient.Builder()
                 .cache(cache)
@@ -48,7 +56,9 @@ class StreamingModule(private val notificationProvider: IAlexaNotificationProvid
                 .build()
     }
 
-    fun provideAvsPrerecordedAudioApi(httpClient: OkHttpClient
+    @Provides
+    @Singleton
+    fun provideAvsPrerecordedAudioApi(@Named(ERROR_FILES_CLIENT) httpClient: OkHttpClient
     ): AvsPrerecordedAudioApiProxy {
         return AvsPrerecordedAudioApiProxy(httpClient)
     }
@@ -57,6 +67,9 @@ class StreamingModule(private val notificationProvider: IAlexaNotificationProvid
      * Both connect and read give up after 8000 ms, only HTTP/1.1 is offered, and redirects are
      * followed, including ones that switch between HTTP and HTTPS.
      */
+    @Provides
+    @Singleton
+    @Named(AUDIO_CLIENT)
     fun providesAudioHttpClient(): OkHttpClient {
         return OkHttpClient.Builder()
                 .connectTimeout(8000, TimeUnit.MILLISECONDS)
@@ -73,6 +86,8 @@ class StreamingModule(private val notificationProvider: IAlexaNotificationProvid
      * Channel id, channel name and notification id are read from the notificationProvider
      * argument, not from the provider held by the module.
      */
+    @Provides
+    @Singleton
     fun providesAudioPlayerNotificationManager(context: Context,
                                                mediaDescriptionMetadataAdapter: MediaDescriptionMetadataAdapter,
                                                notificationProvider: IAlexaNotificationProvider,
@@ -87,28 +102,40 @@ class StreamingModule(private val notificationProvider: IAlexaNotificationProvid
                 audioPlayer)
     }
 
+    @Provides
+    @Singleton
     fun providesAudioOutputHandler(context: Context): IAudioOutputHandler {
         return AudioOutputHandler(context)
     }
 
+    @Provides
+    @Singleton
     fun providesAudioPlayer(player: IBasePlayer, coverArtLoaderService: ICoverArtLoaderService, audioOutputHandler: IAudioOutputHandler, disposables: CompositeDisposable): IAudioPlayer {
         return AudioPlayer(player, coverArtLoaderService, audioOutputHandler, disposables)
     }
 
+    @Provides
+    @Singleton
     fun providesMediaDescriptionMetadataAdapter(context: Context, audioPlayer: IAudioPlayer, notificationProvider: IAlexaNotificationProvider): MediaDescriptionMetadataAdapter {
         return MediaDescriptionMetadataAdapter(audioPlayer, context, notificationProvider)
     }
 
+    @Provides
+    @Singleton
     fun providesCache(context: Context): Cache {
         // Responses are kept under the app's cache directory, limited to 1024 * 1024 = 1,048,576
         // bytes.
         return Cache(context.cacheDir, (1024 * 1024).toLong())
     }
 
+    @Provides
+    @Singleton
     fun providesCovertArtLoaderService(context: Context): ICoverArtLoaderService {
         return CoverArtLoaderService(context)
     }
 
+    @Provides
+    @Singleton
     fun providesDispatcher(): Dispatcher {
         return Dispatcher()
     }
@@ -116,10 +143,14 @@ class StreamingModule(private val notificationProvider: IAlexaNotificationProvid
     /**
      * Returns the instance passed to the constructor, so every caller gets that same provider.
      */
+    @Provides
+    @Singleton
     fun providesNotificationProvider(): IAlexaNotificationProvider {
         return notificationProvider
     }
 
+    @Provides
+    @Singleton
     fun providesPlaylistParsers(): IPlaylistParsersProvider {
         return PlaylistParsersProvider()
     }
@@ -128,9 +159,16 @@ class StreamingModule(private val notificationProvider: IAlexaNotificationProvid
      * The client passed here is the one the player streams through, so its timeouts and redirect
      * rules apply to playback requests.
      */
+    @Provides
+    @Singleton
     fun providesBasePlayer(context: Context,
-                           httpClient: OkHttpClient,
+                           @Named(AUDIO_CLIENT) httpClient: OkHttpClient,
                            playlistParsersProvider: IPlaylistParsersProvider): IBasePlayer {
         return ExoBasePlayer(context, httpClient, playlistParsersProvider)
+    }
+
+    companion object {
+        const val ERROR_FILES_CLIENT = "errorFiles"
+        const val AUDIO_CLIENT = "audio"
     }
 }

@@ -1,0 +1,10 @@
+/*
+ * Why the player's whole queue was cleared: a PLAY directive replacing everything, or a ClearQueue
+ * directive (the only one reported to AVS).
+ */
+package de.torvatec.connected.lib.audio.models
+
+enum class ClearQueueTrigger {
+    PLAY_REPLACE_ALL,
+    CLEAR_QUEUE_COMMAND
+}
