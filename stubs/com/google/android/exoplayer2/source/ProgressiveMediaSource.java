@@ -7,7 +7,7 @@ import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 /** A single media file or stream, read from start to end. */
-public final class ProgressiveMediaSource extends BaseMediaSource {
+public class ProgressiveMediaSource extends BaseMediaSource {
 
   public static final class Factory {
     private final DataSource.Factory dataSourceFactory;
@@ -24,7 +24,7 @@ public final class ProgressiveMediaSource extends BaseMediaSource {
   private final Uri uri;
   private final DataSource.Factory dataSourceFactory;
 
-  private ProgressiveMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+  protected ProgressiveMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
     this.uri = uri;
     this.dataSourceFactory = dataSourceFactory;
   }

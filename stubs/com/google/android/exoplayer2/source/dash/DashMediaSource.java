@@ -3,17 +3,14 @@
 package com.google.android.exoplayer2.source.dash;
 
 import android.net.Uri;
-import com.google.android.exoplayer2.source.BaseMediaSource;
-import com.google.android.exoplayer2.source.MediaPeriod;
-import com.google.android.exoplayer2.source.ProgressiveMediaPeriod;
-import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 /**
- * a DASH stream. The stand-in parses no manifest: its period reads the URI through the chunk source's
+ * A DASH stream. The stand-in parses no manifest: its period reads the URI through the chunk source's
  * data sources as the window's media.
  */
-public final class DashMediaSource extends BaseMediaSource {
+public final class DashMediaSource extends ProgressiveMediaSource {
 
   public static final class Factory {
     private final DefaultDashChunkSource.Factory chunkSourceFactory;
@@ -29,16 +26,7 @@ public final class DashMediaSource extends BaseMediaSource {
     }
   }
 
-  private final Uri uri;
-  private final DataSource.Factory dataSourceFactory;
-
   private DashMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
-    this.uri = uri;
-    this.dataSourceFactory = dataSourceFactory;
-  }
-
-  @Override
-  public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator) {
-    return new ProgressiveMediaPeriod(dataSourceFactory.createDataSource(), uri);
+    super(uri, dataSourceFactory);
   }
 }
