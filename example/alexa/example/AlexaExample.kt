@@ -16,6 +16,7 @@ class AlexaExample {
     @Test
     fun run() = AlexaHost().use { host ->
         host.facade.init(host.car)
+        host.waitFor("the library to listen to the car") { host.car.payloadIds.hasObservers() }
         host.avs.payloads["payload-1"] = container(play("song-1", host.audio("song-1")))
         host.car.payloadIds.onNext(payload("payload-1"))
         host.waitFor("playback to start") { "PlaybackStarted" in host.avs.eventNames() }

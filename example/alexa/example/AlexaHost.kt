@@ -41,12 +41,15 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Collections
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 class HostAvsApi : IAvsApi {
     /** The directives behind each payload id; a missing id fails the fetch. */
     val payloads = Collections.synchronizedMap(HashMap<String, AudioPlayerDirectiveContainer>())
     /** The answers to the next events, in order; an event without one gets no directive. */
     val answers = Collections.synchronizedList(ArrayList<AudioPlayerDirectiveContainer>())
+    /** The answer to the next event of a name, used once and before [answers]. */
+    val answerTo: MutableMap<String, AudioPlayerDirectiveContainer> = Collections.synchronizedMap(HashMap())
     /** How many of the next events fail before one goes through. */
     @Volatile var failingEvents = 0
     val events: MutableList<AvsEventRequest> = Collections.synchronizedList(ArrayList())
@@ -68,7 +71,8 @@ class HostAvsApi : IAvsApi {
         }
         events += request
         println("event to AVS: $request")
-        synchronized(answers) { if (answers.isEmpty()) AudioPlayerDirectiveContainer() else answers.removeAt(0) }
+        answerTo.remove(request.eventName)
+            ?: synchronized(answers) { if (answers.isEmpty()) AudioPlayerDirectiveContainer() else answers.removeAt(0) }
     }
 
     fun eventNames(): List<String> = synchronized(events) { events.map { it.eventName } }
@@ -102,9 +106,13 @@ class HostVehicle : IAlexaVehicle {
 
 /** Audio and the error-recordings archive on this machine. */
 class HostServer(val errorRecordings: () -> ByteArray) : AutoCloseable {
+    /** Answers for other paths (a playlist, a long or slow stream, an error status), made anew for each request. */
+    val routes: MutableMap<String, () -> MockResponse> = ConcurrentHashMap()
+
     val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when {
+                request.path in routes -> routes.getValue(request.path)()
                 request.path.startsWith("/audio") -> MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(Buffer().write(audio(64_000)))
                 request.path == "/gateway/error-recordings.zip" -> MockResponse().setBody(Buffer().write(errorRecordings()))
                 else -> MockResponse().setResponseCode(404)
@@ -154,12 +162,15 @@ class AlexaHost(bluetooth: Boolean = true) : AutoCloseable {
     /** The URL of a stream on this machine. */
     fun audio(name: String) = server.url("/audio/$name.mp3")
 
-    /** Runs the main looper, and the player service as Android would, until the condition holds. */
-    fun waitFor(what: String, condition: () -> Boolean) {
+    /**
+     * Runs the main looper, and the player service as Android would, until the condition holds;
+     * the clock moves by step milliseconds each round.
+     */
+    fun waitFor(what: String, step: Long = 20, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             runServices()
             Thread.sleep(5)
         }

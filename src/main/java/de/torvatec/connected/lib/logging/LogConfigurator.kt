@@ -131,9 +131,6 @@ object LogConfigurator {
         rollingFileAppender.context = context
         rollingFileAppender.file = file
         rollingFileAppender.isAppend = true
-        // Prudent mode locks the file on each write so that several processes can append to the
-        // same log.txt.
-        rollingFileAppender.isPrudent = true
         return rollingFileAppender
     }
 

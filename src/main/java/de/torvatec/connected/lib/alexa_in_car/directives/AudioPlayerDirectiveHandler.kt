@@ -387,7 +387,9 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
                 val token = playlist.currentItem?.token
                 if (!playlist.hasNext() && token == avsRequest.token) {
                     logger.info("Playlist finished!")
-                    alexaCarCommunicator.reportStreamingFinished()
+                    disposables.add(alexaCarCommunicator.reportStreamingFinished().subscribe(
+                            { logger.debug("Reported streaming finished") },
+                            { logger.error("Error reporting streaming finished", it) }))
                 } else if (playlist.hasNext()) {
                     logger.info("No directive on finish but playlist had next")
                 } else {

@@ -28,7 +28,7 @@ class StreamResolver(private val httpCallFactory: Call.Factory, private val play
 
     private companion object {
         private const val MAX_PLAYLIST_SIZE = 16_777_216L // 16 MiB
-        private val STANDALONE_FORMATS_SUPPORTED = listOf(".mp3", ".m4a", ".mp4", ".fmp4", ".webm", ".mkv", ".ogg", ".wav", "flv", "amr")
+        private val STANDALONE_FORMATS_SUPPORTED = listOf(".mp3", ".m4a", ".mp4", ".fmp4", ".webm", ".mkv", ".ogg", ".wav", ".flv", ".amr")
 
         private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
     }

@@ -1,6 +1,6 @@
 /*
- * Why the player's whole queue was cleared: a PLAY directive replacing everything, or a ClearQueue
- * directive (the only one reported to AVS).
+ * Why the player's queue was cleared: a PLAY directive replacing everything, or a ClearQueue
+ * directive, whole or enqueued part (the only one reported to AVS).
  */
 package de.torvatec.connected.lib.audio.models
 

@@ -44,7 +44,8 @@ class AudioPlayer(override val basePlayer: IBasePlayer,
 
     private val stateRelay = BehaviorRelay.createDefault(PlayerStateWithTrigger.INIT)
     private val positionRelay = BehaviorRelay.createDefault(PlayerPosition(0L, 0L, null))
-    private val metadataAvailableRelay = PublishRelay.create<Unit>()
+    /** Replays the last signal, so the player service, created after the metadata came, still hears of it. */
+    private val metadataAvailableRelay = BehaviorRelay.create<Unit>()
     private val commandsRelay = PublishRelay.create<PlayerCommand>()
     private val queueClearedRelay = PublishRelay.create<ClearQueueTrigger>()
     private val errorRelay = PublishRelay.create<PlayerError>()
@@ -91,11 +92,15 @@ class AudioPlayer(override val basePlayer: IBasePlayer,
     override val isPlaybackReady: Boolean
         get() = currentState in READY_STATES
 
+    /** The position follows the state: AVS events pair a state change with the next position. */
     private fun setState(state: PlayerState, trigger: PlayerStateTrigger) {
         if (state == currentState) return
         logger.debug("Player state $currentState -> $state ($trigger)")
         stateRelay.accept(PlayerStateWithTrigger(state, trigger, currentPosition))
+        positionRelay.accept(currentPosition)
     }
+
+    private fun basePosition() = PlayerPosition(basePlayer.currentPositionMs, basePlayer.bufferPositionMs, basePlayer.durationMs)
 
     /** Drops requests from the user (app, notification, media session) while a skip is pending. */
     private fun isHeld(trigger: PlayerStateTrigger, request: String): Boolean {
@@ -151,17 +156,25 @@ class AudioPlayer(override val basePlayer: IBasePlayer,
             return false
         }
         playerItem.id?.let { id -> metadataCache.get(id)?.let { attachMetadata(listOf(playerItem), it) } }
+        // A new queue starts at its first item's offset, not where the last queue stopped.
+        if (lastToken == null) positionRelay.accept(PlayerPosition(playerItem.offsetInMs, playerItem.offsetInMs, null))
         val playlistItem = playlist.add(playerItem)
         if (baseQueueActive) basePlayer.enqueueItem(playlistItem)
         return true
     }
 
     override fun replaceEnqueued(playerItem: IPlayerItem): Boolean {
-        clearEnqueued()
+        dropEnqueued()
         return addToQueue(playerItem)
     }
 
+    /** Only the ClearQueue directive calls this, so AVS is told the queue was cleared. */
     override fun clearEnqueued() {
+        dropEnqueued()
+        queueClearedRelay.accept(ClearQueueTrigger.CLEAR_QUEUE_COMMAND)
+    }
+
+    private fun dropEnqueued() {
         playlist.clearEnqueued()
         if (baseQueueActive) basePlayer.clearEnqueued()
     }
@@ -226,21 +239,17 @@ class AudioPlayer(override val basePlayer: IBasePlayer,
     }
 
     /**
-     * Stops the base player and reports STOPPED, then the position it stopped at, so that the
-     * STOPPED event is paired with the item that was playing.
+     * Stops the base player and reports the position it stopped at, then STOPPED, so that the
+     * STOPPED event is paired with the item that was playing at that position.
      */
     private fun halt(trigger: PlayerStateTrigger) {
-        val position = if (initialized && baseQueueActive) {
-            PlayerPosition(basePlayer.currentPositionMs, basePlayer.bufferPositionMs, basePlayer.durationMs)
-        } else {
-            currentPosition
-        }
+        val position = if (initialized && baseQueueActive) basePosition() else currentPosition
         playRequested = false
         pendingPlay = false
         if (initialized) basePlayer.stop()
         baseQueueActive = false
-        setState(PlayerState.STOPPED, trigger)
         positionRelay.accept(position)
+        setState(PlayerState.STOPPED, trigger)
     }
 
     override fun next(trigger: PlayerStateTrigger) {
@@ -371,6 +380,7 @@ class AudioPlayer(override val basePlayer: IBasePlayer,
     override fun onItemPlaying(windowIndex: Int) {
         if (windowIndex != playlist.currentItemIndex && windowIndex in playlist.items.indices) {
             playlist.setCurrentItemIndex(windowIndex)
+            positionRelay.accept(basePosition())
             currentMetadata = null
         }
     }

@@ -162,7 +162,7 @@ class AudioPlayerServiceHandler(private val context: Context, private val audioP
      */
     @Synchronized
     override fun destroy() {
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
         stopService(reason = "Alexa service termination")
         playerServiceInitialized = false
     }

@@ -4,7 +4,7 @@
  * Only pairs seen while playback is ready pass through, and each new pair runs notifyVolumeLevel
  * inside flatMapCompletable. The first notification after init may try adjustMusicVolume instead
  * and stay silent if that succeeds. Later drops send warnings, and a return to normal resets them.
- * init starts the subscription and deinit disposes the shared CompositeDisposable.
+ * init starts the subscription and deinit clears the shared CompositeDisposable.
  */
 package de.torvatec.connected.lib.audio.volume
 
@@ -173,7 +173,7 @@ class AudioVolumeNotificationHandler(
 
     override fun deinit() {
         audioVolumeChangeHandler.deinit()
-        disposables.dispose()
+        disposables.clear()
     }
 
     override fun init() {
