@@ -592,10 +592,11 @@ class AvsAudioPlayerEventHandler(
 
     /**
      * CompositeDisposable.clear disposes every subscription it holds but leaves the container
-     * usable, so init can be called again afterwards.
+     * usable, so init can be called again afterwards; the messenger's sending ends with it.
      */
     override fun deinit() {
         disposables.clear()
+        avsEventMessenger.deinit()
     }
 
 }
