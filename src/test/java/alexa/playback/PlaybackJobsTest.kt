@@ -235,8 +235,12 @@ class PlaybackJobsTest {
             progressReportDelayInMilliseconds = 2_000, progressReportIntervalInMilliseconds = 10_000)))
         until("a to start") { "PlaybackStarted" in host.avs.eventNames() }
         until("a to finish", step = 250) { "PlaybackFinished/a/25000" in events() }
+        until("b to be nearly finished", step = 250) { "PlaybackNearlyFinished/b/1000" in events() }
+        host.avs.failingEvents = 1 // b's finish is sent twice; only the answered send ends the playlist
         until("b to finish", step = 250) { "PlaybackFinished/b/21000" in events() }
         until("the car told", step = 250) { offCount == 3 } // a finished, b finished, the playlist finished
+        settle()
+        assertEquals(3, offCount)
         assertEquals(listOf("PlaybackStarted/a/0", "ProgressReportDelayElapsed/a/2000", "PlaybackNearlyFinished/a/5000",
             "ProgressReportIntervalElapsed/a/10000", "ProgressReportIntervalElapsed/a/20000", "PlaybackFinished/a/25000",
             "PlaybackStarted/b/0", "PlaybackNearlyFinished/b/1000", "PlaybackFinished/b/21000"), events())

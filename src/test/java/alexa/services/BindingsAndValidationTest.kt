@@ -135,6 +135,13 @@ class BindingsAndValidationTest {
             event(PLAYBACK_NEARLY_FINISHED, "e", 26_000, after = 6_000)
             event(PLAYBACK_FINISHED, "e", 30_000, after = 4_000)
         }
+        // A report interval that is not positive is reported with its PLAY, and the track still ends.
+        expect(ValidationError.BAD_DIRECTIVE_RECEIVED) {
+            play("f", DirectiveBehavior.REPLACE_ALL, interval = 0, length = 5_000)
+            event(PLAYBACK_STARTED, "f", 0)
+            event(PLAYBACK_NEARLY_FINISHED, "f", 1_000, after = 1_000)
+            event(PLAYBACK_FINISHED, "f", 5_000, after = 4_000)
+        }
     }
 
     // 7. File logging

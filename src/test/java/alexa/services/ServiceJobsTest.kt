@@ -25,6 +25,7 @@ import de.torvatec.connected.lib.alexa_in_car.directives.DirectiveName
 import de.torvatec.connected.lib.alexa_in_car.directives.DirectivePayloadId
 import de.torvatec.connected.lib.apis.avs.models.AudioMetadata
 import de.torvatec.connected.lib.audio.models.PlayerState
+import de.torvatec.connected.lib.audio.player.ExoBasePlayer
 import de.torvatec.connected.lib.audio.player.MediaSessionController
 import de.torvatec.connected.lib.audio.services.PlayerService
 import de.torvatec.connected.lib.setup.AlexaNotificationProvider
@@ -53,6 +54,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.Collections
 import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -122,6 +124,7 @@ class ServiceJobsTest {
 
     @Test
     fun noBluetoothAudioIsAnInternalErrorAndSpeaksNothing() = AlexaHost(bluetooth = false).use { host ->
+        shadowOf(audioManager).setIsBluetoothScoAvailableOffCall(true) // the phone could use SCO, but it is off
         ShadowMediaPlayer.setMediaInfoProvider { host.car.sent += "spoken"; ShadowMediaPlayer.MediaInfo(200, 0) }
         File(host.context.filesDir, "errorRecordings").apply { mkdirs() }.resolve("alexa_error_en_US.mp3").writeText("en")
         host.facade.init(host.car)
@@ -129,6 +132,17 @@ class ServiceJobsTest {
         host.waitFor("the car to hear of it") { "noBluetoothAudio" in host.car.sent }
         settle(300)
         assertEquals(listOf("noBluetoothAudio"), host.car.sent)
+    }
+
+    @Test
+    fun aMessageThatOutlastsItsTimeIsReleased() = AlexaHost().use { host ->
+        val players = Collections.synchronizedList(ArrayList<ShadowMediaPlayer>())
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        File(host.context.filesDir, "errorRecordings").apply { mkdirs() }.resolve("alexa_error_en_US.mp3").writeText("en")
+        host.facade.init(host.car)
+        host.send("p1", Locale.US, play("p1", host.server.url("/missing/p1.mp3")))
+        host.waitFor("the message to be released after its 3 s") { players.singleOrNull()?.state == ShadowMediaPlayer.State.END }
     }
 
     // 2. Error recordings
@@ -145,10 +159,11 @@ class ServiceJobsTest {
         host.errorRecordings = zip("first", english.name, "../evil.mp3")
         host.facade.init(host.car)
         host.waitFor("the first archive") { english.exists() && english.readText() == "first" }
-        host.errorRecordings = zip("second", english.name, "alexa_error_de_DE.mp3")
+        host.errorRecordings = zip("second", english.name, "alexa_error_de_DE.mp3", "v2/alexa_error_en_US.mp3") // no entry for v2/
         val lastSync = host.context.getSharedPreferences("alexa_in_car", 0)
         host.waitFor("the retry") { lastSync.getLong("error_messages_last_checked_on", 0) > 0 }
-        assertEquals(listOf("second", "second"), listOf(english, File(folder, "alexa_error_de_DE.mp3")).map { it.readText() })
+        assertEquals(listOf("second", "second", "second"),
+            listOf(english, File(folder, "alexa_error_de_DE.mp3"), File(folder, "v2/alexa_error_en_US.mp3")).map { it.readText() })
         assertFalse(File(host.context.filesDir, "evil.mp3").exists())
         assertEquals("host-key", requests.takeRequest().getHeader("X-Api-Key"))
         fun synchronize(): Int {
@@ -161,6 +176,7 @@ class ServiceJobsTest {
         assertEquals(3, synchronize())
         assertTrue(english.exists())
         lastSync.edit().putLong("error_messages_last_checked_on", System.currentTimeMillis() - 25 * 3600_000L).commit()
+        AlexaSetup.setOmcGatewayUrl(host.server.url("/gateway/"), "") // a key too short for its abbreviation in the log
         assertEquals(4, synchronize())
     }
 
@@ -240,7 +256,9 @@ class ServiceJobsTest {
         assertEquals(listOf("Song", "Artist"), listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { started.getCharSequence(it).toString() })
         val session = service.session
         val notifications = shadowOf(host.context.getSystemService(NotificationManager::class.java))
-        settleUntil("the item's notification and session") { notifications.getNotification(4701).actions.size == 3 && session.texts() != null }
+        settleUntil("the item's notification and session") {
+            notifications.getNotification(4701).actions.size == 3 && session.texts() != null && session.impl<PlaybackStateCompat?>("mPlaybackState") != null
+        }
         assertEquals(listOf("Previous track", "Pause", "Next track"), notifications.getNotification(4701).actions.map { it.title })
         assertEquals(listOf("Song", "Artist", "Album"), session.texts())
         val state = session.impl<PlaybackStateCompat>("mPlaybackState")
@@ -272,8 +290,12 @@ class ServiceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertFalse(session.isActive)
         host.facade.init(host.car)
-        host.send("p2", Locale.US, play("s2", host.audio("s2")))
-        host.waitFor("the service again") { host.service != null }
+        host.send("p2", Locale.US, play("s2", long.url("/s2.mp3").toString()))
+        host.waitFor("the service again") { host.service != null && player.currentState == PlayerState.PLAYING }
+        host.context.stopService(Intent(host.context, PlayerService::class.java)) // the system ends it during playback
+        host.waitFor("the service to end") { host.service == null }
+        (player.basePlayer as ExoBasePlayer).player.seekTo(0) // a player event after the service is gone
+        assertNull(notifications.getNotification(4701))
     } }
 
     @Test

@@ -80,9 +80,9 @@ object AlexaSetup {
      */
     fun setOmcGatewayUrl(omcGatewayUrl: String, apiKey: String? = null) {
         AvsPrerecordedAudioApiProxy.initOmcGateway(omcGatewayUrl, apiKey)
-        // Only the first three characters of the key are logged, followed by an ellipsis. A null
-        // key is logged as null.
-        logger.debug("Set gateway URL to $omcGatewayUrl with apiKey ${apiKey?.substring(0, 3)?.plus("…")}")
+        // At most the first three characters of the key are logged, followed by an ellipsis. A
+        // null key is logged as null.
+        logger.debug("Set gateway URL to $omcGatewayUrl with apiKey ${apiKey?.take(3)?.plus("…")}")
     }
 
     /**

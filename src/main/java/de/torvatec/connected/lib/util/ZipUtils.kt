@@ -49,7 +49,9 @@ class ZipUtils {
 						newFile.mkdirs()
 					} else {
 						// An existing file of that name is truncated and overwritten; the entry is
-						// copied 1024 bytes at a time until read returns -1.
+						// copied 1024 bytes at a time until read returns -1. Its folders are made
+						// first, as an archive need not list them.
+						newFile.parentFile?.mkdirs()
 						fos = FileOutputStream(newFile)
 
 						var len = inputStream.read(buffer)

@@ -73,12 +73,12 @@ class AvsEventMessenger(
     private val eventsDispatchedRelay = PublishRelay.create<EventDispatchRequest>()
 
     /**
-     * A failed dispatch carries a null container, so it passes this filter as well as a successful
-     * response without directives.
+     * A failed dispatch carries a null container and an error; only a successful response without
+     * directives passes this filter.
      */
     override val emptyDirectives: Observable<AvsEventRequest>
         get() = eventsDispatchedRelay
-                .filter { it.audioPlayerDirectiveContainer?.directives?.isEmpty() ?: true }
+                .filter { it.lastError == null && it.audioPlayerDirectiveContainer?.directives?.isEmpty() ?: true }
                 .map { it.eventRequest }
 
     override val eventDirectives: Observable<AvsAudioPlayerDirective>

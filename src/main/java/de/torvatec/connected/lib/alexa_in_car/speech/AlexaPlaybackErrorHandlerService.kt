@@ -156,8 +156,8 @@ class AlexaPlaybackErrorHandlerService(
             if (audioRecording.exists()) {
                 // Creation runs on main and preparing and playing on IO; release happens back on
                 // main. If the completion listener has not fired within DELAY_DESTROY_PLAYER_MS,
-                // timeout ends the chain with an error. The steps after it are then skipped, so
-                // the 10000 ms block set above stays in force.
+                // timeout ends the chain with an error, and playStream releases the player. The
+                // steps after it are then skipped, so the 10000 ms block set above stays in force.
                 createPlayerAndSession()
                         .subscribeOnMain()
                         .observeOnIO()
@@ -186,7 +186,8 @@ class AlexaPlaybackErrorHandlerService(
     /**
      * Returns a function for flatMap. The Single emits only when MediaPlayer reports completion.
      * prepare() is synchronous and blocks the IO thread until the file is ready. Exceptions from
-     * setDataSource or prepare inside create reach the chain as errors.
+     * setDataSource or prepare inside create reach the chain as errors. On an error, or when the
+     * timeout or a newer message cancels the wait, the player and session are released here.
      */
     private fun playStream(path: String): (MediaPlayerWithSession) -> Single<MediaPlayerWithSession> {
         return { mediaPlayerWithSession ->
@@ -201,6 +202,8 @@ class AlexaPlaybackErrorHandlerService(
                     start()
                 }
             }
+                    .doOnError { stopPlayer()(mediaPlayerWithSession).subscribe() }
+                    .doOnDispose { stopPlayer()(mediaPlayerWithSession).subscribe() }
         }
     }
 
@@ -299,6 +302,7 @@ class AlexaPlaybackErrorHandlerService(
 
             } else {
                 logger.debug("Alexa Error files were already synchronized")
+                responseBody.close()
             }
         }
 

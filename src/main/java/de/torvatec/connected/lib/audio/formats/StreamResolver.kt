@@ -145,6 +145,7 @@ class StreamResolver(private val httpCallFactory: Call.Factory, private val play
         val httpResponse = CallExecutor.execute(httpCallFactory.newCall(request))
 
         if (!httpResponse.isSuccessful) {
+            httpResponse.close()
             throw HttpErrorCodeException(httpResponse.code(), httpResponse.message(), url.toString())
         }
 

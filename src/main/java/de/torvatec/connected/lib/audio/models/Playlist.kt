@@ -99,8 +99,9 @@ class Playlist {
                 // just jump back behind the range
                 playListIndex -= toIndexExclusive - fromIndex
             } else {
-                // jump to the item that now sits at index [fromIndex]
-                playListIndex = fromIndex
+                // jump to the item that now sits at index [fromIndex], or to the last item when
+                // the range was the tail
+                playListIndex = minOf(fromIndex, maxOf(playList.lastIndex, 0))
             }
 
             logger.debug(
@@ -111,7 +112,7 @@ class Playlist {
             // getCurrentItemOrException would throw.
             if (!playList.isEmpty()) fireSelectionChangedEvent()
         }
-        playlistRelay.accept(playList)
+        playlistRelay.accept(ArrayList(playList))
     }
 
     private fun fireSelectionChangedEvent() {

@@ -159,6 +159,8 @@ class ExoBasePlayer(private val context: Context,
         // Only the head of the sorted set is examined, so at most one update is delivered per
         // call. The rest wait for later progress ticks.
         synchronized(this.pendingMetadata) {
+            // Updates for a window already left are dropped, so they don't hold up the rest.
+            this.pendingMetadata.removeAll { it.windowIndex < player.currentWindowIndex }
             val update = this.pendingMetadata.firstOrNull()
             // Both conditions must hold. For example, an update at window 1, 5000 ms is not
             // delivered while window 0 plays, or while window 1 is at 4900 ms.
@@ -257,6 +259,8 @@ class ExoBasePlayer(private val context: Context,
             val offsetMs = playlistItem.item.offsetInMs
             logger.debug("Enqueueing item to new media source, starting at offset ${offsetMs}")
             targetMediaSource = ConcatenatingMediaSource(ShuffleOrder.DefaultShuffleOrder())
+            // A new queue numbers its windows from 0 again, so updates left from the last one go.
+            synchronized(pendingMetadata) { pendingMetadata.clear() }
             targetMediaSource.addMediaSource(sourceToEnqueue)
             player.prepare(targetMediaSource)
 
@@ -300,6 +304,12 @@ class ExoBasePlayer(private val context: Context,
         player.addListener(object : Player.EventListener {
 
             /**
+             * The window announced last. A prepared or reset timeline starts again from its
+             * current window.
+             */
+            private var windowIndex = 0
+
+            /**
              * Returns the previously played [Timeline.Period]. This method is only possible to be
              * called from [.onPositionDiscontinuity], not from [.onTimelineChanged],
              * as the period is not reliable when the timeline changing.
@@ -334,6 +344,7 @@ class ExoBasePlayer(private val context: Context,
                     }
                 }
 
+                windowIndex = player.currentWindowIndex
                 logger.info("Playing window ${player.currentWindowIndex} and period ${player.currentPeriodIndex}")
                 listener?.onItemPlaying(player.currentWindowIndex)
                 listener?.onStateChanged(PlayerState.PLAYING)
@@ -384,9 +395,9 @@ class ExoBasePlayer(private val context: Context,
             }
 
             private fun isCurrentPlaylistItem() : Boolean {
-                // Compares the previous period's window with the current window. Equality means
-                // the seek did not leave the item.
-                return getPreviousPeriod().windowIndex == player.currentWindowIndex
+                // Compares the window announced last with the current window. Equality means the
+                // seek did not leave the item.
+                return windowIndex == player.currentWindowIndex
             }
 
             override fun onPlayerError(error: ExoPlaybackException?) {
@@ -438,6 +449,7 @@ class ExoBasePlayer(private val context: Context,
             }
 
             override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
+                if (reason != TIMELINE_CHANGE_REASON_DYNAMIC) windowIndex = player.currentWindowIndex
                 // Only a dynamic timeline change clears the flag. So the next call and resume
                 // happen once the appended item's window exists in the timeline.
                 if (playNextWhenTimelineUpdated && reason == TIMELINE_CHANGE_REASON_DYNAMIC) {
@@ -634,8 +646,10 @@ class ExoBasePlayer(private val context: Context,
     }
 
     override fun destroy() {
-        // Ends the player's use. After this, handler callbacks and other methods still refer to
-        // the released player.
+        // Ends the player's use. The pending progress tick is removed first, so that it does not
+        // touch the released player.
+        handler.removeCallbacks(updateProgressAction)
+        pollingProgress = false
         player.release()
     }
 

@@ -120,7 +120,7 @@ class IcyHttpDataSource(userAgent: String?,
         // read byte: size of data in 16 byte blocks
         val metaLenBuffer = ByteArray(1)
         if (super.read(metaLenBuffer, 0, 1) == 1) {
-            (metaLenBuffer.first().toInt() * 16).takeIf { it > 0 }?.also { metaLen ->
+            ((metaLenBuffer.first().toInt() and 0xFF) * 16).takeIf { it > 0 }?.also { metaLen ->
                 val metaLenBuff = ByteArray(metaLen)
                 var bytesRead = 0
                 var bytesRemaining = metaLen

@@ -14,10 +14,9 @@ class MetadataCache(private val capacity: Int = 10) {
 
     fun add(item: IAudioMetadata) {
         synchronized(cacheLock) {
-            // Eviction runs before the duplicate check, so adding into a full cache always drops
-            // the oldest entry first. If the added item had that id, it is appended anew;
-            // otherwise it is overwritten in place.
-            if (items.size >= capacity) {
+            // Adding a new id into a full cache drops the oldest entry first; an id already held
+            // is overwritten in place.
+            if (items.size >= capacity && getItemIndex(item.audioItemId) == -1) {
                 items.removeAt(0)
             }
             getItemIndex(item.audioItemId).let {

@@ -3,8 +3,8 @@
  * happens until getLoadedPlayer is first called: that subscribes to stateObservable and passes the
  * player to playerLoadedRelay, which callers observe. Whenever the player reports PLAYING,
  * BUFFER_UNDERRUN or IDLE, focus is requested, and PlayerService is started if the request is
- * granted. Later focus changes pause or resume the player. destroy disposes the subscription and
- * stops the service.
+ * granted. Later focus changes pause or resume the player. destroy disposes the subscription,
+ * stops the service and abandons the focus.
  */
 package de.torvatec.connected.lib.audio.services
 
@@ -158,12 +158,13 @@ class AudioPlayerServiceHandler(private val context: Context, private val audioP
     }
 
     /**
-     * Disposes the state subscription and stops the player service.
+     * Disposes the state subscription, stops the player service and gives up the audio focus.
      */
     @Synchronized
     override fun destroy() {
         compositeDisposable.clear()
         stopService(reason = "Alexa service termination")
+        abandonAudioFocus()
         playerServiceInitialized = false
     }
 

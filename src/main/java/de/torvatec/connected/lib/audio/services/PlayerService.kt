@@ -311,6 +311,7 @@ class PlayerService : Service() {
         audioPlayer.requireStopped("Android service destroyed")
         logger.debug("Destroying player service")
         mediaSessionController.destroy()
+        notificationManager.setPlayer(null)
         notificationManager.cancelNotification()
         super.onDestroy()
     }

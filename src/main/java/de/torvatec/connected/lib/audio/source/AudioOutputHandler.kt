@@ -37,8 +37,8 @@ class AudioOutputHandler(private val context: Context) : IAudioOutputHandler {
 
   /**
    * Returns true on the first match, in this order: an A2DP output device, a SCO output device,
-   * isBluetoothA2dpOn, isBluetoothScoAvailableOffCall, then isBluetoothScoOn. Returns false if the
-   * AudioManager is null or nothing matches.
+   * isBluetoothA2dpOn, isBluetoothScoOn where SCO is available off call, then isBluetoothScoOn.
+   * Returns false if the AudioManager is null or nothing matches.
    */
   override fun isUsingBluetoothAudio(): Boolean {
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
@@ -73,8 +73,8 @@ class AudioOutputHandler(private val context: Context) : IAudioOutputHandler {
       return true
     }
 
-    if (audioManager.isBluetoothScoAvailableOffCall) {
-      logger.info("Bluetooth SCO is available off call, assuming Bluetooth audio")
+    if (audioManager.isBluetoothScoAvailableOffCall && audioManager.isBluetoothScoOn) {
+      logger.info("Bluetooth SCO is on and available off call, assuming Bluetooth audio")
       return true
     }
 

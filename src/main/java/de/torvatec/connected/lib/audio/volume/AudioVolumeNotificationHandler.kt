@@ -177,9 +177,9 @@ class AudioVolumeNotificationHandler(
     }
 
     override fun init() {
+        volumeAdjusted = false
         audioVolumeChangeHandler.init()
         disposables.add(subscribeToPlaybackAndVolumeChanges())
-        volumeAdjusted = false
     }
 
     private enum class VolumeLevel {

@@ -164,7 +164,8 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
                 validateProgressReportDelayReceived(audioItem, delay, finishOffset)
             }
 
-            audioItem.progressReportIntervalInMilliseconds?.toLong()?.let { interval ->
+            // A non-positive interval was reported with its directive and has no points to check.
+            audioItem.progressReportIntervalInMilliseconds?.toLong()?.takeIf { it > 0 }?.let { interval ->
                 validateProgressReportIntervalReceived(audioItem, interval, finishOffset)
             }
         }
