@@ -147,18 +147,18 @@ class StreamRulesTest {
         server.routes["/a.mp3"] = { MockResponse().setHeader("icy-metaint", "80000").setBody(icy(80_000, "A", 2)) }
         server.routes["/b.mp3"] = { MockResponse().setHeader("icy-metaint", "16000").setBody(icy(16_000, "B", 2)) }
         base.play(Playlist().apply { add(item("a", server.url("/a.mp3"))); add(item("b", server.url("/b.mp3"))) })
-        fun until(what: String, condition: () -> Boolean) {
+        fun until(what: String, step: Long = 1, condition: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 10_000
             while (!condition()) {
                 check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
                 Thread.sleep(5)
             }
         }
         until("both to load") { server.server.requestCount == 2 && base.player.bufferedPosition >= 10_000 }
         Thread.sleep(200) // b's title block is read
         base.seek(1, 0) // to b while a's title waits
-        until("b's title") { "title B" in heard }
+        until("b's title", step = 20) { "title B" in heard }
         base.seek(1, 500) // within b
         base.seek(0, 0) // back to a
         assertEquals(listOf("item 0", "item 1", "title B", "item 0"), heard.toList())
