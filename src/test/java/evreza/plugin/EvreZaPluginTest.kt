@@ -27,7 +27,7 @@ import device.pairing.RequiredOsVersionMessage
 import device.pairing.RequiredOsVersionResponse
 import device.pairing.UwbSupportResponse
 import evreza.example.FlutterHost
-import h.k.a.c.d.d.h_2
+import com.google.android.gms.internal.dck.EvreZaClientImpl
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,10 +51,10 @@ class EvreZaPluginTest {
 
     @Before
     fun attach() {
-        h_2.putKey(null)
-        h_2.enabled = true
-        h_2.eligibilityStatus = 0
-        h_2.authenticationPolicies = listOf(0)
+        EvreZaClientImpl.putKey(null)
+        EvreZaClientImpl.enabled = true
+        EvreZaClientImpl.eligibilityStatus = 0
+        EvreZaClientImpl.authenticationPolicies = listOf(0)
         plugin.onAttachedToEngine(binding)
         plugin.onAttachedToActivity(host)
     }
@@ -103,16 +103,16 @@ class EvreZaPluginTest {
 
     @Test
     fun listsPairedKeysAndThePairingStateOfAReader() {
-        h_2.putKey(key("k1", "r1", "ACTIVE"))
-        h_2.putKey(key("k2", "r2", "PENDING"))
-        h_2.putKey(key("k3", "r3", "TERMINATED"))
+        EvreZaClientImpl.putKey(key("k1", "r1", "ACTIVE"))
+        EvreZaClientImpl.putKey(key("k2", "r2", "PENDING"))
+        EvreZaClientImpl.putKey(key("k3", "r3", "TERMINATED"))
         val keys = EvreZaListResponse.parseFrom(host.ok("getAllDigitalKeys")).keysList
         assertEquals(listOf("k1" to "r1", "k2" to "r2"), keys.map { it.keyID to it.carReaderID })
         fun state(id: String) = PairingStateResponse.parseFrom(host.ok("getPairingState", reader(id))).pairingState
         assertEquals(PairingState.PAIRED, state("r1"))
         assertEquals(PairingState.PAIRING_IN_PROGRESS, state("r2"))
         assertEquals(PairingState.KEY_NOT_FOUND_ON_THIS_DEVICE, state("r3"))
-        h_2.enabled = false
+        EvreZaClientImpl.enabled = false
         assertEquals(0, EvreZaListResponse.parseFrom(host.ok("getAllDigitalKeys")).keysCount)
     }
 
@@ -122,16 +122,16 @@ class EvreZaPluginTest {
         val expected = listOf(EvreZaCreationStatus.SUPPORTED, EvreZaCreationStatus.SYSTEM_UPDATE_REQUIRED, EvreZaCreationStatus.DEVICE_NOT_PROTECTED,
             EvreZaCreationStatus.DISCONNECTED_FROM_NETWORK, EvreZaCreationStatus.NFC_NOT_ON, EvreZaCreationStatus.SECURE_NFC_ON,
             EvreZaCreationStatus.EVREZA_CREATION_NOT_SUPPORTED)
-        assertEquals(expected, (0..6).map { h_2.eligibilityStatus = it; creation() })
+        assertEquals(expected, (0..6).map { EvreZaClientImpl.eligibilityStatus = it; creation() })
         fun uwb() = UwbSupportResponse.parseFrom(host.ok("getUwbSupport")).supported
-        h_2.authenticationPolicies = listOf(0, 1)
+        EvreZaClientImpl.authenticationPolicies = listOf(0, 1)
         assertFalse(uwb())
-        h_2.authenticationPolicies = listOf(0, 1, 2)
+        EvreZaClientImpl.authenticationPolicies = listOf(0, 1, 2)
         assertTrue(uwb())
         fun os(major: Int) = RequiredOsVersionResponse.parseFrom(host.ok("checkRequiredOsVersion", RequiredOsVersionMessage.newBuilder().setMajor(major).build())).valid
         assertTrue(os(35))
         assertFalse(os(36))
-        h_2.enabled = false
+        EvreZaClientImpl.enabled = false
         assertFalse(NfcSupportResponse.parseFrom(host.ok("getNfcSupport")).supported)
         assertEquals(EvreZaCreationStatus.EVREZA_CREATION_NOT_SUPPORTED, creation())
         assertFalse(uwb())
@@ -184,7 +184,7 @@ class EvreZaPluginTest {
 
     @Test
     fun showsTheKeyOfAReader() {
-        h_2.putKey(key("k1", "r1", "ACTIVE"))
+        EvreZaClientImpl.putKey(key("k1", "r1", "ACTIVE"))
         host.ok("showEvreZa", reader("r1"))
         val shown = shadowOf(activity).nextStartedActivityForResult
         assertEquals(GmsEvreZaClient.CONTACTLESS_SHOW_REQUEST_CODE, shown.requestCode)

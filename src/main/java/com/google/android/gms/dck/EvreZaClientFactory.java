@@ -1,12 +1,12 @@
 /*
- * Hands out a EvreZaClient for a Context, building a new h_2 on every call, and declares an
+ * Hands out a EvreZaClient for a Context, building a new EvreZaClientImpl on every call, and declares an
  * IllegalStateException subtype.
  */
 package com.google.android.gms.dck;
 
 import android.content.Context;
 
-import h.k.a.c.d.d.h_2;
+import com.google.android.gms.internal.dck.EvreZaClientImpl;
 
 public abstract class EvreZaClientFactory {
 
@@ -18,6 +18,6 @@ public abstract class EvreZaClientFactory {
     }
 
     public static EvreZaClient getEvreZaClient(Context context) {
-        return new h_2(context);
+        return new EvreZaClientImpl(context);
     }
 }

@@ -5,7 +5,7 @@
  * pairing and show screens through the given activity with the given request code. The pairing
  * screen's intent carries the new key under EXTRA_DIGITAL_KEY_DATA, as its result does.
  */
-package h.k.a.c.d.d;
+package com.google.android.gms.internal.dck;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class h_2 implements EvreZaClient {
+public class EvreZaClientImpl implements EvreZaClient {
     public static final String ACTION_PAIR = "com.google.android.gms.dck.PAIR";
     public static final String ACTION_SHOW = "com.google.android.gms.dck.SHOW";
     public static final String EXTRA_DIGITAL_KEY_DATA = "EXTRA_DIGITAL_KEY_DATA";
@@ -41,7 +41,7 @@ public class h_2 implements EvreZaClient {
 
     private final Context context;
 
-    public h_2(Context context) {
+    public EvreZaClientImpl(Context context) {
         this.context = context;
     }
 
