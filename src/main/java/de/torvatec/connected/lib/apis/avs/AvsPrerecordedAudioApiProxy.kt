@@ -5,7 +5,6 @@
  */
 package de.torvatec.connected.lib.apis.avs
 
-import de.torvatec.connected.lib.network.http.call.execution.CallExecutor
 import de.torvatec.connected.lib.util.AddHeadersCallFactoryDecorator
 import io.reactivex.Single
 import java.io.IOException
@@ -39,7 +38,7 @@ class AvsPrerecordedAudioApiProxy(private val httpClient: OkHttpClient) : IAvsPr
         val callFactory = AddHeadersCallFactoryDecorator(httpClient)
         omcApiKey?.let { callFactory.addHeader(API_HEADER_NAME, it) }
 
-        val response = CallExecutor.execute(callFactory.newCall(Request.Builder().url(url).build()))
+        val response = callFactory.newCall(Request.Builder().url(url).build()).execute()
         if (!response.isSuccessful) {
             response.close()
             throw IOException("Downloading $url failed: HTTP ${response.code()} ${response.message()}")

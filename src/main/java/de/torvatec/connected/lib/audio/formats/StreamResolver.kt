@@ -9,7 +9,6 @@ package de.torvatec.connected.lib.audio.formats
 
 import de.torvatec.connected.lib.audio.formats.StreamInformation.StreamType
 import de.torvatec.connected.lib.audio.player.HttpErrorCodeException
-import de.torvatec.connected.lib.network.http.call.execution.CallExecutor
 import okhttp3.Call
 import okhttp3.MediaType
 import okhttp3.Request
@@ -142,7 +141,7 @@ class StreamResolver(private val httpCallFactory: Call.Factory, private val play
 
         logger.info("Resolving streams from url: $url")
         val request = Request.Builder().url(url).build()
-        val httpResponse = CallExecutor.execute(httpCallFactory.newCall(request))
+        val httpResponse = httpCallFactory.newCall(request).execute()
 
         if (!httpResponse.isSuccessful) {
             httpResponse.close()
