@@ -10,7 +10,6 @@ package de.torvatec.connected.lib.alexa_in_car.car
 import de.torvatec.connected.lib.alexa_in_car.directives.DirectivePayloadId
 import de.torvatec.connected.lib.audio.models.IAudioMetadata
 import de.torvatec.connected.lib.audio.volume.VolumeNotificationType
-import de.torvatec.connected.lib.player.LogMessageBuilder
 import io.reactivex.Completable
 import io.reactivex.Observable
 import org.slf4j.Logger
@@ -76,7 +75,7 @@ class AlexaVehicleCommunicator : IAlexaCarCommunicator {
     override fun highFive(carContext: ICarContext) {
         if (carContext is IAlexaVehicle) {
             alexaVehicle = carContext
-            logger.debug(LogMessageBuilder.start("Alexa vehicle set to ")
+            logger.debug(StringBuilder("Alexa vehicle set to ")
                 .append(carContext.javaClass.simpleName)
                 .toString())
         } else {

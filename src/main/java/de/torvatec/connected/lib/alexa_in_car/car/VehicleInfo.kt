@@ -3,15 +3,14 @@
  */
 package de.torvatec.connected.lib.alexa_in_car.car
 
-import de.torvatec.connected.lib.player.LogMessageBuilder
 import java.util.Locale
 
 data class VehicleInfo(val vin: String, val mapping: MappingStatus, val hmiLanguage: Locale) {
     /**
-     * Built with LogMessageBuilder in the data-class layout, for example VehicleInfo(vin=...,
+     * Built with a StringBuilder in the data-class layout, for example VehicleInfo(vin=...,
      * mapping=..., hmiLanguage=de_DE).
      */
-    override fun toString(): String = LogMessageBuilder.start("VehicleInfo(vin=")
+    override fun toString(): String = StringBuilder("VehicleInfo(vin=")
             .append(vin)
             .append(", mapping=")
             .append(mapping)

@@ -4,7 +4,6 @@
  */
 package de.torvatec.connected.lib.alexa_in_car.directives
 
-import de.torvatec.connected.lib.player.LogMessageBuilder
 import java.util.Locale
 
 data class DirectivePayloadId(val id: String, val alexaLanguage: Locale?, val preparing: Boolean) {
@@ -13,7 +12,7 @@ data class DirectivePayloadId(val id: String, val alexaLanguage: Locale?, val pr
      * preparing=false).
      */
     override fun toString(): String {
-        return LogMessageBuilder.start("DirectivePayloadId(id=").append(id)
+        return StringBuilder("DirectivePayloadId(id=").append(id)
                 .append(", alexaLanguage=").append(alexaLanguage)
                 .append(", preparing=").append(preparing)
                 .append(')')

@@ -29,7 +29,6 @@ import de.torvatec.connected.lib.audio.models.Playlist
 import de.torvatec.connected.lib.audio.player.IAudioPlayer
 import de.torvatec.connected.lib.audio.player.PlayerError
 import de.torvatec.connected.lib.audio.services.IAudioPlayerServiceHandler
-import de.torvatec.connected.lib.player.LogMessageBuilder
 import de.torvatec.connected.lib.util.kotlin_extensions.subscribeOnIO
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -109,8 +108,7 @@ class AvsAudioPlayerEventHandler(
             playingItem: PlayingItem? = null,
             triggeredByDirective: DirectiveName? = null
     ): AudioPlayerEventRequest {
-        logger.debug(LogMessageBuilder
-                .start("Event: ").append(event.name)
+        logger.debug(StringBuilder("Event: ").append(event.name)
                 .append(", Error: ").append(error?.name ?: "-")
                 .append(", Offset: ").append(offset ?: "-")
                 .append(", StutterDuration: ").append(stutterDuration ?: "-")
@@ -489,7 +487,7 @@ class AvsAudioPlayerEventHandler(
                 .map {
                     // Null fields exist only in the seed, whose shouldReportInterval is false.
                     val playingItem: PlayingItem? = if (it.audioItem == null || it.playerPosition == null) {
-                        logger.error(LogMessageBuilder.start("Invalid audio information for interval report for audioItem ")
+                        logger.error(StringBuilder("Invalid audio information for interval report for audioItem ")
                                 .append(it.audioItem)
                                 .append(" at position ")
                                 .append(it.playerPosition)

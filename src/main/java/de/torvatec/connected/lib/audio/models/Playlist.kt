@@ -8,7 +8,6 @@
  */
 package de.torvatec.connected.lib.audio.models
 
-import de.torvatec.connected.lib.player.LogMessageBuilder
 
 import com.jakewharton.rxrelay2.BehaviorRelay
 
@@ -72,7 +71,7 @@ class Playlist {
         // currentItem is null whenever the index is at or beyond the size, so this throws for an
         // empty list or for a cursor past the end.
         return currentItem ?: throw IndexOutOfBoundsException(
-            LogMessageBuilder.create("Invalid index: ").append(playListIndex).append(" (playlist size: ").append(playList.size).toString()
+            StringBuilder("Invalid index: ").append(playListIndex).append(" (playlist size: ").append(playList.size).toString()
         )
     }
 
@@ -105,7 +104,7 @@ class Playlist {
             }
 
             logger.debug(
-                LogMessageBuilder.create("New selection index is ").append(playListIndex).append(" in a playlist of ").append(playList.size).append(" entries").toString()
+                StringBuilder("New selection index is ").append(playListIndex).append(" in a playlist of ").append(playList.size).append(" entries").toString()
             )
 
             // If the removal emptied the list, no selection fires, because

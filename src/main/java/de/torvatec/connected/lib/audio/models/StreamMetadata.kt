@@ -6,7 +6,6 @@ package de.torvatec.connected.lib.audio.models
 
 import android.graphics.Bitmap
 
-import de.torvatec.connected.lib.player.LogMessageBuilder
 
 /**
  * Represents Audio Stream metadata
@@ -32,7 +31,7 @@ class StreamMetadata(val data: MutableMap<String, String> = mutableMapOf(), var 
      */
     override fun toString(): String {
         // Logs only whether a cover image exists, not the bitmap.
-        return LogMessageBuilder.create("StreamMetadata(data=").append(data).append(", coverImage=").append(coverImage != null).append(')').toString()
+        return StringBuilder("StreamMetadata(data=").append(data).append(", coverImage=").append(coverImage != null).append(')').toString()
     }
 
     /**

@@ -25,7 +25,6 @@ import de.torvatec.connected.lib.audio.models.PlayerStateTrigger
 import de.torvatec.connected.lib.audio.player.ExoBasePlayer
 import de.torvatec.connected.lib.audio.player.IAudioPlayer
 import de.torvatec.connected.lib.audio.player.MediaSessionController
-import de.torvatec.connected.lib.player.LogMessageBuilder
 import de.torvatec.connected.lib.setup.AlexaSetup
 import de.torvatec.connected.lib.util.kotlin_extensions.observeOnMain
 import io.reactivex.Observable
@@ -78,7 +77,7 @@ class PlayerService : Service() {
             audioPlayer = requestedPlayer
 
         }
-        logger.debug(LogMessageBuilder.create ("Audio Player value {").append(audioPlayer).append('}').toString())
+        logger.debug(StringBuilder("Audio Player value {").append(audioPlayer).append('}').toString())
         // Takes the configured icon only when it is non-null; the default 0 means no custom icon,
         // which registerForNotification checks.
         smallIcon = config.smallIcon ?: smallIcon
@@ -163,7 +162,7 @@ class PlayerService : Service() {
                                 val player = exoBasePlayer.player
 
                                 logger.run {
-                                    debug(LogMessageBuilder.create("Changing to track ").append(item.id).append(" (playWhenReady: ").append(player.playWhenReady).append(')').toString())
+                                    debug(StringBuilder("Changing to track ").append(item.id).append(" (playWhenReady: ").append(player.playWhenReady).append(')').toString())
                                 }
                                 // Next and previous buttons follow the selected item's own flags.
                                 allowNextButton = item.nextTrackEnabled
@@ -182,7 +181,7 @@ class PlayerService : Service() {
             // content.
             notificationUpdateListener = { notification ->
                 this@PlayerService.notification = notification
-                logger.debug(LogMessageBuilder.create("Updated notification to text: ").append(notification.extras.get(Notification.EXTRA_TEXT)).toString())
+                logger.debug(StringBuilder("Updated notification to text: ").append(notification.extras.get(Notification.EXTRA_TEXT)).toString())
             }
             setNotificationListener(object : PlayerNotificationManager.NotificationListener {
                 // A dismissed notification stops playback with the Notification trigger and then
