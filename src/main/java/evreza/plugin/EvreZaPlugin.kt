@@ -4,6 +4,7 @@ import android.content.Intent
 import app.evreza.factory.EvreZaClientProvider
 import app.evreza.factory.EvreZaPairingFactory
 import app.evreza.factory.EvreZaServiceFactory
+import app.evreza.gms.GmsEvreZaClient
 import device.pairing.EvreZaService
 import device.pairing.FlutterPairingChannel
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -39,7 +40,7 @@ class EvreZaPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResult
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        if ((isAndroidOreoOrLater() && requestCode == 50000) || (isKnownVendor() && requestCode == 0)) {
+        if ((isAndroidOreoOrLater() && requestCode == GmsEvreZaClient.CONTACTLESS_PAIRING_REQUEST_CODE) || (isKnownVendor() && requestCode == 0)) {
             resultDelegate?.onActivityResult(requestCode, resultCode, data)
             return true
         }

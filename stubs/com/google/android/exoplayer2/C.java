@@ -15,6 +15,12 @@ public final class C {
   public static final int DATA_TYPE_MEDIA = 1;
   public static final int DATA_TYPE_MANIFEST = 4;
 
+  /** Content types of a stream. */
+  public static final int TYPE_DASH = 0;
+  public static final int TYPE_SS = 1;
+  public static final int TYPE_HLS = 2;
+  public static final int TYPE_OTHER = 3;
+
   public static long usToMs(long timeUs) {
     return timeUs == TIME_UNSET ? TIME_UNSET : timeUs / 1000;
   }

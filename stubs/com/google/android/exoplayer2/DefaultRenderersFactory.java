@@ -16,8 +16,10 @@ import java.util.ArrayList;
 /** Builds the player's renderers; subclasses override the per-type hooks. */
 public class DefaultRenderersFactory {
 
-  /** Extension renderers off (1 would add them, 2 prefer them). */
+  /** Extension renderers off (1 would add them). */
   public static final int EXTENSION_RENDERER_MODE_OFF = 0;
+  /** Extension renderers preferred over the built-in ones. */
+  public static final int EXTENSION_RENDERER_MODE_PREFER = 2;
 
   private final Context context;
 

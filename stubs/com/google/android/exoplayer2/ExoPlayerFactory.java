@@ -8,7 +8,7 @@ public final class ExoPlayerFactory {
   private ExoPlayerFactory() {}
 
   /** Creates a player on the calling thread's looper (the main looper if it has none). */
-  public static SimpleExoPlayer newInstance(
+  public static SimpleExoPlayer newSimpleInstance(
       DefaultRenderersFactory renderersFactory,
       DefaultTrackSelector trackSelector,
       DefaultLoadControl loadControl) {

@@ -16,6 +16,8 @@ import java.util.Map;
 /** Reads a resource over HTTP(S) with {@link HttpURLConnection}. */
 public class DefaultHttpDataSource implements HttpDataSource {
 
+  public static final int DEFAULT_CONNECT_TIMEOUT_MILLIS = 8000;
+  public static final int DEFAULT_READ_TIMEOUT_MILLIS = 8000;
   private static final int MAX_REDIRECTS = 20;
 
   private final String userAgent;

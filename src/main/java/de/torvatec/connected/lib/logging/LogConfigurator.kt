@@ -72,9 +72,7 @@ object LogConfigurator {
     private fun configureIpaFileLogger(context: LoggerContext) {
         val folder = "AlexaInCar"
 
-        // Must match Loggers.ALEXA_LOGGER_NAME so that loggers handed out there write to the
-        // appenders added below.
-        val loggerName = "AlexaInCar"
+        val loggerName = Loggers.ALEXA_LOGGER_NAME
         configureFileLogger(context, folder, loggerName)
     }
 

@@ -10,6 +10,7 @@ package de.torvatec.connected.lib.alexa_in_car.car
 import de.torvatec.connected.lib.alexa_in_car.directives.DirectivePayloadId
 import de.torvatec.connected.lib.audio.models.IAudioMetadata
 import de.torvatec.connected.lib.audio.volume.VolumeNotificationType
+import de.torvatec.connected.lib.logging.Loggers
 import io.reactivex.Completable
 import io.reactivex.Observable
 import org.slf4j.Logger
@@ -17,7 +18,7 @@ import org.slf4j.LoggerFactory
 
 class AlexaVehicleCommunicator : IAlexaCarCommunicator {
 
-    private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+    private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
     @Volatile private var alexaVehicle: IAlexaVehicle? = null
 
     override fun directivesObservable(): Observable<DirectivePayloadId> {

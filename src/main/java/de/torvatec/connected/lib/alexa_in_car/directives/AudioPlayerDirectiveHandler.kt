@@ -28,6 +28,7 @@ import de.torvatec.connected.lib.audio.player.PlayerError
 import de.torvatec.connected.lib.audio.services.IAudioPlayerServiceHandler
 import de.torvatec.connected.lib.audio.source.IAudioOutputHandler
 import de.torvatec.connected.lib.logging.IAlexaAnalytics
+import de.torvatec.connected.lib.logging.Loggers
 import de.torvatec.connected.lib.util.kotlin_extensions.observeOnMain
 import de.torvatec.connected.lib.util.kotlin_extensions.subscribeOnIO
 
@@ -53,7 +54,7 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
                                   private val alexaAnalytics: IAlexaAnalytics,
                                   private val audioOutputHandler: IAudioOutputHandler) : IAudioPlayerDirectiveHandler {
 
-    internal val logger = LoggerFactory.getLogger("AlexaInCar")
+    internal val logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
     /**
      * Holds the long-lived subscriptions from init and the one-off car sends, so deinit can cancel
      * all of them at once.

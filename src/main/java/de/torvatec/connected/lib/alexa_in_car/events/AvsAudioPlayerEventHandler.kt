@@ -29,6 +29,7 @@ import de.torvatec.connected.lib.audio.models.Playlist
 import de.torvatec.connected.lib.audio.player.IAudioPlayer
 import de.torvatec.connected.lib.audio.player.PlayerError
 import de.torvatec.connected.lib.audio.services.IAudioPlayerServiceHandler
+import de.torvatec.connected.lib.logging.Loggers
 import de.torvatec.connected.lib.util.kotlin_extensions.subscribeOnIO
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -87,7 +88,7 @@ class AvsAudioPlayerEventHandler(
      */
     data class PlaybackError(val playerError: PlayerError, val playingItem: PlayingItem)
 
-    private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+    private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
 
     /**
      * Shared hub between playingItemChanges, which writes it, and every reader; as a PublishRelay

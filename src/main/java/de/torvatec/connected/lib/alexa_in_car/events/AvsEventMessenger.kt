@@ -19,6 +19,7 @@ import de.torvatec.connected.lib.audio.player.IAudioPlayer
 import de.torvatec.connected.lib.audio.player.PlayerError
 import de.torvatec.connected.lib.audio.services.IAudioPlayerServiceHandler
 import de.torvatec.connected.lib.logging.IAlexaAnalytics
+import de.torvatec.connected.lib.logging.Loggers
 import de.torvatec.connected.lib.util.IBackoffPolicy
 import de.torvatec.connected.lib.util.ObservableQueue
 import de.torvatec.connected.lib.util.kotlin_extensions.observeOnIO
@@ -59,7 +60,7 @@ class AvsEventMessenger(
      */
     private var initialized: Boolean = false
 
-    private val logger = LoggerFactory.getLogger("AlexaInCar")
+    private val logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
 
     /**
      * The request at the front stays in the queue while it is being sent and retried; it is only

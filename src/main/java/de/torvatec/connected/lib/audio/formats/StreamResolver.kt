@@ -9,6 +9,7 @@ package de.torvatec.connected.lib.audio.formats
 
 import de.torvatec.connected.lib.audio.formats.StreamInformation.StreamType
 import de.torvatec.connected.lib.audio.player.HttpErrorCodeException
+import de.torvatec.connected.lib.logging.Loggers
 import okhttp3.Call
 import okhttp3.MediaType
 import okhttp3.Request
@@ -29,7 +30,7 @@ class StreamResolver(private val httpCallFactory: Call.Factory, private val play
         private const val MAX_PLAYLIST_SIZE = 16_777_216L // 16 MiB
         private val STANDALONE_FORMATS_SUPPORTED = listOf(".mp3", ".m4a", ".mp4", ".fmp4", ".webm", ".mkv", ".ogg", ".wav", ".flv", ".amr")
 
-        private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+        private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
     }
 
     /**

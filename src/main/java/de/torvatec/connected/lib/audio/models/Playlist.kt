@@ -11,6 +11,7 @@ package de.torvatec.connected.lib.audio.models
 
 import com.jakewharton.rxrelay2.BehaviorRelay
 
+import de.torvatec.connected.lib.logging.Loggers
 import java.util.ArrayList
 
 import io.reactivex.Observable
@@ -26,7 +27,7 @@ import org.slf4j.LoggerFactory
 
 class Playlist {
 
-    private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+    private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
     /**
      * Indicates the current position in playList
      */

@@ -9,6 +9,7 @@ package de.torvatec.connected.lib.audio.player
 
 import com.google.android.exoplayer2.upstream.DefaultAllocator
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 
 import kotlin.math.max
@@ -19,7 +20,7 @@ import kotlin.math.max
  * You can use `null` to reset to default buffering limits.
  */
 class ConfigurableLoadControl(var maxBufferMs: Long? = null, defaultAllocator: DefaultAllocator = DefaultAllocator(1024)) :
-    DefaultLoadControl(defaultAllocator, DEFAULT_TRY_BUFFER_MS, DEFAULT_MAX_BUFFER_MS, DEFAULT_BUFFERED_MS_BEFORE_FIRST_PLAYBACK, DEFAULT_BUFFERED_MS_BEFORE_PLAYBACK, -1, true) {
+    DefaultLoadControl(defaultAllocator, DEFAULT_TRY_BUFFER_MS, DEFAULT_MAX_BUFFER_MS, DEFAULT_BUFFERED_MS_BEFORE_FIRST_PLAYBACK, DEFAULT_BUFFERED_MS_BEFORE_PLAYBACK, C.LENGTH_UNSET, true) {
 
     companion object {
         /**

@@ -49,7 +49,7 @@ class CustomRenderersFactory(context: Context) : DefaultRenderersFactory(context
             )
         )
         // 0: extension renderers are off
-        if (extensionRendererMode == 0) {
+        if (extensionRendererMode == EXTENSION_RENDERER_MODE_OFF) {
             return
         }
         // Example: if out was empty, its size is now 1. Any mode other than 0 and 2 inserts the
@@ -57,7 +57,7 @@ class CustomRenderersFactory(context: Context) : DefaultRenderersFactory(context
         // the built-in renderer to the end.
         var extensionRendererIndex = out.size
         // 2: extension renderers are preferred over the built-in one
-        if (extensionRendererMode == 2) {
+        if (extensionRendererMode == EXTENSION_RENDERER_MODE_PREFER) {
             extensionRendererIndex--
         }
         try {

@@ -136,7 +136,7 @@ class ExoBasePlayer(private val context: Context,
     override val durationMs: Long?
         get() {
             val duration = player.duration
-            return if (duration == TIME_UNSET) null else duration
+            return if (duration == C.TIME_UNSET) null else duration
         }
 
     override val bufferPositionMs: Long
@@ -207,32 +207,32 @@ class ExoBasePlayer(private val context: Context,
         val contentType = if (path != null) {
             val lowerPath = Util.toLowerInvariant(path)
             when {
-                lowerPath.endsWith(".mpd") -> TYPE_DASH
-                lowerPath.endsWith(".m3u8") -> TYPE_HLS
+                lowerPath.endsWith(".mpd") -> C.TYPE_DASH
+                lowerPath.endsWith(".m3u8") -> C.TYPE_HLS
                 // Matches Smooth Streaming paths such as ".ism", ".isml", ".ism/manifest" or
                 // ".isml/manifest(format=x)". The last ends with ")" and so does not hit the
                 // ".m3u8" test above.
-                lowerPath.matches(Regex(".*\\.ism(l)?(/manifest(\\(.+\\))?)?")) -> TYPE_SS
-                else -> TYPE_OTHER
+                lowerPath.matches(Regex(".*\\.ism(l)?(/manifest(\\(.+\\))?)?")) -> C.TYPE_SS
+                else -> C.TYPE_OTHER
             }
         } else {
             // A URI with no path, as well as any unmatched extension, goes to
             // ContentTypeMediaSource, which gets a StreamResolver built from the HTTP client and
             // the playlist parsers.
-            TYPE_OTHER
+            C.TYPE_OTHER
         }
 
         return when (contentType) {
-            TYPE_SS -> SsMediaSource.Factory(
+            C.TYPE_SS -> SsMediaSource.Factory(
                     DefaultSsChunkSource.Factory(icyHttpDataSourceFactory), icyHttpDataSourceFactory).createMediaSource(uri)
 
-            TYPE_HLS -> HlsMediaSource.Factory(
+            C.TYPE_HLS -> HlsMediaSource.Factory(
                     DefaultHlsDataSourceFactory(icyHttpDataSourceFactory)).createMediaSource(uri)
 
-            TYPE_DASH -> DashMediaSource.Factory(
+            C.TYPE_DASH -> DashMediaSource.Factory(
                     DefaultDashChunkSource.Factory(icyHttpDataSourceFactory), icyHttpDataSourceFactory).createMediaSource(uri)
 
-            TYPE_OTHER -> ContentTypeMediaSource(
+            C.TYPE_OTHER -> ContentTypeMediaSource(
                     uri,
                     icyHttpDataSourceFactory,
                     StreamResolver(this.httpClient, this.playlistParsersProvider))
@@ -275,7 +275,7 @@ class ExoBasePlayer(private val context: Context,
 
             // After playback has ended, appending does not restart the player by itself. The flag
             // makes onTimelineChanged advance to the new window once the queue's timeline updates.
-            if (player.playbackState == STATE_ENDED) {
+            if (player.playbackState == Player.STATE_ENDED) {
                 playNextWhenTimelineUpdated = true
             }
         }
@@ -298,7 +298,7 @@ class ExoBasePlayer(private val context: Context,
                 AdaptiveTrackSelection.Factory(bandwidthMeter))
 
         player = handler.postBlocking {
-            ExoPlayerFactory.newInstance(renderersFactory, trackSelector, configurableLoadControl)
+            ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, configurableLoadControl)
         }
 
         player.addListener(object : Player.EventListener {
@@ -328,13 +328,13 @@ class ExoBasePlayer(private val context: Context,
             // reported at its full duration and as FINISHED, and control then falls through to
             // announce the new item as PLAYING.
             override fun onPositionDiscontinuity(reason: Int) {
-                if (reason == DISCONTINUITY_REASON_PERIOD_TRANSITION) {
+                if (reason == Player.DISCONTINUITY_REASON_PERIOD_TRANSITION) {
                     val finishedDurationMs = C.usToMs(getPreviousPeriod().durationUs)
                     logger.info("Proceeding to next track, but previous one ended at $finishedDurationMs")
                     listener?.onProgressChanged(finishedDurationMs, finishedDurationMs, finishedDurationMs)
                     listener?.onStateChanged(PlayerState.FINISHED)
-                } else if (reason == DISCONTINUITY_REASON_SEEK ||
-                        reason == DISCONTINUITY_REASON_SEEK_ADJUSTMENT) {
+                } else if (reason == Player.DISCONTINUITY_REASON_SEEK ||
+                        reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT) {
                     // A seek that stays inside the same item is not a track change, so no
                     // onItemPlaying or PLAYING event is sent. Other seeks fall through and are
                     // announced.
@@ -415,7 +415,7 @@ class ExoBasePlayer(private val context: Context,
                     // Reaching READY starts the progress poll if it is not already running.
                     // PLAYING is reported only when playback is also requested, so a prepared but
                     // paused player stays silent.
-                    STATE_READY -> {
+                    Player.STATE_READY -> {
                         if (!pollingProgress) {
                             updateProgress()
                         }
@@ -430,7 +430,7 @@ class ExoBasePlayer(private val context: Context,
 
                     // Buffering is reported as an underrun only while playback is wanted, for
                     // example not while paused on a seek.
-                    STATE_BUFFERING -> {
+                    Player.STATE_BUFFERING -> {
                         if (!playWhenReady) {
                             return
                         }
@@ -438,7 +438,7 @@ class ExoBasePlayer(private val context: Context,
                         listener?.onStateChanged(PlayerState.BUFFER_UNDERRUN)
                     }
 
-                    STATE_ENDED -> {
+                    Player.STATE_ENDED -> {
                         // A final progress update reports the end position, and polling stops
                         // there because the state is ENDED. States other than these three are
                         // ignored.
@@ -449,10 +449,10 @@ class ExoBasePlayer(private val context: Context,
             }
 
             override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
-                if (reason != TIMELINE_CHANGE_REASON_DYNAMIC) windowIndex = player.currentWindowIndex
+                if (reason != Player.TIMELINE_CHANGE_REASON_DYNAMIC) windowIndex = player.currentWindowIndex
                 // Only a dynamic timeline change clears the flag. So the next call and resume
                 // happen once the appended item's window exists in the timeline.
-                if (playNextWhenTimelineUpdated && reason == TIMELINE_CHANGE_REASON_DYNAMIC) {
+                if (playNextWhenTimelineUpdated && reason == Player.TIMELINE_CHANGE_REASON_DYNAMIC) {
                     playNextWhenTimelineUpdated = false
                     logger.debug("Timeline was updated so the next stream can be played")
                     next()
@@ -607,7 +607,7 @@ class ExoBasePlayer(private val context: Context,
         listener?.onItemPlaying(player.currentWindowIndex)
 
         // Report buffering if the player is already buffering.
-        if (player.playbackState == STATE_BUFFERING) {
+        if (player.playbackState == Player.STATE_BUFFERING) {
             listener?.onStateChanged(PlayerState.BUFFER_UNDERRUN)
         }
     }
@@ -678,13 +678,13 @@ class ExoBasePlayer(private val context: Context,
             return
         }
 
-        if (position != TIME_UNSET) {
+        if (position != C.TIME_UNSET) {
             checkPendingMetadata(position)
 
             listener?.onProgressChanged(
                 position,
                 player.bufferedPosition,
-                if (duration == TIME_UNSET) { null } else { duration })
+                if (duration == C.TIME_UNSET) { null } else { duration })
         }
 
         // Aims the next tick at the next whole second but waits at most 100 ms. At 12345 ms it
@@ -706,7 +706,7 @@ class ExoBasePlayer(private val context: Context,
         handler.removeCallbacks(updateProgressAction)
         // Polling continues while the player is playing or a warm-up is still counting down, and
         // stops when playback has ended.
-        if (player.playbackState == STATE_ENDED || !player.isPlaying() && this.warmUpDelayMs == null) {
+        if (player.playbackState == Player.STATE_ENDED || !player.isPlaying() && this.warmUpDelayMs == null) {
             pollingProgress = false
         } else {
             pollingProgress = true
@@ -757,38 +757,5 @@ class ExoBasePlayer(private val context: Context,
 
         // The time to warm up the audio player before playback starts.
         const val WARMUP_MILLIS = 1600L
-
-        // Time value the player reports when a time is not set.
-        private const val TIME_UNSET = -9223372036854775807L
-
-        // Content types of a stream URI.
-        private const val TYPE_DASH = 0
-        /**
-         * The values only need to be distinct, because createMediaSource produces and consumes
-         * them internally.
-         */
-        private const val TYPE_SS = 1
-        private const val TYPE_HLS = 2
-        private const val TYPE_OTHER = 3
-
-        // Playback states of the player.
-        private const val STATE_BUFFERING = 2
-        /**
-         * These are compared against player.playbackState and the state callback's argument.
-         */
-        private const val STATE_READY = 3
-        private const val STATE_ENDED = 4
-
-        // Reasons for a position discontinuity.
-        private const val DISCONTINUITY_REASON_PERIOD_TRANSITION = 0
-        /**
-         * Seek and seek-adjustment discontinuities take the same-item check, while a period
-         * transition reports the finished track.
-         */
-        private const val DISCONTINUITY_REASON_SEEK = 1
-        private const val DISCONTINUITY_REASON_SEEK_ADJUSTMENT = 2
-
-        // Reason for a timeline change caused by a dynamic update.
-        private const val TIMELINE_CHANGE_REASON_DYNAMIC = 2
     }
 }

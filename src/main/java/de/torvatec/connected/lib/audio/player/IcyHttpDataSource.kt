@@ -7,6 +7,7 @@
  */
 package de.torvatec.connected.lib.audio.player
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.util.Predicate
 import com.google.android.exoplayer2.upstream.TransferListener
@@ -126,7 +127,7 @@ class IcyHttpDataSource(userAgent: String?,
                 var bytesRemaining = metaLen
                 while (bytesRemaining > 0) {
                     val read = super.read(metaLenBuff, bytesRead, bytesRemaining)
-                    if (read == -1) return
+                    if (read == C.RESULT_END_OF_INPUT) return
                     bytesRead += read
                     bytesRemaining -= read
                 }

@@ -7,14 +7,15 @@
 package de.torvatec.connected.lib.audio.player
 
 import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.TransferListener
 
 import com.google.android.exoplayer2.upstream.HttpDataSource
 
 class IcyHttpDataSourceFactory(private val userAgent: String,
                                private val listener: TransferListener<in DataSource>? = null,
-                               private val connectTimeoutMillis: Int = 8000,
-                               private val readTimeoutMillis: Int = 8000,
+                               private val connectTimeoutMillis: Int = DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+                               private val readTimeoutMillis: Int = DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
                                private val allowCrossProtocolRedirects: Boolean = true,
                                private val metadataListener: (Map<String, String>.() -> Unit)? = null) : HttpDataSource.BaseFactory() {
 

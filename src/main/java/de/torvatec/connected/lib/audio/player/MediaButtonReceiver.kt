@@ -11,11 +11,10 @@ import android.content.Intent
 import de.torvatec.connected.lib.logging.Loggers
 
 import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
 class MediaButtonReceiver : BroadcastReceiver() {
 
-    private val logger: Logger = Loggers.run { LoggerFactory.getLogger("AlexaInCar") }
+    private val logger: Logger = Loggers.getAlexaLogger()
 
     override fun onReceive(
         context: Context,

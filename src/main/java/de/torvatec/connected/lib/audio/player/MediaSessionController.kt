@@ -24,6 +24,7 @@ import de.torvatec.connected.lib.audio.models.PlayerPosition
 import de.torvatec.connected.lib.audio.models.PlayerState
 import de.torvatec.connected.lib.audio.models.PlayerStateTrigger
 import de.torvatec.connected.lib.audio.services.IMediaDescriptionMetadataAdapter
+import de.torvatec.connected.lib.logging.Loggers
 import de.torvatec.connected.lib.util.kotlin_extensions.observeOnMain
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -439,6 +440,6 @@ class MediaSessionController(
          */
         private const val MEDIA_LENGTH_DEFAULT_DURATION = 1L
 
-        private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+        private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
     }
 }

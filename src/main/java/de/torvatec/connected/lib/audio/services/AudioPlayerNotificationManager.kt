@@ -27,6 +27,7 @@ import de.torvatec.connected.lib.audio.models.IPlayerItem
 import de.torvatec.connected.lib.audio.models.PlayerStateTrigger
 import de.torvatec.connected.lib.audio.player.IAudioPlayer
 import com.google.android.exoplayer2.Player
+import de.torvatec.connected.lib.logging.Loggers
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -41,7 +42,7 @@ class AudioPlayerNotificationManager(
     val notificationId: Int,
     mediaDescriptionAdapter: IMediaDescriptionMetadataAdapter,
     private val audioPlayer: IAudioPlayer,
-    private val logger: Logger = LoggerFactory.getLogger("AlexaInCar"),
+    private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME),
 ) : PlayerNotificationManager(context, channelId, notificationId, mediaDescriptionAdapter, CustomAudioActionReceiver(audioPlayer)) {
 
     /**
@@ -111,7 +112,7 @@ class AudioPlayerNotificationManager(
      */
     class CustomAudioActionReceiver(private val audioPlayer: IAudioPlayer) : CustomActionReceiver {
 
-        private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+        private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
 
         /**
          * Both actions are always offered, whatever the player; getActions removes them later
@@ -218,7 +219,7 @@ class AudioPlayerNotificationManager(
             superActions.add(0, ACTION_CUSTOM_PREVIOUS)
         }
         // No play/pause buttons in playback state 4 (ended)
-        if (player.getPlaybackState() == 4) {
+        if (player.getPlaybackState() == Player.STATE_ENDED) {
             superActions.remove(PlayerNotificationManager.ACTION_PLAY)
             superActions.remove(PlayerNotificationManager.ACTION_PAUSE)
         }

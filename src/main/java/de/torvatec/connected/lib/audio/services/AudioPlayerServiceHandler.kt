@@ -17,6 +17,7 @@ import android.media.AudioManager
 import android.os.Build
 import de.torvatec.connected.lib.audio.models.PlayerState
 import de.torvatec.connected.lib.audio.player.IAudioPlayer
+import de.torvatec.connected.lib.logging.Loggers
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -30,7 +31,7 @@ import org.slf4j.LoggerFactory
 class AudioPlayerServiceHandler(private val context: Context, private val audioPlayer: IAudioPlayer) : IAudioPlayerServiceHandler,
     AudioManager.OnAudioFocusChangeListener {
 
-    private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+    private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
 
     /**
      * Receives audioPlayer in init; getLoadedPlayer exposes it only through hide().

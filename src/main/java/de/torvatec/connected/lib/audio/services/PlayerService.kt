@@ -25,6 +25,7 @@ import de.torvatec.connected.lib.audio.models.PlayerStateTrigger
 import de.torvatec.connected.lib.audio.player.ExoBasePlayer
 import de.torvatec.connected.lib.audio.player.IAudioPlayer
 import de.torvatec.connected.lib.audio.player.MediaSessionController
+import de.torvatec.connected.lib.logging.Loggers
 import de.torvatec.connected.lib.setup.AlexaSetup
 import de.torvatec.connected.lib.util.kotlin_extensions.observeOnMain
 import io.reactivex.Observable
@@ -35,7 +36,7 @@ import java.util.concurrent.TimeUnit
 
 class PlayerService : Service() {
 
-    private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+    private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
     private val binder = LocalBinder()
 
     private var smallIcon: Int = 0
@@ -331,7 +332,7 @@ class PlayerService : Service() {
     }
 
     companion object {
-        private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+        private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
 
         /**
          * Static handoff from startService to onCreate; each call overwrites it.

@@ -13,6 +13,7 @@ import android.content.IntentFilter
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 
+import de.torvatec.connected.lib.logging.Loggers
 import de.torvatec.connected.lib.util.OnSubscribeBroadcastRegister
 
 import io.reactivex.Observable
@@ -23,7 +24,7 @@ import org.slf4j.LoggerFactory
 class AudioOutputHandler(private val context: Context) : IAudioOutputHandler {
 
   private val noisyIntentFilter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
-  private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+  private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
 
   /**
    * This is a getter, so every read builds a fresh observable and nothing is shared between

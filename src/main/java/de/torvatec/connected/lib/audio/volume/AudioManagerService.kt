@@ -9,6 +9,7 @@ import android.content.Context
 import android.media.AudioManager
 import de.torvatec.connected.lib.audio.volume.IAudioManagerService.AudioMode
 
+import de.torvatec.connected.lib.logging.Loggers
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -18,7 +19,7 @@ class AudioManagerService(context: Context) : IAudioManagerService {
     context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
   }
 
-  private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+  private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
 
   /**
    * Returns true only when music volume ends at its maximum, either because it already was or

@@ -12,6 +12,7 @@ import android.os.Handler
 
 import com.jakewharton.rxrelay2.BehaviorRelay
 
+import de.torvatec.connected.lib.logging.Loggers
 import io.reactivex.Observable
 
 import org.slf4j.Logger
@@ -27,7 +28,7 @@ class AudioVolumeContentObserver(
     private val streamType: Int
 ) : ContentObserver(handler) {
 
-  private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+  private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
   private val audioVolumeRelay = BehaviorRelay.create<Float>()
   /**
    * The last integer volume emitted; onChange compares against it to suppress duplicate emissions.

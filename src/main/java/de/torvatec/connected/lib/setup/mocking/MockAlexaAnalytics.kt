@@ -7,11 +7,12 @@ package de.torvatec.connected.lib.setup.mocking
 
 import de.torvatec.connected.lib.apis.avs.models.PlaybackControllerEvent
 import de.torvatec.connected.lib.logging.IAlexaAnalytics
+import de.torvatec.connected.lib.logging.Loggers
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class MockAlexaAnalytics: IAlexaAnalytics {
-    private val logger: Logger = LoggerFactory.getLogger("AlexaInCar")
+    private val logger: Logger = LoggerFactory.getLogger(Loggers.ALEXA_LOGGER_NAME)
 
     private fun log(msg: String) {
         logger.debug("Analytics event: $msg")
