@@ -163,11 +163,11 @@ class GmsEvreZaClient(private val context: Context) : EvreZaClient {
 
         // Matches readerId against each paired key's vehicleId, fetching every key's data a second
         // time after getKeyIds already did; the first match wins.
-        val digitalKeys = getKeyIds()
+        val matchingKey = getKeyIds()
             .map { getKeyData(it) }
             .firstOrNull { it?.vehicleId == readerId }
 
-        val evreZaId = digitalKeys?.evreZaId
+        val evreZaId = matchingKey?.evreZaId
 
         if (evreZaId != null) {
             // With no attached activity nothing is shown and nothing is logged.

@@ -23,7 +23,7 @@ public interface EvreZaClient {
 
     Task<Boolean> isEvreZaEnabled();
 
-    Task<Void> provisionEvreZa(String provisioningData, Activity activity, int requestCode);
+    Task<Void> provisionEvreZa(String evreZaId, Activity activity, int requestCode);
 
-    void shareEvreZa(String evreZaId, String recipient, Set<Integer> authenticationPolicies, String message, Activity activity, int requestCode);
+    void shareEvreZa(String password, String brandCode, Set<Integer> authenticationPolicies, String graphicsId, Activity activity, int requestCode);
 }

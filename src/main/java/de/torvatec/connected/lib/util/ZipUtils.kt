@@ -32,19 +32,19 @@ class ZipUtils {
 				var zipEntry = inputStream.nextEntry
 				val buffer = ByteArray(1024)
 				while (zipEntry != null) {
-					val normalizedSanitizedName = zipEntry.name
+					val entryName = zipEntry.name
 					// Entry names containing ".." or resolving outside the target's canonical path
 					// stop extraction with a SecurityException, and files written before that stay
 					// on disk.
-					if (normalizedSanitizedName.contains("..")) {
-						throw SecurityException("Attempting to unzip an entry with name with two dots: " + normalizedSanitizedName)
+					if (entryName.contains("..")) {
+						throw SecurityException("Attempting to unzip an entry with name with two dots: " + entryName)
 					}
-					val absoluteOutputFileName = File(directory, normalizedSanitizedName).canonicalPath
+					val absoluteOutputFileName = File(directory, entryName).canonicalPath
 					if (!absoluteOutputFileName.startsWith(directory.canonicalPath)) {
-						throw SecurityException("Attempting to unzip an entry with name '" + normalizedSanitizedName + "' to " + absoluteOutputFileName)
+						throw SecurityException("Attempting to unzip an entry with name '" + entryName + "' to " + absoluteOutputFileName)
 					}
 
-					val newFile = File(directory, normalizedSanitizedName)
+					val newFile = File(directory, entryName)
 					if (zipEntry.isDirectory) {
 						newFile.mkdirs()
 					} else {

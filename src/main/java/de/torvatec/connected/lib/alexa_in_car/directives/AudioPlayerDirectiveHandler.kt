@@ -455,9 +455,9 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
                     // Mapping over the cached stream replays the already-fetched directives
                     // without another network call, stamping each with the executing payload id
                     // and the prepared flag.
-                    val onDevice = directivesInPreparation!!.stream.map { it.copy(directivePayloadId = payloadId, executesPreparedDirective = true) }
-                    directivesInPreparation = FetchedDirective(payloadId, onDevice)
-                    onDevice
+                    val preparedDirectives = directivesInPreparation!!.stream.map { it.copy(directivePayloadId = payloadId, executesPreparedDirective = true) }
+                    directivesInPreparation = FetchedDirective(payloadId, preparedDirectives)
+                    preparedDirectives
                 } else {
                     logger.warn("Attempted to execute a directive twice: ${payloadId.id}")
                     Observable.empty()

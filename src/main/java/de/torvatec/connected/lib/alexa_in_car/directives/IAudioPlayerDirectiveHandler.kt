@@ -11,7 +11,7 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 
 interface IAudioPlayerDirectiveHandler : ISimpleLifecycle {
-    fun getDirectives(launcherEntry: DirectivePayloadId): Observable<AvsAudioPlayerDirective>
+    fun getDirectives(payloadId: DirectivePayloadId): Observable<AvsAudioPlayerDirective>
     fun enqueueDirective(directive: AvsDirective): Completable
     fun eventWithoutDirectives(event: AvsEventRequest): Completable
 }

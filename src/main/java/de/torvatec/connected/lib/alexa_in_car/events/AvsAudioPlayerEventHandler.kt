@@ -137,7 +137,7 @@ class AvsAudioPlayerEventHandler(
         // player emitted, so nothing passes before the player has emitted a state, and items
         // arriving while PAUSED, STOPPED or BUFFER_UNDERRUN are dropped.
         return playingItemRelay
-                .withLatestFrom(getLoadedPlayer().flatMap { it.stateObservable }, { s1, s2 -> PlayerPlayingState(s2, s1) })
+                .withLatestFrom(getLoadedPlayer().flatMap { it.stateObservable }, { playingItem, playerState -> PlayerPlayingState(playerState, playingItem) })
                 .filter { it.playerState == PlayerState.PLAYING }
                 .map { it.playingItem }
     }
@@ -287,7 +287,7 @@ class AvsAudioPlayerEventHandler(
         // Errors are joined with the latest item seen while PLAYING; an error arriving before any
         // such item is dropped by withLatestFrom.
         return getLoadedPlayer().flatMap { it.errorObservable }
-                .withLatestFrom(getPlayingItem(), { e, s -> PlaybackError(e, s) })
+                .withLatestFrom(getPlayingItem(), { playerError, playingItem -> PlaybackError(playerError, playingItem) })
                 .filter {
                     when {
                         // Errors while streaming are always reported.
@@ -319,7 +319,7 @@ class AvsAudioPlayerEventHandler(
                     .map { it.playbackActionType }
                     // Pause commands are not reported
                     .filter { it != PlaybackActionType.PAUSE }
-                    .withLatestFrom(playingItemRelay, { cmd, playerState -> PlayerPlaybackAction(cmd, playerState) })
+                    .withLatestFrom(playingItemRelay, { command, playingItem -> PlayerPlaybackAction(command, playingItem) })
         }.map(::handlePlaybackAction)
     }
 
@@ -367,19 +367,19 @@ class AvsAudioPlayerEventHandler(
                             .flatten().takeLast(2)
                 }).skip(2)
                 .filter { it.size == 2 }
-                .flatMap { newState ->
+                .flatMap { lastTwoStates ->
                     playingItemRelay.take(1)
                             .map {
                                 // Index 0 is the earlier state and index 1 the newer one, since
                                 // takeLast(2) keeps arrival order.
-                                val fromState = newState[0].playerStateWithTrigger.playerState
-                                val toState = newState[1].playerStateWithTrigger.playerState
+                                val fromState = lastTwoStates[0].playerStateWithTrigger.playerState
+                                val toState = lastTwoStates[1].playerStateWithTrigger.playerState
                                 // The trigger comes from the newer state, because it caused this
                                 // transition.
-                                val trigger = newState[1].playerStateWithTrigger.trigger
+                                val trigger = lastTwoStates[1].playerStateWithTrigger.trigger
                                 // Time spent in fromState, used as the stutter duration when
                                 // leaving BUFFER_UNDERRUN.
-                                val duration = newState[1].time - newState[0].time
+                                val duration = lastTwoStates[1].time - lastTwoStates[0].time
                                 logger.info("Transition: $fromState to $toState at offset ${it.playerPosition.playingMs} triggered by $trigger")
                                 mapPlayerStateTransition(fromState, toState, trigger, it, duration)
                             }
@@ -393,17 +393,17 @@ class AvsAudioPlayerEventHandler(
         // combineLatest emits on every position update once an IPA item has been selected; pushing
         // into the relay is a side effect of that combine, so the relay receives items only while
         // init's subscription to this stream is alive.
-        return getLoadedPlayer().flatMap { player1 ->
-            Observable.combineLatest(player1.positionObservable,
-                    player1.playlist
+        return getLoadedPlayer().flatMap { player ->
+            Observable.combineLatest(player.positionObservable,
+                    player.playlist
                             .selectionObservable
                             // Only IPA player items carry an AVS audio item
                             .filter { it.item is IpaPlayerItem },
-                    BiFunction { t1: PlayerPosition, t2: Playlist.PlaylistItem ->
-                        val audioItem = (t2.item as IpaPlayerItem).audioItem
+                    BiFunction { position: PlayerPosition, selection: Playlist.PlaylistItem ->
+                        val audioItem = (selection.item as IpaPlayerItem).audioItem
                         // The cast is guarded by the filter above, which lets only IPA player
                         // items through.
-                        PlayingItem(audioItem, t1)
+                        PlayingItem(audioItem, position)
                                 .also { playingItemRelay.accept(it) }
                     })
         }

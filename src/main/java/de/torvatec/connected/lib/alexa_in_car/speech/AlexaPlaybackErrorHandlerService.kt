@@ -104,9 +104,9 @@ class AlexaPlaybackErrorHandlerService(
         return Single.fromCallable {
             logger.debug("Creating audio player for audio error message")
 
-            val mediaSessionToken = MediaSessionCompat(this.context, "Streaming Failure Message")
-            mediaSessionToken.isActive = true
-            mediaSessionToken.setPlaybackState(
+            val mediaSession = MediaSessionCompat(this.context, "Streaming Failure Message")
+            mediaSession.isActive = true
+            mediaSession.setPlaybackState(
                     PlaybackStateCompat.Builder()
                             .setState(
                                     PlaybackStateCompat.STATE_PLAYING,
@@ -126,7 +126,7 @@ class AlexaPlaybackErrorHandlerService(
                 setAudioAttributes(audioAttributes)
             }
 
-            MediaPlayerWithSession(mediaPlayer, mediaSessionToken)
+            MediaPlayerWithSession(mediaPlayer, mediaSession)
         }
     }
 

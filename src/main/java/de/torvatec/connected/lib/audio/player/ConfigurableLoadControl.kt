@@ -76,14 +76,14 @@ class ConfigurableLoadControl(var maxBufferMs: Long? = null, defaultAllocator: D
     }
 
     override fun shouldContinueLoading(bufferedDurationUs: Long, playbackSpeed: Float): Boolean {
-        maxBufferMs?.let { longValue ->
+        maxBufferMs?.let { maxMs ->
             updateEstimatedBufferIncrease(bufferedDurationUs)
 
             val result = super.shouldContinueLoading(bufferedDurationUs, playbackSpeed)
             // Example: maxBufferMs 60000 with an estimate of 20 s gives 40 s, so loading stops at
             // 40 s and the expected burst brings the buffer close to 60 s. An estimate above the
             // cap makes this negative, and then the 5 s floor applies.
-            val effectiveMaxBuffer = (longValue * 1000L) - estimatedBufferIncreaseUs
+            val effectiveMaxBuffer = (maxMs * 1000L) - estimatedBufferIncreaseUs
             // The base class can still refuse; this only narrows its decision.
             val shouldLoad = result && bufferedDurationUs < max(EFFECTIVE_MIN_BUFFER_US, effectiveMaxBuffer)
 

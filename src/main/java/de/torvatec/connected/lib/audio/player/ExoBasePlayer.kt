@@ -470,8 +470,8 @@ class ExoBasePlayer(private val context: Context,
                 for (i in 0 until trackSelections.length) {
                     val trackSelection = trackSelections.get(i)
                     if (trackSelection != null) {
-                        for (trackGroupIndex in 0 until trackSelection.length()) {
-                            val trackMetadata = trackSelection.getFormat(trackGroupIndex).metadata
+                        for (trackIndex in 0 until trackSelection.length()) {
+                            val trackMetadata = trackSelection.getFormat(trackIndex).metadata
                             if (trackMetadata != null) {
                                 foundAny = foundAny or extractMetadata(trackMetadata, metadata)
                             }
@@ -534,8 +534,8 @@ class ExoBasePlayer(private val context: Context,
     }
 
     // The chain of causes of the given throwable, not including the throwable itself.
-    private fun getCauses(causes: Throwable): Iterable<Throwable> =
-            generateSequence(causes.cause) { it.cause }.asIterable()
+    private fun getCauses(throwable: Throwable): Iterable<Throwable> =
+            generateSequence(throwable.cause) { it.cause }.asIterable()
 
     /**
      * Returns the milliseconds left until WARMUP_MILLIS have passed since mediaSessionStarted. For

@@ -122,17 +122,17 @@ class IcyHttpDataSource(userAgent: String?,
         val metaLenBuffer = ByteArray(1)
         if (super.read(metaLenBuffer, 0, 1) == 1) {
             ((metaLenBuffer.first().toInt() and 0xFF) * 16).takeIf { it > 0 }?.also { metaLen ->
-                val metaLenBuff = ByteArray(metaLen)
+                val metadataBlock = ByteArray(metaLen)
                 var bytesRead = 0
                 var bytesRemaining = metaLen
                 while (bytesRemaining > 0) {
-                    val read = super.read(metaLenBuff, bytesRead, bytesRemaining)
+                    val read = super.read(metadataBlock, bytesRead, bytesRemaining)
                     if (read == C.RESULT_END_OF_INPUT) return
                     bytesRead += read
                     bytesRemaining -= read
                 }
 
-                parseMetadataBlock(metaLenBuff.nullTerminatedUtf8String())
+                parseMetadataBlock(metadataBlock.nullTerminatedUtf8String())
             }
         }
     }
@@ -158,14 +158,14 @@ class IcyHttpDataSource(userAgent: String?,
     @Throws(HttpDataSource.HttpDataSourceException::class)
     override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int {
         // metadata read cycle
-        bytesUntilMetadata?.also { metaIntVal ->
-            val bytesToRead = metaIntVal.coerceAtMost(readLength)
+        bytesUntilMetadata?.also { bytesLeft ->
+            val bytesToRead = bytesLeft.coerceAtMost(readLength)
             val bytesRead = super.read(buffer, offset, bytesToRead)
-            bytesUntilMetadata = if (bytesRead == metaIntVal) {
+            bytesUntilMetadata = if (bytesRead == bytesLeft) {
                 readMetadataBlock()
                 metaIntBytes
             } else {
-                metaIntVal - bytesRead
+                bytesLeft - bytesRead
             }
             return bytesRead
         }

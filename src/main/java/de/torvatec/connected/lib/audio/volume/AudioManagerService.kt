@@ -66,8 +66,8 @@ class AudioManagerService(context: Context) : IAudioManagerService {
           return true
         }
       }
-    } catch (iae: Exception) {
-      logger.error("Could not adjust music volume", iae)
+    } catch (e: Exception) {
+      logger.error("Could not adjust music volume", e)
       return false
     }
   }

@@ -130,7 +130,7 @@ class StreamingModule(private val notificationProvider: IAlexaNotificationProvid
 
     @Provides
     @Singleton
-    fun providesCovertArtLoaderService(context: Context): ICoverArtLoaderService {
+    fun providesCoverArtLoaderService(context: Context): ICoverArtLoaderService {
         return CoverArtLoaderService(context)
     }
 
