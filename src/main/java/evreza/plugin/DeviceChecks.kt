@@ -25,4 +25,4 @@ fun isLegacyVendor(): Boolean {
     return manufacturer.contains("")
 }
 
-fun isAndroidOreoOrLater(): Boolean = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+fun isAndroidOreoOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O

@@ -62,7 +62,6 @@ class EvreZaHandler(private val evreZaClient: EvreZaClient, private val logger: 
                         .setKeyID(it.evreZaId).setCarReaderID(it.vehicleId)
                         .build()
                 }
-                .toList()
         } catch (e: Exception) {
             logger.error("EvreZa: Exception while getting the digital keys", e)
             throw e
@@ -132,13 +131,9 @@ class EvreZaHandler(private val evreZaClient: EvreZaClient, private val logger: 
     }
 
     private fun sendSigningResult(signingResultMessage: EvreZaSigningResultMessage) {
-        val logger = logger
-
-        flutterApi?.let {
-            flutterApi?.sendSigningFinished(signingResultMessage, { logger.debug("signingFinished() message sent to flutter") },
-                {
-                    logger.debug("Error sending signingFinished message to the Flutter layer")
-                })
-        }
+        flutterApi?.sendSigningFinished(signingResultMessage, { logger.debug("signingFinished() message sent to flutter") },
+            {
+                logger.debug("Error sending signingFinished message to the Flutter layer")
+            })
     }
 }

@@ -32,7 +32,6 @@ class EvreZaPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResult
 
                 flutterApi?.let {
                     (handler as? EvreZaHandler)?.flutterApi = it
-                    isHonorFamily()
                     resultDelegate = EvreZaPairingFactory.createPairingFlow(it)
                 }
             }

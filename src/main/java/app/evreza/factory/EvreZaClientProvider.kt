@@ -10,8 +10,6 @@ import app.evreza.gms.GmsEvreZaClient
 import evreza.plugin.EvreZaClient
 import evreza.plugin.NoOpEvreZaClient
 import evreza.plugin.isAndroidOreoOrLater
-import evreza.plugin.isHonorFamily
-import evreza.plugin.isKnownVendor
 
 object EvreZaClientProvider {
     private val logger = LoggerProvider.getLogger()
@@ -20,14 +18,11 @@ object EvreZaClientProvider {
      * The context passed here is kept by the GMS client for all of its later service calls.
      */
     fun createClient(context: Context): EvreZaClient {
-        val isHonorDevice = isHonorFamily()
-        val isSamsungDevice = isKnownVendor()
-
         return if (isAndroidOreoOrLater()) {
             logger.debug("EvreZa: Plugin: Using GMS implementation of the Digital Key Service")
             GmsEvreZaClient(context)
         } else {
-            logger.debug("EvreZa: Plugin: Using EvreZaNotSupportedClient as no real implementation matched.")
+            logger.debug("EvreZa: Plugin: Using NoOpEvreZaClient as no real implementation matched.")
             NoOpEvreZaClient
         }
     }

@@ -7,7 +7,6 @@ package app.evreza.factory
 import app.evreza.gms.PairingResultHandler
 import evreza.plugin.ActivityResultForwarder
 import evreza.plugin.isAndroidOreoOrLater
-import evreza.plugin.isKnownVendor
 import device.pairing.FlutterPairingChannel
 
 object EvreZaPairingFactory {
@@ -17,7 +16,6 @@ object EvreZaPairingFactory {
             // nothing.
             PairingResultHandler(flutterCallback)
         }else{
-            val isSamsungDevice = isKnownVendor()
             null
         }
     }

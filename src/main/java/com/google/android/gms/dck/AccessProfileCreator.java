@@ -9,9 +9,9 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-public final class AccessProfileCreator implements Parcelable.Creator {
+public final class AccessProfileCreator implements Parcelable.Creator<EvreZaAccessProfile> {
     @Override
-    public final Object createFromParcel(Parcel parcel) {
+    public final EvreZaAccessProfile createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields absent from the parcel keep these defaults: both codes are 0, which toString
         // shows as TYPE_STANDARD and STD_FULL, and the array is null.
@@ -36,7 +36,7 @@ public final class AccessProfileCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int size) {
+    public final EvreZaAccessProfile[] newArray(int size) {
         return new EvreZaAccessProfile[size];
     }
 }

@@ -9,11 +9,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Arrays;
 
-public class EvreZaAccessProfile extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
+public class EvreZaAccessProfile extends AbstractSafeParcelable {
     public static final Parcelable.Creator<EvreZaAccessProfile> CREATOR = new AccessProfileCreator();
     private final int profileType;
     private final byte[] proprietaryAccessProfile;
@@ -54,8 +55,7 @@ public class EvreZaAccessProfile extends com.google.android.gms.common.internal.
                 typeName = "TYPE_PROPRIETARY";
                 break;
         }
-        String typeText = String.valueOf(typeName);
-        lines[0] = typeText.length() != 0 ? "ProfileType: ".concat(typeText) : new String("ProfileType: ");
+        lines[0] = "ProfileType: " + typeName;
         int standard = this.standardAccessProfile;
         switch (standard) {
             case 0:
@@ -65,13 +65,10 @@ public class EvreZaAccessProfile extends com.google.android.gms.common.internal.
                 standardName = "STD_ACCESSONLY";
                 break;
         }
-        String standardText = String.valueOf(standardName);
-        lines[1] = standardText.length() != 0 ? "StandardAccessProfile: ".concat(standardText) : new String("StandardAccessProfile: ");
+        lines[1] = "StandardAccessProfile: " + standardName;
         // Bytes print as signed decimals, so the bytes 1 and (byte) 0xFF give [1, -1], and a null
         // array gives null.
-        String proprietary = Arrays.toString(this.proprietaryAccessProfile);
-        String proprietaryText = String.valueOf(proprietary);
-        lines[2] = proprietaryText.length() != 0 ? "ProprietaryAccessProfile: ".concat(proprietaryText) : new String("ProprietaryAccessProfile: ");
+        lines[2] = "ProprietaryAccessProfile: " + Arrays.toString(this.proprietaryAccessProfile);
         return TextUtils.join("\n", lines);
     }
 

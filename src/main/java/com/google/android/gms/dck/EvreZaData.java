@@ -13,12 +13,13 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.internal.ReflectedParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.time.LocalDateTime;
 import java.util.Arrays;
 
-public class EvreZaData extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable implements ReflectedParcelable {
+public class EvreZaData extends AbstractSafeParcelable implements ReflectedParcelable {
     /**
      * Parcels of this type are rebuilt by EvreZaDataCreator, so a new field needs an id both
      * there and in writeToParcel.
@@ -96,8 +97,7 @@ public class EvreZaData extends com.google.android.gms.common.internal.safeparce
     public String[] getSharedEvreZaIds() {
         // Returns the stored array itself, not a copy, so a caller that writes into it changes
         // this object and what writeToParcel sends.
-        String[] sharedIds = this.sharedEvreZaIds;
-        return sharedIds;
+        return this.sharedEvreZaIds;
     }
 
     public String getStatus() {
@@ -136,50 +136,24 @@ public class EvreZaData extends com.google.android.gms.common.internal.safeparce
     public final String toString() {
         // Fourteen single-line fields, plus the profile heading and the profile text.
         String[] lines = new String[16];
-        String statusText = String.valueOf(this.status);
-        // String.valueOf turns a null field into the text null, so the length is zero only for an
-        // empty string, and both branches yield the label plus the text. A null status gives
-        // Status: null, and an empty one gives Status: alone.
-        lines[0] = statusText.length() != 0 ? "Status: ".concat(statusText) : new String("Status: ");
-        String idText = String.valueOf(this.evreZaId);
-        lines[1] = idText.length() != 0 ? "EvreZaId: ".concat(idText) : new String("EvreZaId: ");
+        lines[0] = "Status: " + this.status;
+        lines[1] = "EvreZaId: " + this.evreZaId;
         // Arrays.toString gives null for a null array and [a, b] for two ids.
-        String sharedIds = Arrays.toString(this.sharedEvreZaIds);
-        String sharedIdsText = String.valueOf(sharedIds);
-        lines[2] = sharedIdsText.length() != 0 ? "SharedEvreZaIds: ".concat(sharedIdsText) : new String("SharedEvreZaIds: ");
+        lines[2] = "SharedEvreZaIds: " + Arrays.toString(this.sharedEvreZaIds);
         lines[3] = "EvreZaAccessProfile:";
         // Indent every line of the nested profile description
         lines[4] = this.accessProfile.toString().replaceAll("(?m)^", "  ");
-        String friendlyNameText = String.valueOf(this.friendlyName);
-        lines[5] = friendlyNameText.length() != 0 ? "FriendlyName: ".concat(friendlyNameText) : new String("FriendlyName: ");
-        String notBeforeText = String.valueOf(this.notBeforeTime);
-        // The capacity is the text length plus 15, the length of NotBeforeTime: with its space, so
-        // the builder never grows; the next block uses 14 for NotAfterTime: in the same way.
-        StringBuilder sb = new StringBuilder(notBeforeText.length() + 15);
-        sb.append("NotBeforeTime: ");
-        sb.append(notBeforeText);
-        lines[6] = sb.toString();
-        String notAfterText = String.valueOf(this.notAfterTime);
-        StringBuilder sb2 = new StringBuilder(notAfterText.length() + 14);
-        sb2.append("NotAfterTime: ");
-        sb2.append(notAfterText);
-        lines[7] = sb2.toString();
-        String vehicleIdText = String.valueOf(this.vehicleId);
-        lines[8] = vehicleIdText.length() != 0 ? "VehicleId: ".concat(vehicleIdText) : new String("VehicleId: ");
-        String policyText = String.valueOf(this.userAuthenticationPolicy);
-        lines[9] = policyText.length() != 0 ? "UserAuthenticationPolicy: ".concat(policyText) : new String("UserAuthenticationPolicy: ");
-        String oemIdText = String.valueOf(this.vehicleOemId);
-        lines[10] = oemIdText.length() != 0 ? "VehicleOemId: ".concat(oemIdText) : new String("VehicleOemId: ");
-        String oemValueText = String.valueOf(this.vehicleOemValue);
-        lines[11] = oemValueText.length() != 0 ? "VehicleOemValue: ".concat(oemValueText) : new String("VehicleOemValue: ");
-        String brandText = String.valueOf(this.vehicleBrand);
-        lines[12] = brandText.length() != 0 ? "VehicleBrand: ".concat(brandText) : new String("VehicleBrand: ");
-        String modelText = String.valueOf(this.vehicleModel);
-        lines[13] = modelText.length() != 0 ? "VehicleModel: ".concat(modelText) : new String("VehicleModel: ");
-        String cardArtText = String.valueOf(this.keyCardArt);
-        lines[14] = cardArtText.length() != 0 ? "KeyCardArtUtl: ".concat(cardArtText) : new String("KeyCardArtUtl: ");
-        String suspendText = String.valueOf(this.suspendReason);
-        lines[15] = suspendText.length() != 0 ? "SuspendReason; ".concat(suspendText) : new String("SuspendReason; ");
+        lines[5] = "FriendlyName: " + this.friendlyName;
+        lines[6] = "NotBeforeTime: " + this.notBeforeTime;
+        lines[7] = "NotAfterTime: " + this.notAfterTime;
+        lines[8] = "VehicleId: " + this.vehicleId;
+        lines[9] = "UserAuthenticationPolicy: " + this.userAuthenticationPolicy;
+        lines[10] = "VehicleOemId: " + this.vehicleOemId;
+        lines[11] = "VehicleOemValue: " + this.vehicleOemValue;
+        lines[12] = "VehicleBrand: " + this.vehicleBrand;
+        lines[13] = "VehicleModel: " + this.vehicleModel;
+        lines[14] = "KeyCardArtUtl: " + this.keyCardArt;
+        lines[15] = "SuspendReason; " + this.suspendReason;
         // TextUtils.join puts newlines only between entries, so the result has no trailing
         // newline.
         return TextUtils.join("\n", lines);

@@ -9,9 +9,9 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-public final class EvreZaDataCreator implements Parcelable.Creator {
+public final class EvreZaDataCreator implements Parcelable.Creator<EvreZaData> {
     @Override
-    public final Object createFromParcel(Parcel parcel) {
+    public final EvreZaData createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         // Every field starts null. A parcel without id 6 or 7 therefore makes the constructor's
         // LocalDateTime.parse throw, and one without id 4 leaves a null profile that
@@ -99,7 +99,7 @@ public final class EvreZaDataCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int size) {
+    public final EvreZaData[] newArray(int size) {
         return new EvreZaData[size];
     }
 }

@@ -12,7 +12,6 @@ public final class EvreZaFeatures {
     public static final Feature APIS_FEATURE = new Feature("dck_apis", 1L);
 
     static {
-        Feature[] features = {MANAGEMENT_FEATURE, APIS_FEATURE};
-        FEATURES = features;
+        FEATURES = new Feature[]{MANAGEMENT_FEATURE, APIS_FEATURE};
     }
 }
