@@ -23,6 +23,6 @@ class ExponentialBackoffPolicy(private val exponent: Double = 2.0,
 				TimeDuration(it, timeUnit)
 			else
 				TimeDuration(backoff, timeUnit)
-		} ?: kotlin.run { TimeDuration(backoff, timeUnit) }
+		} ?: run { TimeDuration(backoff, timeUnit) }
 	}
 }

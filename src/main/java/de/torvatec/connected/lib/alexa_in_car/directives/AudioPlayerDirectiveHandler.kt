@@ -405,7 +405,7 @@ class AudioPlayerDirectiveHandler(internal val alexaCarCommunicator: IAlexaCarCo
                 PlaybackControllerEvent.PREV_COMMAND_ISSUED,
                 PlaybackControllerEvent.SKIP_FORWARD_COMMAND_ISSUED,
                 PlaybackControllerEvent.SKIP_BACKWARD_COMMAND_ISSUED -> {
-                    logger.warn("Skipping with ${(avsRequest as PlaybackControllerRequest).event} did not return a directive")
+                    logger.warn("Skipping with ${avsRequest.event} did not return a directive")
                     return executeOnPlayer { player -> player.allowUserRequests() }
                 }
                 else -> {}

@@ -158,7 +158,7 @@ class AvsEventMessenger(
             if (directives != null && !directives.isEmpty()) {
                 // Directives whose name is null are left out of the log.
                 val directiveNames = directives.mapNotNull { it.name?.name }
-                logger.debug("Event dispatched successfully: ${eventRequest.eventName}; queue size: ${eventsQueue.getSize()}; received ${directiveNames.toList()}")
+                logger.debug("Event dispatched successfully: ${eventRequest.eventName}; queue size: ${eventsQueue.getSize()}; received $directiveNames")
             } else {
                 logger.debug("Event dispatched successfully: ${eventRequest.eventName}; queue size: ${eventsQueue.getSize()}")
             }

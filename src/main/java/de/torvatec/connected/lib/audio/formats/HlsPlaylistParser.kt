@@ -18,7 +18,7 @@ class HlsPlaylistParser : IPlaylistParser {
     @Throws(IOException::class)
     override fun parse(input: IPlaylistParser.Input, streamInformation: StreamInformation): List<StreamInformation> {
         val uri = Uri.parse(streamInformation.url.toString())
-        // The reader's result is not kept; the stream returned is the input copied with only its
+        // The parser's result is not kept; the stream returned is the input copied with only its
         // type changed.
         com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser().parse(uri, input.inputStream)
         return listOf(streamInformation.copy(streamType = StreamInformation.StreamType.HLS))

@@ -711,7 +711,7 @@ class ExoBasePlayer(private val context: Context,
         } else {
             pollingProgress = true
             // Schedule the next update.
-            handler.postDelayed(updateProgressAction, delayMs.toLong())
+            handler.postDelayed(updateProgressAction, delayMs)
         }
     }
 

@@ -148,7 +148,7 @@ class MediaSessionController(
         // superseded. For example, PAUSED in the window ending at 1000 would be due at 2600, but
         // PLAYING in the window ending at 2000 replaces it, so PAUSED is never published.
         disposables.add(Observable.merge(metadata, playerState)
-                .buffer(THROTTLE_MILLIS.toLong(), TimeUnit.MILLISECONDS)
+                .buffer(THROTTLE_MILLIS, TimeUnit.MILLISECONDS)
                 .filter { it.isNotEmpty() }
                 .switchMap { sessionStates ->
                     val nowMetadata = sessionStates.lastOrNull { it is SessionState.Metadata }
@@ -318,7 +318,7 @@ class MediaSessionController(
             }
 
             override fun onStop() {
-                log(("stop"))
+                log("stop")
                 audioPlayer.stop(PlayerStateTrigger.MediaSession)
             }
 

@@ -15,6 +15,7 @@ import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.os.Build
+import com.jakewharton.rxrelay2.BehaviorRelay
 import de.torvatec.connected.lib.audio.models.PlayerState
 import de.torvatec.connected.lib.audio.player.IAudioPlayer
 import de.torvatec.connected.lib.logging.Loggers
@@ -36,7 +37,7 @@ class AudioPlayerServiceHandler(private val context: Context, private val audioP
     /**
      * Receives audioPlayer in init; getLoadedPlayer exposes it only through hide().
      */
-    private val playerLoadedRelay: com.jakewharton.rxrelay2.BehaviorRelay<IAudioPlayer> = com.jakewharton.rxrelay2.BehaviorRelay.create()
+    private val playerLoadedRelay: BehaviorRelay<IAudioPlayer> = BehaviorRelay.create()
 
     /**
      * Guards init so that it runs once; getLoadedPlayer and destroy are both synchronized, so the

@@ -187,7 +187,7 @@ class AudioVolumeNotificationHandler(
     }
 
     private data class VolumeLevelWithPlaybackState(
-        val volumeLevel: AudioVolumeNotificationHandler.VolumeLevel,
+        val volumeLevel: VolumeLevel,
         val playbackReady: Boolean
     )
 

@@ -144,7 +144,7 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
      */
     private fun validatePlaybackFinished(playDirective: AvsAudioPlayerDirective, finishedEvent: AudioPlayerEventRequest) {
         // Check whether the event's offset matches the track's duration.
-        playDirective.audioMetadata?.mediaLengthInMillis?.toLong()?.let { mediaLength ->
+        playDirective.audioMetadata?.mediaLengthInMillis?.let { mediaLength ->
             if (finishedEvent.offset != mediaLength) {
                 // The offset must equal the media length exactly, with no tolerance. An event
                 // without an offset also fails this comparison.
@@ -160,12 +160,12 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
         // The progress-report checks need both the track's end offset and the audio item of the
         // PLAY directive.
         if (finishOffset != null && audioItem != null) {
-            audioItem.progressReportDelayInMilliseconds?.toLong()?.let { delay ->
+            audioItem.progressReportDelayInMilliseconds?.let { delay ->
                 validateProgressReportDelayReceived(audioItem, delay, finishOffset)
             }
 
             // A non-positive interval was reported with its directive and has no points to check.
-            audioItem.progressReportIntervalInMilliseconds?.toLong()?.takeIf { it > 0 }?.let { interval ->
+            audioItem.progressReportIntervalInMilliseconds?.takeIf { it > 0 }?.let { interval ->
                 validateProgressReportIntervalReceived(audioItem, interval, finishOffset)
             }
         }
@@ -173,7 +173,7 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
         // Validate the nearly finished event (if sent)
         validateEventsSent(AudioPlayerEvent.PLAYBACK_NEARLY_FINISHED, 1).firstOrNull()?.let { nearlyFinishedEvent ->
             if (nearlyFinishedEvent.offset != null && finishedEvent.offset != null &&
-                (finishedEvent.offset!! - nearlyFinishedEvent.offset!!) > NEARLY_FINISHED_MAX_DISTANCE_TO_END_MS) {
+                (finishedEvent.offset - nearlyFinishedEvent.offset) > NEARLY_FINISHED_MAX_DISTANCE_TO_END_MS) {
                 // validateEventsSent has already reported a track with zero or several
                 // NearlyFinished events; here only the first one is checked. Example: finished at
                 // 200000 and nearly finished at 170000 gives a distance of 30000, which is above
@@ -205,7 +205,6 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
                 e.event == AudioPlayerEvent.PROGRESS_REPORT_DELAY_ELAPSED &&
                     e.token == audioItem.token
             }
-            .toList()
 
         if (progressEvents.isEmpty()) {
             reportValidationError(IAudioPlayerStateValidator.ValidationError.EVENT_MISSING,
@@ -264,7 +263,7 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
                         return
                     }
 
-                    audioItem.progressReportIntervalInMilliseconds?.toLong()?.let { reportInterval ->
+                    audioItem.progressReportIntervalInMilliseconds?.let { reportInterval ->
                         if (reportInterval <= 0) {
                             // A non-positive interval is reported, but the directive is still
                             // processed and can be stored.
@@ -326,7 +325,7 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
         val prevState = currentState
 
         // Update the state independent of whether the event was expected or not
-        var newState = try {
+        val newState = try {
             // The state machine returns the next state or throws UnexpectedEventError; the result
             // is only stored in currentState further down.
             currentState.onEvent(event)
@@ -402,7 +401,7 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
             // else branch below.
             if (event.offset != null && (playDirectiveOffset == null || event.offset == playDirectiveOffset)) {
                 // If the play directive does not set an offset, PlaybackStarted must use offset 0
-                if (playDirectiveOffset == null && (event.offset == null || event.offset != 0L)) {
+                if (playDirectiveOffset == null && event.offset != 0L) {
                     // Without a known directive offset, PlaybackStarted must report offset 0; for
                     // example, offset 5000 is reported here.
                     reportValidationError(IAudioPlayerStateValidator.ValidationError.WRONG_EVENT_OFFSET,
@@ -587,7 +586,7 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
                 } else if (event.offset != null) {
                     // The progress is measured from the offset at which the stream started, not
                     // from zero.
-                    val timeOffset = event.offset!! - prevState.startOffset
+                    val timeOffset = event.offset - prevState.startOffset
                     delayedMillis = now - prevState.startedTimestamp - timeOffset -
                         pausedMillis - bufferedMillis - queueDelay
                 }
@@ -608,7 +607,6 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
         // Counts every event of that type in streamEvents, regardless of its token.
         val sentEvents = streamEvents
             .filter { e -> e.event == eventType }
-            .toList()
         val count = sentEvents.size
         if (count < times) {
             reportValidationError(IAudioPlayerStateValidator.ValidationError.EVENT_MISSING,
@@ -643,7 +641,7 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
             val progressEvents = streamEvents
                 .filter { e -> e.event == AudioPlayerEvent.PROGRESS_REPORT_INTERVAL_ELAPSED &&
                     e.token == audioItem.token && e.offset != null &&
-                    abs(e.offset!! - intervalMs) <= 1000
+                    abs(e.offset - intervalMs) <= 1000
                 }
             if (progressEvents.isEmpty()) {
                 reportValidationError(IAudioPlayerStateValidator.ValidationError.EVENT_MISSING,
@@ -658,8 +656,6 @@ class AudioPlayerStateValidator(private val clock: ITimeProvider) : IAudioPlayer
     override fun reportValidationError(validationErrorType: IAudioPlayerStateValidator.ValidationError, errorMessage: String) {
         logger.error("$validationErrorType: $errorMessage")
         // Errors reach the callback only when one is set; they are always logged.
-        if (validatorCallback != null) {
-            validatorCallback?.onValidationError(validationErrorType, errorMessage)
-        }
+        validatorCallback?.onValidationError(validationErrorType, errorMessage)
     }
 }
